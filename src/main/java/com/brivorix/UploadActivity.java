@@ -1,0 +1,251 @@
+package com.brivorix;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.brivorix.cases.DeleteCasesDialog;
+import com.brivorix.cases.ExplorerStrings;
+import com.brivorix.preferences.ExplorerPreferenceHolder;
+import com.brivorix.utils.ExplorerUploader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+
+public class UploadActivity extends AppCompatActivity {
+
+    private Dialog progressDialog;
+    private ExplorerPreferenceHolder.Option explorerOption = ExplorerPreferenceHolder.Option.delete;
+    private ArrayList<String> uploadSelection = new ArrayList<>();
+    private boolean isUploading = false;
+    private UploadTask uploadTask = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onCreate(savedInstanceState, persistentState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        try {
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+            String key = getResources().getString(R.string.explorer_settings);
+            String def = Utilities.fixJsonQuotes(getResources().getString(R.string.default_explorer_settings));
+            String json = sp.getString(key, def);
+            explorerOption = new ExplorerPreferenceHolder(json).getOption();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        String type = intent.getType();
+        if (Intent.ACTION_SEND.equals(action) && type != null) {
+            if (type.startsWith("application/")) {
+                handleSendImage(intent);
+            }
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
+            if (type.startsWith("application/")) {
+                handleSendMultipleImages(intent);
+            }
+        } else if (type != null && type.startsWith("application/")) {
+            handleSendImage(intent);
+        }
+
+        if(uploadSelection.size() == 0){finish(); return;}
+
+        progressDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
+                .setTitle("Uploading")
+                .setView(getLayoutInflater().inflate(R.layout.dialog_upload,null))
+                .create();
+        progressDialog.show();
+
+        uploadTask = new UploadTask(this, uploadSelection);
+        uploadTask.execute();
+
+    }
+
+    void handleSendImage(Intent intent) {
+        Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (imageUri != null) {
+            uploadSelection.add(imageUri.getPath());
+        }
+    }
+
+    void handleSendMultipleImages(Intent intent) {
+        ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        if (imageUris != null) {
+            uploadSelection.add(imageUris.get(0).getPath());
+        }
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        try{
+            if(uploadTask != null){uploadTask.cancelMe();}
+        }catch (Exception e){e.printStackTrace();}
+
+    }
+
+    private final class UploadTask extends AsyncTask<String, String, Exception>
+            implements ExplorerUploader.ExplorerUploaderListener {
+
+        private final String TAG = UploadTask.class.getSimpleName();
+        private ArrayList<String> paths;
+        private ArrayList<String> successfulUploads = new ArrayList<>();
+        private Context context;
+        private ExplorerUploader uploader = null;
+        private long totalBytes = 0;
+        private int lastPcnt = -1;
+        private File currentFile = null;
+        private String fileName = null;
+        public final int STATE_CONNECTING = 0;
+        public final int STATE_STARTING = 1;
+        public final int STATE_UPLOADING = 2;
+        public final int STATE_CONVERTING = 3;
+        public final int STATE_FAILED = 4;
+        public final int STATE_COMPLETED = 5;
+        public int UPLOAD_STATE = STATE_CONNECTING;
+        private ExplorerStrings strings = null;
+
+        public UploadTask(Context context, ArrayList<String> pathsToUpload) {
+            this.context = context;
+            this.paths = pathsToUpload;
+            strings = new ExplorerStrings(context);
+            uploader = new ExplorerUploader(context);
+            uploader.setListener(this);
+        }
+
+        @Override
+        protected void onPreExecute(){
+            isUploading = true;
+        }
+
+        @Override
+        // Do not do ui stuff here!!
+        protected Exception doInBackground(String... strings) {
+            try{
+                // attempt upload to explorer server
+                UPLOAD_STATE = STATE_CONNECTING;
+                publishProgress(this.strings.connecting());
+                uploader.upload(paths);
+            }catch(Exception e){
+                return e;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Exception e) {
+            if(explorerOption == ExplorerPreferenceHolder.Option.prompt && successfulUploads.size() > 0){
+                DeleteCasesDialog dialog = new DeleteCasesDialog(successfulUploads, UploadActivity.this);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        for(String p: successfulUploads){
+                            if(new File(p).delete()){
+                                Intent delBroadcast = new Intent("com.brivorix.intent.casebook_deleted");
+                                delBroadcast.putExtra("filepath", p);
+                                LocalBroadcastManager.getInstance(UploadActivity.this).sendBroadcast(delBroadcast);
+                            }
+                        }
+                        successfulUploads.clear();
+                    }
+                });
+                dialog.show();
+            }
+            if(uploader.hasError()){
+                Toast.makeText(context, R.string.explorer_upload_fail, Toast.LENGTH_LONG).show();
+            }else{
+                if(e == null) {
+                    Toast.makeText(context, R.string.explorer_upload_success, Toast.LENGTH_SHORT).show();
+                } else{Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();}
+            }
+            uploadSelection.clear();
+            isUploading = false;
+            finish();
+        }
+
+        @Override
+        public void onFtpStart(File f){
+            lastPcnt = -1;
+            totalBytes = f.length();
+            currentFile = f;
+            fileName = f.getName().replaceFirst("[0-9_]+", "");
+            UPLOAD_STATE = STATE_STARTING;
+            publishProgress(String.format(strings.uploadStart(),fileName));
+        }
+
+        @Override
+        public void onBytesTransferred(long byteCount, int avgBytesPerMilli, long elapsedTime){
+            UPLOAD_STATE = STATE_UPLOADING;
+            if(totalBytes <= 0){return;}
+            int percentComplete = (int)(1.0 * byteCount / totalBytes * 100);
+            if(percentComplete > lastPcnt){
+                publishProgress(String.format(strings.uploadProgress(),fileName, percentComplete));
+                lastPcnt = percentComplete;
+            }
+        }
+
+        @Override
+        public void onConversionStart(File f){
+            UPLOAD_STATE = STATE_CONVERTING;
+            publishProgress(String.format(strings.converting(),fileName));
+        }
+
+        @Override
+        public void onUploadFailed(File f, Exception e){
+            UPLOAD_STATE = STATE_FAILED;
+            publishProgress(e.getMessage());
+        }
+
+        @Override
+        public void onUploadCompleted(File f){
+            UPLOAD_STATE = STATE_COMPLETED;
+            publishProgress(String.format(strings.uploadSuccess(),fileName));
+        }
+
+        @Override
+        protected void onProgressUpdate(String... values) {
+            if(isCancelled()){return;}
+            String message = values[0];
+            TextView messageTextView = progressDialog.findViewById(R.id.message);
+            messageTextView.setText(message);
+            if(UPLOAD_STATE == STATE_COMPLETED){
+                if(currentFile !=  null){
+                    currentFile.getAbsolutePath();
+                    if(explorerOption == ExplorerPreferenceHolder.Option.delete){
+                        currentFile.delete();
+                    }
+                    successfulUploads.add(currentFile.getAbsolutePath());
+            }}
+        }
+
+        public void cancelMe(){
+            try{
+                uploader.cancel();
+                if(progressDialog != null && progressDialog.isShowing()){progressDialog.cancel();}
+            }catch (Exception e){}
+            this.cancel(true);
+        }
+
+    }
+}
