@@ -558,6 +558,13 @@ public class FormsFragment extends Fragment {
         }
     
         @Override
+        public void onViewRecycled(ViewHolder holder) {
+            Form form = (Form) holder.mFormsetPanel.getTag();
+            FormEngine.getInstance().onFormDestroy(form);
+            FormEngine.getInstance().deflateForm(form);
+        }
+
+        @Override
         public int getItemCount() {
             if (mCasebook == null) return(0);
             return(mCasebook.getItems().length() +

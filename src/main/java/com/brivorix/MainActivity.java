@@ -722,7 +722,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         // the loop polls every 100 ms. Written as 200*(1/2) it would sleep 0 ms
                         // and spin.
                         Thread.sleep(200*1/2);
-                    } catch (InterruptedException e) { }
+                    } catch (InterruptedException e) {
+                        return null;
+                    }
                 }
                 return null;
             }
@@ -802,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             Log.i(TAG, "unzipping the casebook in the background");
 
             // mArchivePath and mCasebookGuid are written on the background thread. onCreateLoader
-            // reads the guid only after onPostExecute calls initLoader.
+            // reads the guid only after onPostExecute calls restartLoader.
             mArchivePath = params[0];
 
             try {
@@ -847,9 +849,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 e.printStackTrace();
             }
 
-            // If a loader with CB_LOADER_ID already exists, initLoader reuses it and
-            // onCreateLoader is not called again.
-            getSupportLoaderManager().initLoader(CB_LOADER_ID, null, MainActivity.this);
+            // restartLoader drops a loader left from an earlier casebook, so onCreateLoader runs
+            // again and the casebook just set is delivered.
+            getSupportLoaderManager().restartLoader(CB_LOADER_ID, null, MainActivity.this);
         }
     }
 
@@ -968,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 return;
             }
 
-            getSupportLoaderManager().initLoader(CB_LOADER_ID, null, MainActivity.this);
+            getSupportLoaderManager().restartLoader(CB_LOADER_ID, null, MainActivity.this);
         }
 
         private void loadCasebookItems(Casebook cb,Formset formset) throws JSONException {

@@ -85,15 +85,25 @@ public class UploadActivity extends AppCompatActivity {
     void handleSendImage(Intent intent) {
         Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
-            uploadSelection.add(imageUri.getPath());
+            uploadSelection.add(getPath(imageUri));
         }
     }
 
     void handleSendMultipleImages(Intent intent) {
         ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (imageUris != null) {
-            uploadSelection.add(imageUris.get(0).getPath());
+            uploadSelection.add(getPath(imageUris.get(0)));
         }
+    }
+
+    /**
+     * The app's own shares are FileProvider content URIs, whose "files" root is the app's external
+     * files folder (res/xml/provider_paths.xml); other URIs are taken as file paths.
+     */
+    private String getPath(Uri uri) {
+        if ((getPackageName() + ".provider").equals(uri.getAuthority()))
+            return new File(getExternalFilesDir(null), uri.getPath().replaceFirst("^/files/", "")).getAbsolutePath();
+        return uri.getPath();
     }
 
     @Override
@@ -155,7 +165,8 @@ public class UploadActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Exception e) {
-            if(explorerOption == ExplorerPreferenceHolder.Option.prompt && successfulUploads.size() > 0){
+            boolean prompting = explorerOption == ExplorerPreferenceHolder.Option.prompt && successfulUploads.size() > 0;
+            if(prompting){
                 DeleteCasesDialog dialog = new DeleteCasesDialog(successfulUploads, UploadActivity.this);
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
@@ -170,6 +181,8 @@ public class UploadActivity extends AppCompatActivity {
                         successfulUploads.clear();
                     }
                 });
+                // The activity closes once the prompt is answered.
+                dialog.setOnDismissListener(d -> finish());
                 dialog.show();
             }
             if(uploader.hasError()){
@@ -181,7 +194,7 @@ public class UploadActivity extends AppCompatActivity {
             }
             uploadSelection.clear();
             isUploading = false;
-            finish();
+            if(!prompting) finish();
         }
 
         @Override

@@ -85,17 +85,17 @@ public class ElementGeoLocation extends LinearLayout implements View.OnClickList
             Integer acc = mValue.optInt("accuracy");
 
             mTVLat.setText(lat != 0d ? String.format(mDisplayFormat, lat) : "");
-            // The watchers are added after the initial setText, so showing the stored values does
-            // not write them back.
-            mTVLat.addTextChangedListener(new MyTextWatcher("latitude"));
             mTVLon.setText(lon != 0d ? String.format(mDisplayFormat, lon) : "");
-            mTVLon.addTextChangedListener(new MyTextWatcher("longitude"));
             if (acc != null) {
                 mAccContainer.setVisibility(View.VISIBLE);
                 mTVAcc.setText(String.valueOf(acc));
                 location.setAccuracy(acc);
             }
         }
+        // The watchers are added after the initial setText, so showing the stored values does
+        // not write them back.
+        mTVLat.addTextChangedListener(new MyTextWatcher("latitude"));
+        mTVLon.addTextChangedListener(new MyTextWatcher("longitude"));
 
         ImageButton btnCapture = (ImageButton) findViewById(R.id.useHardware);
         btnCapture.setOnClickListener(this);

@@ -233,6 +233,8 @@ public class Casebook {
         // notification below is still sent.
         try {
             initPicklists();
+            if (mPickListValues != null)
+                mPickListValues.openDb();
             copyScripts();
             FormEngine formEngine = FormEngine.getInstance();
             formEngine.setCasebook(this);
@@ -920,7 +922,7 @@ public class Casebook {
 
     private void removeOrphanedFormDirs() {
         HashMap<String, Boolean> orphanedDirs = new HashMap<String, Boolean>();
-        File formDir = new File(mWorkingDir + "forms");
+        File formDir = new File(mWorkingDir + File.separator + "forms");
         if (!formDir.isDirectory()) {
             return;
         }

@@ -37,7 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static final String SDCARD_DIR = Environment
 			.getExternalStorageDirectory().getAbsolutePath()
 			+ File.separator
-			+ BrivorixApplication.getInstance().getPackageName()
+			+ "com.brivorix"
 			+ File.separator + "data";
 
 	/**
