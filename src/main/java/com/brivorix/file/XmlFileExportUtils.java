@@ -42,7 +42,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import util.Base64;
+import com.migcomponents.migbase64.Base64;
 
 public class XmlFileExportUtils {
     private static final String TAG = XmlFileExportUtils.class.getSimpleName();
