@@ -382,15 +382,6 @@ public class SettingsFragment extends Fragment{
         labelFontSizeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,label_font_size);
         inputFontSizeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,input_font_size);
 
-        String str = sharedPref.getString(getString(R.string.server_prefs), getContext().getString(R.string.default_explorer_settings));
-        try {
-            // On a parse error prefs keeps the instance from the no-argument constructor, and
-            // save() writes that back under server_prefs.
-            prefs = new ExplorerPreferenceHolder(Utilities.fixJsonQuotes(str));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
         fillSymbols();
 
         mapConfigButton.setOnClickListener(new View.OnClickListener() {
@@ -398,6 +389,13 @@ public class SettingsFragment extends Fragment{
             public void onClick(View v) {
                 Intent intent=new Intent(getContext(),MapConfigActivity.class);
                 startActivity(intent);
+            }
+        });
+
+        rootView.findViewById(R.id.serverButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), ExplorerSettingsActivity.class));
             }
         });
 
@@ -575,6 +573,21 @@ public class SettingsFragment extends Fragment{
 
 
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Read on every return to this screen, so save() keeps what the server settings dialog
+        // (ExplorerSettingsActivity) stored under the same key.
+        String str = sharedPref.getString(getString(R.string.server_prefs), getContext().getString(R.string.default_explorer_settings));
+        try {
+            // On a parse error prefs keeps the instance it had, and save() writes that back under
+            // server_prefs.
+            prefs = new ExplorerPreferenceHolder(Utilities.fixJsonQuotes(str));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public void save(){

@@ -57,7 +57,11 @@ public final class AppRun {
 
     /** Start screen, New Casebook, the formset's menu entry: MainActivity with the casebook loaded. */
     public static MainActivity newCasebook(String formsetDisplayName) {
-        StartActivity start = start();
+        return newCasebook(start(), formsetDisplayName);
+    }
+
+    /** New Casebook on a start screen already shown (e.g. the user came back to it). */
+    public static MainActivity newCasebook(StartActivity start, String formsetDisplayName) {
         start.findViewById(R.id.buttonNewCasebook).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -165,7 +165,7 @@ public class ExplorerUploader implements CopyStreamListener{
 		}
 		// The FTP server and path come from this response, so it must be fetched before
 		// connecting.
-		JSONObject jo = getServerParameters();
+		JSONObject jo = getServerParameters(conversionServer);
 		if( jo == null || !jo.optString("message").equals("Ok") ){
 			throw new Exception("Bad response from conversion server.");
 		}
@@ -217,8 +217,8 @@ public class ExplorerUploader implements CopyStreamListener{
 	/**
 	 * The AreYouAwake response carries message, ftpServer and ftpPath.
 	 */
-	private JSONObject getServerParameters() throws Exception{
-		URL url = new URL("https://" + this.conversionServer + "/services/mobile/mobile.asmx/AreYouAwake");
+	private JSONObject getServerParameters(String conversionServer) throws Exception{
+		URL url = new URL("https://" + conversionServer + "/services/mobile/mobile.asmx/AreYouAwake");
 		HttpURLConnection wsConnection = (HttpURLConnection) url.openConnection();
 		wsConnection.setConnectTimeout(CONNECT_TIMEOUT);
 		InputStream wsStream = new BufferedInputStream(wsConnection.getInputStream());
@@ -262,7 +262,7 @@ public class ExplorerUploader implements CopyStreamListener{
 		});
 		
 		Log.i(TAG, "Uploading using " + (this.useSSL ? "FTPS" : "FTP"));
-		JSONObject jo = getServerParameters();
+		JSONObject jo = getServerParameters(this.conversionServer);
 		if( jo == null || !jo.optString("message").equals("Ok") ){
 			throw new Exception("Bad response from conversion server.");
 		}

@@ -1,0 +1,232 @@
+package com.brivorix;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.brivorix.cases.DeleteCasesDialog;
+import com.brivorix.preferences.ExplorerPreferenceHolder;
+import com.brivorix.preferences.ExplorerPreferenceHolder.Option;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import explorer.ExplorerServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ExplorerServer server;
+    private SSLSocketFactory oldFactory;
+    private HostnameVerifier oldVerifier;
+
+    /** Starts the stand-in and trusts its self-signed certificate for HTTPS and FTPS. */
+    @Before
+    public void startServer() throws Exception {
+        // FileProvider caches its roots statically; each test has its own files folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        server = new ExplorerServer(tmp.newFolder("ftp"));
+        server.start(0);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(ExplorerServer.KEYSTORE)) {
+            ks.load(in, ExplorerServer.KEYSTORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        oldVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> ExplorerServer.HOST.equals(host));
+        System.setProperty("javax.net.ssl.trustStore", ExplorerServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", ExplorerServer.KEYSTORE_PASSWORD);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+        HttpsURLConnection.setDefaultHostnameVerifier(oldVerifier);
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
+
+    @Test
+    public void savedCaseSharedFromCasesOnFileIsUploadedConvertedAndDeleted() throws Exception {
+        serverSettings(Option.delete);
+        StartActivity start = AppRun.start();
+        MainActivity editor = AppRun.newCasebook(start, "Crash Report");
+        ((EditText) editor.findViewById(R.id.casebookNameEditText)).setText("Hit and run");
+        editor.findViewById(R.id.saveCasebookButton).performClick();
+        File dir = new File(BrivorixApplication.getInstance().getCasebookPath());
+        AppRun.waitFor(() -> dir.listFiles((d, n) -> n.endsWith(".atam")).length == 1);
+        File archive = dir.listFiles((d, n) -> n.endsWith(".atam"))[0];
+        byte[] saved = Files.readAllBytes(archive.toPath());
+
+        start.findViewById(R.id.buttonCaseOnFile).performClick();
+        ActivityController<MainActivity> casesCtl = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        MainActivity cases = casesCtl.get();
+        ListView list = cases.findViewById(R.id.casesList);
+        AppRun.waitFor(() -> list.getChildCount() == 1);
+        cases.findViewById(R.id.selectButton).performClick();
+        list.getChildAt(0).findViewById(R.id.fileCheckBox).performClick();
+        cases.findViewById(R.id.shareCasebookButton).performClick();
+
+        Intent share = shadowOf(cases).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ResolveInfo target = app.getPackageManager().queryIntentActivities(share, 0).get(0);
+        assertEquals(UploadActivity.class.getName(), target.activityInfo.name);
+        casesCtl.pause().stop();
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class,
+                new Intent(share).setClassName(app, target.activityInfo.name)).setup().get();
+        AppRun.waitFor(upload::isFinishing);
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(app.getString(R.string.atam_to_dct_conversion_success, archive.getName().replaceFirst("[0-9_]+", "")),
+                message.getText().toString());
+        assertEquals(app.getString(R.string.explorer_upload_success), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(saved, Files.readAllBytes(new File(server.uploadFolder(), archive.getName()).toPath()));
+        assertFalse(archive.exists());
+        casesCtl.restart().resume();
+        AppRun.waitFor(() -> list.getChildCount() == 0);
+    }
+
+    @Test
+    public void keepLeavesTheCaseAndPromptAsksBeforeDeleting() throws Exception {
+        serverSettings(Option.keep);
+        File kept = casebookArchive("1_Kept.atam", "Kept");
+        AppRun.waitFor(share(kept)::isFinishing);
+        assertTrue(kept.exists());
+        assertTrue(new File(server.uploadFolder(), kept.getName()).exists());
+
+        serverSettings(Option.prompt);
+        File asked = casebookArchive("2_Asked.atam", "Asked");
+        UploadActivity upload = share(asked);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DeleteCasesDialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(upload.isFinishing());
+        assertTrue(asked.exists());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(upload::isFinishing);
+        assertFalse(asked.exists());
+    }
+
+    @Test
+    public void aFileTheServerCannotConvertIsReportedAndKept() throws Exception {
+        serverSettings(Option.delete);
+        File notes = new File(app.getExternalFilesDir(null), "3_Notes.atam");
+        Files.write(notes.toPath(), "not an archive".getBytes(StandardCharsets.UTF_8));
+        AppRun.waitFor(share(notes)::isFinishing);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(app.getString(R.string.atam_to_dct_conversion_error, notes.getName()), message.getText().toString());
+        assertEquals(app.getString(R.string.explorer_upload_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(notes.exists());
+    }
+
+    @Test
+    public void verifyConnectionChecksLoginAndUploadFolder() {
+        MainActivity settings = AppRun.openFromStart(R.id.buttonSettings);
+        settings.findViewById(R.id.serverButton).performClick();
+        PreferenceActivity prefs = (PreferenceActivity) AppRun.follow(settings);
+        prefs.getListView().performItemClick(null, 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.explorer_services_server)).setText(ExplorerServer.HOST + ":" + server.httpsPort());
+        ((EditText) dialog.findViewById(R.id.explorer_user_id)).setText(ExplorerServer.USER);
+        EditText password = dialog.findViewById(R.id.explorer_password);
+        password.setText(ExplorerServer.PASSWORD);
+        assertEquals(app.getString(R.string.explorer_verify_connection_succcess), verify(dialog));
+        password.setText("wrong");
+        assertEquals(app.getString(R.string.explorer_login_error), verify(dialog));
+        password.setText(ExplorerServer.PASSWORD);
+        ((CheckBox) dialog.findViewById(R.id.explorer_use_ssl)).setChecked(false);
+        assertTrue(server.uploadFolder().delete());
+        assertEquals(app.getString(R.string.explorer_upload_path_error), verify(dialog));
+    }
+
+    private String verify(AlertDialog dialog) {
+        int shown = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.explorer_verify_connection).performClick();
+        AppRun.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void serverSettings(Option option) {
+        ExplorerPreferenceHolder settings = new ExplorerPreferenceHolder();
+        settings.setServicesServer(ExplorerServer.HOST + ":" + server.httpsPort());
+        settings.setUserId(ExplorerServer.USER);
+        settings.setPassword(ExplorerServer.PASSWORD);
+        settings.setUseSSL(true);
+        settings.setOption(option);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.explorer_settings), settings.toString()).commit();
+    }
+
+    /** A zip holding casebook.json, in the folder the app's FileProvider shares. */
+    private File casebookArchive(String fileName, String caseName) throws Exception {
+        File f = new File(app.getExternalFilesDir(null), fileName);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+            zip.putNextEntry(new ZipEntry("casebook.json"));
+            zip.write(("{\"name\":\"" + caseName + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    /** A share (SEND) of one file, as the app's own content URI, into the app's share target. */
+    private UploadActivity share(File f) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(app, app.getPackageName() + ".provider", f))
+                .setClass(app, UploadActivity.class);
+        return Robolectric.buildActivity(UploadActivity.class, send).setup().get();
+    }
+}
