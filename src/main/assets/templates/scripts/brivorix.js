@@ -5,21 +5,16 @@
 var Script = {
 
     /*
-     * Runs when a casebook is loaded. The app calls it once before the picklist file is open
-     * and once after, so the first call only logs.
+     * Runs when a casebook is loaded, with its picklist file open: fills the Weather picklist.
      */
     onLoad: function () {
-        try {
-            host.createPicklistTable('Weather');
-            host.setPicklistValues('Weather', [
-                ['CLR', 'Clear'],
-                ['RAN', 'Rain'],
-                ['FOG', 'Fog'],
-                ['SNW', 'Snow']
-            ]);
-        } catch (e) {
-            host.log('Picklist not open yet: ' + e);
-        }
+        host.createPicklistTable('Weather');
+        host.setPicklistValues('Weather', [
+            ['CLR', 'Clear'],
+            ['RAN', 'Rain'],
+            ['FOG', 'Fog'],
+            ['SNW', 'Snow']
+        ]);
     },
 
     /*

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivorix.formengine.fields.FormField;
 import com.brivorix.jsonwrappers.Casebook;
@@ -76,6 +77,12 @@ public class CasebookArchiveTest {
         AppRun.waitFor(() -> CasebookLoader.getCasebook() != null && guid.equals(CasebookLoader.getCasebook().getGuid())
                 && field(other, "case_number") != null);
         assertEquals("CR-42", ((EditText) field(other, "case_number").findViewById(R.id.input)).getText().toString());
+
+        File items = new File(BrivorixApplication.getInstance().getCasebookTempPath(), "casebook.json");
+        assertTrue(items.delete());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(other);
+        AppRun.waitFor(items::exists);
+        assertEquals(guid, Utilities.getJsonFromFile(items.getPath()).getString("guid"));
     }
 
     @Test

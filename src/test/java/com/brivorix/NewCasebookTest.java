@@ -1,14 +1,12 @@
 package com.brivorix;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,161 +14,257 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivorix.eviews.ElementDateTimePicker;
+import com.brivorix.jsonwrappers.Casebook;
 import com.brivorix.jsonwrappers.Form;
 import com.brivorix.utils.CasebookLoader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewCasebookTest {
 
     @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
+    public void newCasebookFormsAreFilledAndScriptsRun() throws Exception {
+        MainActivity main = AppRun.newCasebook("Crash Report");
+        assertEquals("1", rowCount(main, 1));
+        assertEquals("1", rowCount(main, 2));
+        assertEquals("0", rowCount(main, 3));
+        Casebook cb = CasebookLoader.getCasebook();
+        assertFalse(cb.isDirty());
+
+        View incident = panel(main, 0);
+        find(incident, EditText.class, 0).setText("C-1");
+        find(incident, ElementDateTimePicker.class, 0).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2024, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Spinner weather = find(incident, Spinner.class, 0);
+        assertEquals(5, weather.getAdapter().getCount()); // filled by Script.onLoad
+        weather.setSelection(2);
+        find(incident, EditText.class, 3).setText("Rear-end");
+        AppRun.waitFor(() -> true);
+        cb.setNotDirty();
+        find(incident, RadioButton.class, 2).performClick();
+        assertTrue(cb.isDirty());
+
+        View vehicle = panel(main, 1);
+        find(vehicle, Spinner.class, 0).setSelection(1);
+        AppRun.waitFor(() -> true);
+        find(vehicle, Spinner.class, 1).setSelection(2);
+        find(vehicle, CheckBox.class, 0).performClick();
+        AppRun.waitFor(() -> true);
+
+        assertEquals("C-1", value(cb.getForm(0), "case_number"));
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(Long.parseLong(value(cb.getForm(0), "incident_date")));
+        assertEquals(2024, date.get(Calendar.YEAR));
+        assertEquals(5, date.get(Calendar.DAY_OF_MONTH));
+        assertEquals("Rain", value(cb.getForm(0), "weather"));
+        assertEquals("night", value(cb.getForm(0), "light"));
+        assertEquals("Rear-end", value(cb.getForm(0), "narrative"));
+        assertEquals("Ford", value(cb.getForm(1), "make"));
+        assertEquals("Fiesta", value(cb.getForm(1), "model"));
+        assertEquals("Yes", value(cb.getForm(1), "towed"));
+        // Script.onMakeChange copies the make into the empty summary, on screen too
+        assertEquals("Ford", value(cb.getForm(1), "summary"));
+        assertEquals("Ford", find(vehicle, EditText.class, 0).getText().toString());
+    }
+
+    @Test
+    public void repeaterStaysWithinMinAndMaxItems() throws Exception {
+        MainActivity main = AppRun.newCasebook("Site Survey");
+        View obs = panel(main, 1);
+        ViewGroup items = (ViewGroup) obs.findViewById(R.id.button).getParent().getParent().getParent();
+        assertEquals(1, items.getChildCount());
+
+        repeaterOption(items, 0, 1);
+        assertEquals("No more items can be removed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, items.getChildCount());
+
+        find(items, EditText.class, 0).setText("Crack");
+        repeaterOption(items, 0, 3);
+        repeaterOption(items, 0, 0);
+        AppRun.waitFor(() -> true);
+        assertEquals(3, items.getChildCount());
+        assertEquals(3, findings(main).length());
+        assertEquals("", findings(main).getJSONObject(0).getJSONArray("elements").getJSONObject(0).getString("value"));
+        JSONObject clone = findings(main).getJSONObject(2).getJSONArray("elements").getJSONObject(0);
+        assertEquals("Crack", clone.getString("value"));
+        assertTrue(clone.getBoolean("is_clone"));
+
+        ShadowToast.reset();
+        for (int which : new int[]{0, 2, 3}) {
+            repeaterOption(items, 0, which);
+            assertEquals("No more items can be added.", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(3, items.getChildCount());
+
+        repeaterOption(items, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(3, findings(main).length());
+        repeaterOption(items, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2, items.getChildCount());
+        assertEquals(2, findings(main).length());
+        assertEquals("Crack", findings(main).getJSONObject(1).getJSONArray("elements").getJSONObject(0).getString("value"));
+
+        repeaterOption(items, 0, 2);
+        assertEquals(3, items.getChildCount());
+        assertEquals(3, findings(main).length());
+    }
+
+    @Test
+    public void sideListAddsAndRemovesFormsWithinMinAndMaxForms() throws Exception {
         MainActivity main = AppRun.newCasebook("Crash Report");
         RecyclerView rv = main.findViewById(R.id.forms_scroll_panel);
-        View panel = rv.getChildAt(0);
-        find(panel, EditText.class, 0).setText("C-1");
-        find(panel, ElementDateTimePicker.class, 0).performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) d.findViewById(R.id.datePicker1)).updateDate(2024, 2, 5);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Spinner weather = find(panel, Spinner.class, 0);
-        weather.setSelection(2);
-        find(panel, RadioButton.class, 1).performClick();
-        AppRun.waitFor(() -> true);
-        System.out.println("=== form " + ((Form) panel.getTag()).getJsonObject());
-        rv.scrollToPosition(1);
-        AppRun.waitFor(() -> true);
-        View veh = null;
-        for (int i = 0; i < rv.getChildCount(); i++) if (((Form) rv.getChildAt(i).getTag()).getName().startsWith("vehicle")) veh = rv.getChildAt(i);
-        Spinner make = find(veh, Spinner.class, 0);
-        Spinner model = find(veh, Spinner.class, 1);
-        System.out.println("=== make " + make.getAdapter().getCount() + " model " + model.getAdapter().getCount() + " " + model.getSelectedItem());
+        Casebook cb = CasebookLoader.getCasebook();
+
+        clickRow(main, 1, R.id.addFormImageView);
+        clickRow(main, 1, R.id.removeFormImageView);
+        assertEquals("1", rowCount(main, 1));
+        assertEquals(1, cb.getFormCount("incident"));
+
+        for (int i = 0; i < 5; i++) clickRow(main, 2, R.id.addFormImageView);
+        assertEquals("4", rowCount(main, 2));
+        assertEquals(4, cb.getFormCount("vehicle"));
+        assertEquals(5, cb.getItems().length());
+        assertEquals(5, rv.getAdapter().getItemCount());
+        assertEquals("vehicle[3]", cb.getForm(4).getName());
+
+        for (int i = 0; i < 5; i++) clickRow(main, 2, R.id.removeFormImageView);
+        assertEquals("1", rowCount(main, 2));
+        assertEquals(1, cb.getFormCount("vehicle"));
+        assertEquals(2, rv.getAdapter().getItemCount());
+
+        clickRow(main, 3, R.id.addFormImageView);
+        assertEquals("1", rowCount(main, 3));
+        assertEquals(3, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void formScriptHooksChangeWhatTheFormShows() throws Exception {
+        MainActivity main = AppRun.newCasebook("Crash Report");
+        JSONObject incident = CasebookLoader.getCasebook().getForm(0).getJsonObject();
+        incident.put("on_form_inflating", "(function(){ host.showField({ref: 'incident:main:officer'}, false); })");
+        field(incident, "case_number").put("on_blur", "(function(f){ host.setFieldValue({ref: 'narrative', context: f.qualified_name}, 'Case ' + f.value);"
+                + " host.showField({ref: 'incident:main:weather'}, false); })");
+        // Photos + then − rebinds every form, so the incident is dropped and inflated again
+        clickRow(main, 3, R.id.addFormImageView);
+        clickRow(main, 3, R.id.removeFormImageView);
+
+        View panel = panel(main, 0);
+        assertEquals(View.GONE, ((View) find(panel, EditText.class, 1).getParent().getParent()).getVisibility());
+        EditText caseNumber = find(panel, EditText.class, 0);
+        caseNumber.requestFocus();
+        caseNumber.setText("C-9");
+        find(panel, EditText.class, 3).requestFocus();
+        assertEquals("Case C-9", find(panel, EditText.class, 3).getText().toString());
+        assertEquals(View.GONE, ((View) find(panel, Spinner.class, 0).getParent().getParent()).getVisibility());
+
+        clickRow(main, 2, R.id.addFormImageView);
+        CasebookLoader.getCasebook().getForm(2).getJsonObject().put("on_form_destroy", "(function(){ host.log('vehicle dropped'); })");
+        clickRow(main, 2, R.id.removeFormImageView);
+        assertTrue(logged("vehicle dropped"));
+    }
+
+    @Test
+    public void childSpinnerFollowsTheMakeOfItsOwnForm() throws Exception {
+        MainActivity main = AppRun.newCasebook("Crash Report");
+        clickRow(main, 2, R.id.addFormImageView);
+        View first = panel(main, 1);
+        Spinner make = find(first, Spinner.class, 0);
+        Spinner model = find(first, Spinner.class, 1);
+        assertEquals("(Select a make first)", model.getSelectedItem());
+
         make.setSelection(1);
         AppRun.waitFor(() -> true);
-        System.out.println("=== make " + make.getSelectedItem() + " model " + model.getAdapter().getCount() + " " + model.getAdapter().getItem(1));
-        model.setSelection(2);
-        find(veh, CheckBox.class, 0).performClick();
+        assertEquals(3, model.getAdapter().getCount());
+        assertEquals("Focus", model.getAdapter().getItem(1));
+        model.setSelection(1);
+        make.setSelection(2);
         AppRun.waitFor(() -> true);
-        System.out.println("=== veh " + ((Form) veh.getTag()).getJsonObject());
-        System.out.println("=== summary view " + find(veh, EditText.class, 0).getText());
-        ExpandableListView list = main.getListView();
-        print(list, "");
+        assertEquals("Corolla", model.getAdapter().getItem(1));
+        assertEquals(0, model.getSelectedItemPosition());
+        assertEquals("", value(CasebookLoader.getCasebook().getForm(1), "model"));
+
+        Spinner otherModel = find(panel(main, 2), Spinner.class, 1);
+        assertEquals(1, otherModel.getAdapter().getCount());
+        assertEquals("(Select a make first)", otherModel.getSelectedItem());
     }
 
-    @Test
-    public void site() throws Exception {
-        ShadowLog.stream = System.out;
-        MainActivity main = AppRun.newCasebook("Site Survey");
+    private static void repeaterOption(ViewGroup items, int item, int which) {
+        items.getChildAt(item).findViewById(R.id.button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        AppRun.waitFor(() -> true);
+    }
+
+    private static org.json.JSONArray findings(MainActivity main) throws Exception {
+        return CasebookLoader.getCasebook().getForm(1).getJsonObject().getJSONArray("pages").getJSONObject(0)
+                .getJSONArray("elements").getJSONObject(1).getJSONArray("elements");
+    }
+
+    private static void clickRow(MainActivity main, int row, int button) {
+        main.getListView().getChildAt(row).findViewById(button).performClick();
+        AppRun.waitFor(() -> true);
+    }
+
+    private static String rowCount(MainActivity main, int row) {
+        return ((TextView) main.getListView().getChildAt(row).findViewById(R.id.pageCount)).getText().toString();
+    }
+
+    private static View panel(MainActivity main, int position) {
         RecyclerView rv = main.findViewById(R.id.forms_scroll_panel);
-        rv.scrollToPosition(1);
-        AppRun.waitFor(() -> true);
-        View obs = null;
-        for (int i = 0; i < rv.getChildCount(); i++) { System.out.println("=== child " + ((Form) rv.getChildAt(i).getTag()).getName()); if (((Form) rv.getChildAt(i).getTag()).getName().startsWith("observation")) obs = rv.getChildAt(i); }
-        
-        android.widget.ImageButton b = find(obs, android.widget.ImageButton.class, 0);
-        for (int which : new int[]{0, 2, 2, 1, 3}) {
-            obs.findViewById(R.id.button).performClick();
-            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            d.getListView().performItemClick(null, which, which);
-            if (which == 1) { AppRun.waitFor(() -> true); ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); }
-            AppRun.waitFor(() -> true);
-            System.out.println("=== after " + which + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " count=" + ((ViewGroup) obs.findViewById(R.id.button).getParent().getParent().getParent()).getChildCount());
-            System.out.println("=== form " + ((Form) obs.getTag()).getJsonObject());
-        }
+        rv.scrollToPosition(position);
+        AppRun.waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void side() throws Exception {
-        ShadowLog.stream = System.out;
-        MainActivity main = AppRun.newCasebook("Crash Report");
-        RecyclerView rv = main.findViewById(R.id.forms_scroll_panel);
-        ExpandableListView list = main.getListView();
-        for (int k = 0; k < 5; k++) {
-            View row = list.getChildAt(2);
-            row.findViewById(R.id.addFormImageView).performClick();
-            AppRun.waitFor(() -> true);
-            System.out.println("=== add: row count " + ((TextView) list.getChildAt(2).findViewById(R.id.pageCount)).getText() + " items " + CasebookLoader.getCasebook().getItems().length() + " rv " + rv.getAdapter().getItemCount() + " count " + CasebookLoader.getCasebook().getFormCount("vehicle") + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        }
-        for (int k = 0; k < 4; k++) {
-            View row = list.getChildAt(2);
-            row.findViewById(R.id.removeFormImageView).performClick();
-            AppRun.waitFor(() -> true);
-            System.out.println("=== rem: row count " + ((TextView) list.getChildAt(2).findViewById(R.id.pageCount)).getText() + " items " + CasebookLoader.getCasebook().getItems().length() + " rv " + rv.getAdapter().getItemCount() + " count " + CasebookLoader.getCasebook().getFormCount("vehicle"));
-        }
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) System.out.println("=== form " + CasebookLoader.getCasebook().getForm(i).getName());
-        list.getChildAt(3).findViewById(R.id.addFormImageView).performClick();
-        AppRun.waitFor(() -> true);
-        System.out.println("=== photos " + ((TextView) list.getChildAt(3).findViewById(R.id.pageCount)).getText() + " rv " + rv.getAdapter().getItemCount());
+    private static JSONObject field(JSONObject form, String name) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        Utilities.searchJsonTree(form, "name", name, null, new Utilities.JsonObjectListener() {
+            @Override
+            public boolean onObjectFound(JSONObject obj) {
+                found.add(obj);
+                return false;
+            }
+        });
+        return found.get(0);
     }
 
-    @Test
-    public void hooks() throws Exception {
-        ShadowLog.stream = System.out;
-        MainActivity main = AppRun.newCasebook("Crash Report");
-        RecyclerView rv = main.findViewById(R.id.forms_scroll_panel);
-        Form incident = CasebookLoader.getCasebook().getForm(0);
-        org.json.JSONObject json = incident.getJsonObject();
-        json.put("on_form_inflating", "(function(){ host.showField({ref: 'incident:main:officer'}, false); })");
-        json.put("on_form_inflated", "(function(){ host.setFieldValue({ref: 'incident:main:narrative'}, 'from inflated'); })");
-        org.json.JSONObject caseNo = json.getJSONArray("pages").getJSONObject(0).getJSONArray("elements").getJSONObject(3).getJSONArray("elements").getJSONObject(0);
-        caseNo.put("on_blur", "(function(f){ host.setFieldValue({ref: 'incident:main:narrative'}, 'blur ' + f.value); host.showField({ref: 'incident:main:weather'}, false); })");
-        main.getListView().getChildAt(3).findViewById(R.id.addFormImageView).performClick();
-        AppRun.waitFor(() -> true);
-        main.getListView().getChildAt(3).findViewById(R.id.removeFormImageView).performClick();
-        AppRun.waitFor(() -> true);
-        rv.scrollToPosition(0);
-        AppRun.waitFor(() -> true);
-        View panel = null;
-        for (int i = 0; i < rv.getChildCount(); i++) if (((Form) rv.getChildAt(i).getTag()).getName().equals("incident")) panel = rv.getChildAt(i);
-        print(panel, "");
-        EditText cn = find(panel, EditText.class, 0);
-        System.out.println("=== focus0 " + cn.requestFocus() + cn.hasFocus());
-        cn.setText("C-9");
-        find(panel, EditText.class, 3).requestFocus(); System.out.println("=== focus " + cn.hasFocus() + " " + find(panel, EditText.class, 3).hasFocus());
-        AppRun.waitFor(() -> true);
-        print(panel, "");
-        System.out.println("=== " + json);
+    private static String value(Form form, String name) throws Exception {
+        return field(form.getJsonObject(), name).optString("value");
     }
 
-    @Test
-    public void destroy() throws Exception {
-        ShadowLog.stream = System.out;
-        MainActivity main = AppRun.newCasebook("Crash Report");
-        RecyclerView rv = main.findViewById(R.id.forms_scroll_panel);
-        View panel = rv.getChildAt(0);
-        Object h = org.apache.commons.lang3.reflect.FieldUtils.readField(find(panel, com.brivorix.formengine.fields.InputField.class, 0), "collapsingTextHelper", true);
-        System.out.println("=== sizes " + ((com.google.android.material.internal.CollapsingTextHelper) h).getCollapsedTextSize() + " " + ((com.google.android.material.internal.CollapsingTextHelper) h).getExpandedTextSize() + " density " + main.getResources().getDisplayMetrics().density + " label " + main.getResources().getInteger(R.integer.default_label_font_size)+ " input " + main.getResources().getInteger(R.integer.default_input_font_size));
-        main.getListView().getChildAt(2).findViewById(R.id.addFormImageView).performClick();
-        AppRun.waitFor(() -> true);
-        CasebookLoader.getCasebook().getForm(2).getJsonObject().put("on_form_destroy", "(function(){ host.log('destroyed ' + 2); })");
-        main.getListView().getChildAt(2).findViewById(R.id.removeFormImageView).performClick();
-        AppRun.waitFor(() -> true);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        AppRun.waitFor(() -> true);
-        System.out.println("=== done");
-    }
-
-    static void print(View v, String ind) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " id=" + v.getId() + " vis=" + v.getVisibility() + t);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), ind + "  ");
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ScriptHandler"))
+            if (item.msg.equals(message)) return true;
+        return false;
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(View v, Class<T> c, int n) {
-        java.util.List<View> out = new java.util.ArrayList<>();
-        collect(v, c, out);
-        return (T) out.get(n);
+    private static <T extends View> T find(View root, Class<T> type, int n) {
+        List<View> found = new ArrayList<>();
+        collect(root, type, found);
+        return (T) found.get(n);
     }
 
-    static void collect(View v, Class<?> c, java.util.List<View> out) {
-        if (c.isInstance(v)) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), c, out);
+    private static void collect(View v, Class<?> type, List<View> found) {
+        if (type.isInstance(v)) found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
     }
 }

@@ -598,7 +598,7 @@ public class FormEngine {
                 // position, and each listener's index matches its button.
                 radioButton.setId(i);
                 radioButton.setText(b.getLabel());
-                radioButton.setOnCheckedChangeListener(new RadioGroupButtonListener(rgwrapper, i));
+                radioButton.setOnCheckedChangeListener(new RadioGroupButtonListener(rgwrapper, i, element));
                 rbg.addView(radioButton, new android.widget.RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 i++;
@@ -617,8 +617,8 @@ public class FormEngine {
                     j++;
                 }
             }
-            // The listeners are already attached, so this initial check also calls
-            // setSelectedIndex on the wrapper.
+            // The listeners are already attached, so this initial check also stores the value
+            // through the element, whose change observer is set only after inflation.
             rbg.check(idx);
         } catch (JSONException jsx) {
             jsx.printStackTrace();
@@ -630,17 +630,23 @@ public class FormEngine {
     private final class RadioGroupButtonListener implements CompoundButton.OnCheckedChangeListener {
         private RadioGroup rgwrapper = null;
         private int idx = -1;
+        private Element element = null;
 
-        public RadioGroupButtonListener(RadioGroup rgwrapper, int idx) {
+        public RadioGroupButtonListener(RadioGroup rgwrapper, int idx, Element element) {
             this.rgwrapper = rgwrapper;
             this.idx = idx;
+            this.element = element;
         }
 
         @Override
         public void onCheckedChanged(CompoundButton button, boolean checked) {
-            // Only the button being checked writes the index; the one being unchecked is ignored.
+            // Only the button being checked writes its value; the one being unchecked is ignored.
             if (checked) {
-                rgwrapper.setSelectedIndex(idx);
+                try {
+                    element.setValue(rgwrapper.getButtonAt(idx).getValueWhenChecked());
+                } catch (JSONException jsx) {
+                    Log.w(TAG, jsx);
+                }
             }
         }
     }

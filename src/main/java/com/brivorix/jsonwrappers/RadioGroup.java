@@ -1,17 +1,13 @@
 package com.brivorix.jsonwrappers;
 
-import android.util.Log;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A radio group field. Its "buttons" array holds objects with "label" and "value_when_checked";
- * selecting a button stores its value_when_checked as the field's "value".
+ * the checked button's value_when_checked is the field's "value".
  */
 public class RadioGroup extends Field {
-	private static final String TAG = RadioGroup.class.getSimpleName();
-
 	public RadioGroup(JSONObject itemDefinition) {
 		super(itemDefinition);
 	}
@@ -56,17 +52,5 @@ public class RadioGroup extends Field {
 	 */
 	public int getDefaultSelection() {
 		return getJson().optInt("default_selection", -1);
-	}
-
-	/**
-	 * Stores the value of the button at index as the field value. An index with no button is
-	 * logged and ignored.
-	 */
-	public void setSelectedIndex(int index) {
-		try {
-			setValue(getButtonAt(index).getValueWhenChecked());
-		} catch (JSONException e) {
-			Log.e(TAG, "Unable to select radio button " + index, e);
-		}
 	}
 }
