@@ -39,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CasebookArchiveTest {
@@ -136,7 +137,7 @@ public class CasebookArchiveTest {
     }
 
     @Test
-    public void caseListShowsArchivesNewestFirstFollowsBroadcastsAndDeletesSelected() throws Exception {
+    public void caseListShowsArchivesNewestFirstFollowsBroadcastsDeletesAndSharesSelected() throws Exception {
         StartActivity start = AppRun.start();
         File dir = new File(BrivorixApplication.getInstance().getCasebookPath());
         File older = archive(dir, "1000_Older.atam", 1000000L);
@@ -163,6 +164,16 @@ public class CasebookArchiveTest {
         assertFalse(saved.exists());
         assertFalse(older.exists());
         assertTrue(newer.exists());
+
+        main.findViewById(R.id.selectButton).performClick();
+        AppRun.waitFor(() -> true);
+        ((CheckBox) rows(main).getChildAt(0).findViewById(R.id.fileCheckBox)).setChecked(true);
+        main.findViewById(R.id.shareCasebookButton).performClick();
+        Intent chooser;
+        do chooser = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("[content://com.brivorix.provider/files/com.brivorix/2000_Newer.atam]",
+                String.valueOf(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test

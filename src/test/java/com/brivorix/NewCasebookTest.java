@@ -49,9 +49,8 @@ public class NewCasebookTest {
         View incident = panel(main, 0);
         find(incident, EditText.class, 0).setText("C-1");
         find(incident, ElementDateTimePicker.class, 0).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2024, 2, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker1)).updateDate(2024, 2, 5);
+        answer(DialogInterface.BUTTON_POSITIVE);
         Spinner weather = find(incident, Spinner.class, 0);
         assertEquals(5, weather.getAdapter().getCount()); // filled by Script.onLoad
         weather.setSelection(2);
@@ -114,10 +113,10 @@ public class NewCasebookTest {
         assertEquals(3, items.getChildCount());
 
         repeaterOption(items, 1, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, findings(main).length());
         repeaterOption(items, 1, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, items.getChildCount());
         assertEquals(2, findings(main).length());
         assertEquals("Crack", findings(main).getJSONObject(1).getJSONArray("elements").getJSONObject(0).getString("value"));
@@ -160,7 +159,7 @@ public class NewCasebookTest {
         MainActivity main = AppRun.newCasebook("Crash Report");
         JSONObject incident = CasebookLoader.getCasebook().getForm(0).getJsonObject();
         incident.put("on_form_inflating", "(function(){ host.showField({ref: 'incident:main:officer'}, false); })");
-        field(incident, "case_number").put("on_blur", "(function(f){ host.setFieldValue({ref: 'narrative', context: f.qualified_name}, 'Case ' + f.value);"
+        field(incident, "case_number").put("on_blur", "(function(f){ host.setFieldValue({ref: 'parent:narrative', context: f.qualified_name}, 'Case ' + f.value);"
                 + " host.showField({ref: 'incident:main:weather'}, false); })");
         // Photos + then − rebinds every form, so the incident is dropped and inflated again
         clickRow(main, 3, R.id.addFormImageView);
@@ -178,7 +177,7 @@ public class NewCasebookTest {
         clickRow(main, 2, R.id.addFormImageView);
         CasebookLoader.getCasebook().getForm(2).getJsonObject().put("on_form_destroy", "(function(){ host.log('vehicle dropped'); })");
         clickRow(main, 2, R.id.removeFormImageView);
-        assertTrue(logged("vehicle dropped"));
+        AppRun.waitFor(() -> logged("vehicle dropped"));
     }
 
     @Test
@@ -209,6 +208,11 @@ public class NewCasebookTest {
     private static void repeaterOption(ViewGroup items, int item, int which) {
         items.getChildAt(item).findViewById(R.id.button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        AppRun.waitFor(() -> true);
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         AppRun.waitFor(() -> true);
     }
 
