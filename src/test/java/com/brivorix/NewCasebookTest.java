@@ -99,9 +99,9 @@ public class NewCasebookTest {
         repeaterOption(items, 0, 0);
         AppRun.waitFor(() -> true);
         assertEquals(3, items.getChildCount());
-        assertEquals(3, findings(main).length());
-        assertEquals("", findings(main).getJSONObject(0).getJSONArray("elements").getJSONObject(0).getString("value"));
-        JSONObject clone = findings(main).getJSONObject(2).getJSONArray("elements").getJSONObject(0);
+        assertEquals(3, findings().length());
+        assertEquals("", findings().getJSONObject(0).getJSONArray("elements").getJSONObject(0).getString("value"));
+        JSONObject clone = findings().getJSONObject(2).getJSONArray("elements").getJSONObject(0);
         assertEquals("Crack", clone.getString("value"));
         assertTrue(clone.getBoolean("is_clone"));
 
@@ -114,16 +114,16 @@ public class NewCasebookTest {
 
         repeaterOption(items, 1, 1);
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(3, findings(main).length());
+        assertEquals(3, findings().length());
         repeaterOption(items, 1, 1);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, items.getChildCount());
-        assertEquals(2, findings(main).length());
-        assertEquals("Crack", findings(main).getJSONObject(1).getJSONArray("elements").getJSONObject(0).getString("value"));
+        assertEquals(2, findings().length());
+        assertEquals("Crack", findings().getJSONObject(1).getJSONArray("elements").getJSONObject(0).getString("value"));
 
         repeaterOption(items, 0, 2);
         assertEquals(3, items.getChildCount());
-        assertEquals(3, findings(main).length());
+        assertEquals(3, findings().length());
     }
 
     @Test
@@ -216,7 +216,7 @@ public class NewCasebookTest {
         AppRun.waitFor(() -> true);
     }
 
-    private static org.json.JSONArray findings(MainActivity main) throws Exception {
+    private static org.json.JSONArray findings() throws Exception {
         return CasebookLoader.getCasebook().getForm(1).getJsonObject().getJSONArray("pages").getJSONObject(0)
                 .getJSONArray("elements").getJSONObject(1).getJSONArray("elements");
     }
