@@ -37,14 +37,19 @@ public final class AppRun {
         }
     }
 
-    /** Starts the launcher activity, follows it to StartActivity and accepts the EULA. */
-    public static StartActivity start() {
+    /** Starts the launcher activity as Android would and follows it to StartActivity. */
+    public static StartActivity launch() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0).get(0).activityInfo.name;
         Activity splash = Robolectric.buildActivity(classOf(name), launch).setup().get();
-        StartActivity start = (StartActivity) follow(splash);
+        return (StartActivity) follow(splash);
+    }
+
+    /** The start screen with the EULA accepted. */
+    public static StartActivity start() {
+        StartActivity start = launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.eulaAcceptButton).performClick();
         return start;
     }
