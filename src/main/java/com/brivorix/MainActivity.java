@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         BitmapFactory.decodeFile(nameReturn, o);
 
                         if (o.outHeight != -1 && o.outWidth != -1) {
-                            ((ImageElementLayout) mCurrentImageLayout).setPhotoPath(nameReturn);
+                            handleNewPhoto(nameReturn);
                         }
                     } else {
                         //default gallery

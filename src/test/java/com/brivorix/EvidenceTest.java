@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputEditText;
 import com.brivorix.eviews.EaselLayout;
 import com.brivorix.eviews.GeoMapElementLayout;
 import com.brivorix.eviews.ImageElementLayout;
@@ -58,6 +60,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -78,11 +81,13 @@ public class EvidenceTest {
 
         installMaps(main);
         GeoMapElementLayout map = formView(main, 0, GeoMapElementLayout.class);
-        map.findViewById(R.id.getGeoMap).performClick();
-        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
-        String snapshot = png(new File(capture.getStringExtra(MAP_FILE))).getPath();
-        shadowOf(main).receiveResult(capture, RESULT_OK, new Intent().putExtra(MAP_FILE, snapshot));
-        assertShown(map);
+        captureMap(main, map);
+        map.findViewById(R.id.image).performClick();
+        Dialog mapPopup = ShadowDialog.getLatestDialog();
+        mapPopup.findViewById(R.id.btnDeleteImage).performClick();
+        assertFalse(mapPopup.isShowing());
+        assertEquals(View.GONE, map.findViewById(R.id.imageLayout).getVisibility());
+        captureMap(main, map);
 
         sideList(main, "Photos", R.id.addFormImageView);
         ImageElementLayout photo = formView(main, 2, ImageElementLayout.class);
@@ -134,6 +139,53 @@ public class EvidenceTest {
         confirm();
         assertFalse(easel.getEvidence().getJSONObject().has("easel_diagram"));
         assertEquals(View.GONE, easel.findViewById(R.id.imageLayout).getVisibility());
+    }
+
+    @Test
+    public void cameraGalleryAppAndMapPhotosAreExportedWithTheirPageNotes() throws Exception {
+        MainActivity main = AppRun.newCasebook("Site Survey");
+        Casebook casebook = CasebookLoader.getCasebook();
+        installMaps(main);
+        GeoMapElementLayout map = formView(main, 0, GeoMapElementLayout.class);
+        captureMap(main, map);
+        sideList(main, "Photos", R.id.addFormImageView);
+        ImageElementLayout camera = formView(main, 2, ImageElementLayout.class);
+        takePhoto(main, camera);
+        ((EditText) formView(main, 2, TextInputEditText.class)).setText("Camera notes");
+
+        PackageInfo gallery = new PackageInfo();
+        gallery.packageName = "transapps.gallery";
+        shadowOf(main.getPackageManager()).installPackage(gallery);
+        ComponentName select = new ComponentName("transapps.gallery", "transapps.gallery.Select");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(select);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(select, new IntentFilter("transapps.gallery.SELECT_AND_SEND_MEDIA"));
+        sideList(main, "Photos", R.id.addFormImageView);
+        ImageElementLayout picked = formView(main, 3, ImageElementLayout.class);
+        picked.findViewById(R.id.openGallery).performClick();
+        Intent selecting = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("transapps.gallery.SELECT_AND_SEND_MEDIA", selecting.getAction());
+        ArrayList<String> sent = new ArrayList<>(List.of(png(new File(main.getExternalFilesDir(null), "sent.png")).getPath()));
+        shadowOf(main).receiveResult(selecting, RESULT_OK, new Intent().putStringArrayListExtra(Intent.EXTRA_TEXT, sent));
+        assertShown(picked);
+        ((EditText) formView(main, 3, TextInputEditText.class)).setText("Gallery notes");
+
+        main.findViewById(R.id.saveCasebookButton).performClick();
+        AppRun.waitFor(() -> !main.isSaving);
+        String pickedFile = ((PhotoEvidence) picked.getEvidence()).getFileName();
+        assertEquals(1, casebook.getAttachmentForms().stream().filter(f -> pickedFile.equals(f.getEvidenceFileName())).count());
+        String export;
+        try (ZipFile archive = new ZipFile(main.mArchivePath)) {
+            export = IOUtils.toString(archive.getInputStream(archive.getEntry("export.xml")), "UTF-8");
+        }
+        String[] attachments = export.split("<attachment ");
+        assertEquals(4, attachments.length);
+        ImageElementLayout[] shown = {map, camera, picked};
+        String[] notes = {"", "Camera notes", "Gallery notes"};
+        for (int i = 0; i < shown.length; i++) {
+            String bits = java.util.Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(new File(shown[i].getEvidence().getData())));
+            String pageNotes = notes[i];
+            assertEquals(1, Arrays.stream(attachments).filter(a -> a.contains(bits) && a.contains(pageNotes)).count());
+        }
     }
 
     @Test
@@ -255,6 +307,15 @@ public class EvidenceTest {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(capture, filter);
     }
 
+    /** Map button; the maps app writes its snapshot to the file it was given. */
+    private static void captureMap(MainActivity main, GeoMapElementLayout map) throws IOException {
+        map.findViewById(R.id.getGeoMap).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        String snapshot = png(new File(capture.getStringExtra(MAP_FILE))).getPath();
+        shadowOf(main).receiveResult(capture, RESULT_OK, new Intent().putExtra(MAP_FILE, snapshot));
+        assertShown(map);
+    }
+
     /** Take picture; the camera writes the file it was given and answers RESULT_OK. */
     private static PhotoEvidence takePhoto(MainActivity main, ImageElementLayout photo) throws IOException {
         photo.findViewById(R.id.takePicture).performClick();
@@ -302,9 +363,12 @@ public class EvidenceTest {
         AppRun.waitFor(() -> true);
     }
 
+    /** A picture of one colour, told apart by its file's name. */
     private static File png(File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(0xFF000000 | file.getPath().hashCode());
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }

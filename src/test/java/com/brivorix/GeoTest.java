@@ -125,6 +125,7 @@ public class GeoTest {
         // a square typed half-way drops the stored position
         ((EditText) mgrs.findViewById(R.id.sqId)).setText("M");
         assertFalse(valueOf(mgrs).has("latitude") || valueOf(mgrs).has("longitude"));
+        assertEquals("", text(mgrs, R.id.latitude) + text(mgrs, R.id.longitude));
 
         // MGRS from GPS: 8 m accuracy gives four digits
         mgrs.findViewById(R.id.useHardware).performClick();

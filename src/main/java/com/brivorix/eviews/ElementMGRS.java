@@ -120,6 +120,8 @@ public class ElementMGRS extends LinearLayout implements View.OnClickListener, M
 			// a stale one never stays next to changed fields.
 			mValue.remove("latitude");
 			mValue.remove("longitude");
+			mLatitude.setText("");
+			mLongitude.setText("");
 		}
 	}
 

@@ -45,9 +45,10 @@ public class GeoMapElementLayout extends ImageElementLayout {
 			mPendingImagePath = Utilities.getAlbumDirectory() + File.separator + "mapphoto_" + System.currentTimeMillis();
 			getCallbacks().onMapsRequested(this, mPendingImagePath);
 
-		} else if (id == R.id.deleteImage) {
+		} else if (id == R.id.deleteImage || id == R.id.btnDeleteImage) {
 			// Unlike the parent, this deletes at once without a confirmation dialog.
 			if (getElement()==null)return;
+			hidePopupImage();
 			if(getElement().isAttachmentElement()){
 				getEvidence().deleteData();
 				getEvidence().save();
