@@ -277,7 +277,7 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
         public void bindView(int position, View itemView) {
             final File file = this.getItem(position);
             ((TextView) itemView.findViewById(R.id.caseName)).setText(this.getListName(file));
-            ((TextView) itemView.findViewById(R.id.caseDate)).setText(file.getName());
+            ((TextView) itemView.findViewById(R.id.caseDate)).setText(this.getDate(file));
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
                     String path = file.getPath();
@@ -322,8 +322,9 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
                         dialog.findViewById(R.id.fileShare).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View button) {
                                 dialog.dismiss();
-                                // This adds to the current selection, so shareFiles sends this
-                                // file together with any files already checked.
+                                // In select mode this adds to the current selection, so shareFiles
+                                // sends this file together with any files already checked.
+                                if (!CasesOnFileFragment.this.isInSelectMode) MyAdapter.this.filesArray.clear();
                                 CasesOnFileFragment.this.adapter.filesArray.add(file);
                                 CasesOnFileFragment.this.shareFiles();
                             }
@@ -331,6 +332,7 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
                         dialog.findViewById(R.id.fileDelete).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View button) {
                                 dialog.dismiss();
+                                if (!CasesOnFileFragment.this.isInSelectMode) MyAdapter.this.filesArray.clear();
                                 MyAdapter.this.filesArray.add(file);
                                 CasesOnFileFragment.this.deleteFiles();
                             }

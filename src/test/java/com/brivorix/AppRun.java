@@ -3,16 +3,21 @@ package com.brivorix;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.brivorix.formengine.fields.FormField;
 import com.brivorix.utils.CasebookLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -83,6 +88,19 @@ public final class AppRun {
         StartActivity start = start();
         start.findViewById(buttonId).performClick();
         return (MainActivity) follow(start);
+    }
+
+    /** The casebook name and each form field shown are at least 120dp wide, so they can be read and typed in. */
+    public static void assertLegible(MainActivity main) {
+        float least = 120 * main.getResources().getDisplayMetrics().density;
+        assertTrue(main.findViewById(R.id.casebookNameEditText).getWidth() >= least);
+        List<View> views = new ArrayList<>(List.of(main.findViewById(R.id.forms_scroll_panel)));
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            assertTrue(!(v instanceof FormField) || v.getVisibility() != View.VISIBLE || v.getWidth() >= least);
+            for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++)
+                views.add(((ViewGroup) v).getChildAt(c));
+        }
     }
 
     private static boolean formsShown(MainActivity main) {

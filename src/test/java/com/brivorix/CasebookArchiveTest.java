@@ -1,6 +1,7 @@
 package com.brivorix;
 
 import android.content.Intent;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,12 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +57,7 @@ public class CasebookArchiveTest {
         AppRun.waitFor(() -> field(first, "case_number") != null);
         ((EditText) field(first, "case_number").findViewById(R.id.input)).setText("CR-42");
         ((EditText) first.findViewById(R.id.casebookNameEditText)).setText("Smith crash");
+        AppRun.assertLegible(first);
         first.findViewById(R.id.saveCasebookButton).performClick();
         AppRun.waitFor(() -> !first.isSaving);
         String guid = CasebookLoader.getCasebook().getGuid();
@@ -64,6 +71,7 @@ public class CasebookArchiveTest {
             assertEquals("CR-42", new JSONArray(read(zip, "notes.json")).getJSONObject(0).getString("value"));
         }
         first.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(first);
 
         MainActivity other = AppRun.newCasebook(start, "Crash Report");
         ExpandableListView side = other.getListView();
@@ -78,6 +86,9 @@ public class CasebookArchiveTest {
         AppRun.waitFor(() -> CasebookLoader.getCasebook() != null && guid.equals(CasebookLoader.getCasebook().getGuid())
                 && field(other, "case_number") != null);
         assertEquals("CR-42", ((EditText) field(other, "case_number").findViewById(R.id.input)).getText().toString());
+        // One picklist connection stays open: the shown casebook's
+        assertEquals(1, ShadowCloseGuard.getErrors().stream().distinct().filter(open -> open.getMessage().contains("SQLiteConnection.close")
+                && Arrays.toString(open.getStackTrace()).contains("PicklistValues.openDb")).count());
 
         File items = new File(BrivorixApplication.getInstance().getCasebookTempPath(), "casebook.json");
         assertTrue(items.delete());
@@ -153,16 +164,29 @@ public class CasebookArchiveTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.brivorix.intent.casebook_saved"));
         AppRun.waitFor(() -> rows(main).getChildCount() == 3);
         assertEquals("Saved", ((TextView) rows(main).getChildAt(0).findViewById(R.id.caseName)).getText().toString());
+        assertEquals(DateFormat.format("dd-MMM-yyyy kk:mm:ss", 4000000L).toString(),
+                ((TextView) rows(main).getChildAt(0).findViewById(R.id.caseDate)).getText().toString());
+
+        // Outside select mode a row's menu acts on its own row alone
+        rowMenu(main, 0, R.id.fileShare);
+        shadowOf(main).clearNextStartedActivities();
+        rowMenu(main, 1, R.id.fileDelete);
+        assertEquals("Are you sure want to delete this casebook? This action cannot be undone.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        rowMenu(main, 2, R.id.fileDelete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> rows(main).getChildCount() == 2);
+        assertFalse(older.exists());
+        assertTrue(saved.exists() && newer.exists());
 
         main.findViewById(R.id.selectButton).performClick();
         AppRun.waitFor(() -> true);
         ((CheckBox) rows(main).getChildAt(0).findViewById(R.id.fileCheckBox)).setChecked(true);
-        ((CheckBox) rows(main).getChildAt(2).findViewById(R.id.fileCheckBox)).setChecked(true);
         main.findViewById(R.id.deleteCasebookButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> rows(main).getChildCount() == 1);
         assertFalse(saved.exists());
-        assertFalse(older.exists());
         assertTrue(newer.exists());
 
         main.findViewById(R.id.selectButton).performClick();
@@ -179,7 +203,7 @@ public class CasebookArchiveTest {
     @Test
     public void harmlessMistakesShowTheCodesOwnMessage() throws Exception {
         StartActivity start = AppRun.start();
-        archive(new File(BrivorixApplication.getInstance().getCasebookPath()), "1000_Junk.atam", 1000000L);
+        Files.write(new File(BrivorixApplication.getInstance().getCasebookPath(), "1000_Junk.atam").toPath(), "not a casebook".getBytes());
         start.findViewById(R.id.buttonCaseOnFile).performClick();
         MainActivity main = (MainActivity) AppRun.follow(start);
         AppRun.waitFor(() -> rows(main).getChildCount() == 1);
@@ -214,9 +238,19 @@ public class CasebookArchiveTest {
         });
     }
 
+    private static void rowMenu(MainActivity main, int row, int item) {
+        rows(main).getChildAt(row).findViewById(R.id.fileMore).performClick();
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        AppRun.waitFor(() -> true);
+    }
+
+    /** An archive holding only an empty casebook.json. */
     private static File archive(File dir, String name, long modified) throws Exception {
         File f = new File(dir, name);
-        Files.write(f.toPath(), "not a casebook".getBytes());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+            zip.putNextEntry(new ZipEntry("casebook.json"));
+            zip.write("{}".getBytes());
+        }
         assertTrue(f.setLastModified(modified));
         return f;
     }

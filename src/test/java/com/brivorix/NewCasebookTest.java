@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,8 +39,10 @@ import static org.junit.Assert.assertTrue;
 public class NewCasebookTest {
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp")
     public void newCasebookFormsAreFilledAndScriptsRun() throws Exception {
         MainActivity main = AppRun.newCasebook("Crash Report");
+        AppRun.assertLegible(main);
         assertEquals("1", rowCount(main, 1));
         assertEquals("1", rowCount(main, 2));
         assertEquals("0", rowCount(main, 3));

@@ -250,7 +250,9 @@ public class Casebook {
         try {
             File f = new File(mObject.getString("picklist_path"));
             // Only the file name of the stored picklist path is kept. It is looked up in the
-            // working dir, where copyPicklistTemplate writes its copy.
+            // working dir, where copyPicklistTemplate writes its copy. The one it replaces is closed.
+            if (mPickListValues != null && mPickListValues.isDbOpen())
+                mPickListValues.closeDb();
             mPickListValues = new PicklistValues(mWorkingDir + File.separator + f.getName());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -51,6 +51,9 @@ public class CasebookLoader extends AsyncTaskLoader<Casebook>
      */
     public static void setCasebook(Casebook casebook)
     {
+        // The casebook replaced is done with, so its picklist database is closed.
+        if(sCaseBook!=null && sCaseBook!=casebook && sCaseBook.getPicklist()!=null && sCaseBook.getPicklist().isDbOpen())
+            sCaseBook.getPicklist().closeDb();
         sCaseBook = casebook;
 
         if(sCaseBook!=null)
