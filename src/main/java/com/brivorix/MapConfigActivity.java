@@ -467,14 +467,15 @@ public class MapConfigActivity extends AppCompatActivity
         googleGeoKey.setText(mapConfig.getGoogleGeoKey());
         esriGeoUrl.setText(mapConfig.getEsriGeoUrl());
 
-        bingMapSwitch.setChecked(mapConfig.isBingMapEnabled());
+        // Each map layer's switch is set after its key or URLs, whose watchers turn it on.
         bingMapKey.setText(mapConfig.getBingMapKey());
+        bingMapSwitch.setChecked(mapConfig.isBingMapEnabled());
 
-        googleMapSwitch.setChecked(mapConfig.isGoogleMapEnabled());
         googleMapKey.setText(mapConfig.getGoogleMapKey());
+        googleMapSwitch.setChecked(mapConfig.isGoogleMapEnabled());
 
-        nearMapSwitch.setChecked(mapConfig.isNearMapEnabled());
         nearMapKey.setText(mapConfig.getNearMapKey());
+        nearMapSwitch.setChecked(mapConfig.isNearMapEnabled());
         nearMapRegionSelection = mapConfig.getNearMapRegion();
         // The cast holds because the adapter set above is an ArrayAdapter of the region strings.
         ArrayAdapter adapter = (ArrayAdapter)nearMapRegion.getAdapter();
@@ -482,7 +483,6 @@ public class MapConfigActivity extends AppCompatActivity
 
         esriMapSwitch.setChecked(mapConfig.isEsriMapEnabled());
 
-        esriCustomMapSwitch.setChecked(mapConfig.isEsriCustomMapEnabled());
         // The stored zoom is shown as a plain decimal integer, which then passes through the zoom
         // watcher's range check.
         esriCustomZoom.setText(String.format("%d", mapConfig.getEsriCustomZoom()));
@@ -491,6 +491,7 @@ public class MapConfigActivity extends AppCompatActivity
         esriURL3.setText(mapConfig.getEsriURL3());
         esriURL4.setText(mapConfig.getEsriURL4());
         esriURL5.setText(mapConfig.getEsriURL5());
+        esriCustomMapSwitch.setChecked(mapConfig.isEsriCustomMapEnabled());
 
     }
 

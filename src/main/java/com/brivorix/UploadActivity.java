@@ -92,7 +92,7 @@ public class UploadActivity extends AppCompatActivity {
     void handleSendMultipleImages(Intent intent) {
         ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (imageUris != null) {
-            uploadSelection.add(getPath(imageUris.get(0)));
+            for (Uri imageUri : imageUris) uploadSelection.add(getPath(imageUri));
         }
     }
 
@@ -233,6 +233,11 @@ public class UploadActivity extends AppCompatActivity {
         @Override
         public void onUploadCompleted(File f){
             UPLOAD_STATE = STATE_COMPLETED;
+            // Recorded here, once for the file that finished, not when the message is shown.
+            if(explorerOption == ExplorerPreferenceHolder.Option.delete){
+                f.delete();
+            }
+            successfulUploads.add(f.getAbsolutePath());
             publishProgress(String.format(strings.uploadSuccess(),fileName));
         }
 
@@ -242,14 +247,6 @@ public class UploadActivity extends AppCompatActivity {
             String message = values[0];
             TextView messageTextView = progressDialog.findViewById(R.id.message);
             messageTextView.setText(message);
-            if(UPLOAD_STATE == STATE_COMPLETED){
-                if(currentFile !=  null){
-                    currentFile.getAbsolutePath();
-                    if(explorerOption == ExplorerPreferenceHolder.Option.delete){
-                        currentFile.delete();
-                    }
-                    successfulUploads.add(currentFile.getAbsolutePath());
-            }}
         }
 
         public void cancelMe(){

@@ -76,7 +76,20 @@ public class SettingsTest {
         ActivityController<MapConfigActivity> mapCtl = Robolectric.buildActivity(MapConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         ((EditText) mapCtl.get().findViewById(R.id.esriGeoUrl)).setText("http://127.0.0.1:8080/geo");
         mapCtl.get().findViewById(R.id.esriGeoSwitch).performClick();
+        ((EditText) mapCtl.get().findViewById(R.id.bingMapKey)).setText("map-key");
+        ((EditText) mapCtl.get().findViewById(R.id.esriURL1)).setText("http://127.0.0.1:8080/tiles");
+        mapCtl.get().findViewById(R.id.bingMapSwitch).performClick();
+        mapCtl.get().findViewById(R.id.esriCustomMapSwitch).performClick();
         mapCtl.pause().stop();
+        mainCtl.restart().start().resume();
+        // Reopened untouched, the layers switched off stay off
+        main.findViewById(R.id.mapButton).performClick();
+        mainCtl.pause().stop();
+        mapCtl = Robolectric.buildActivity(MapConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertFalse(((CheckBox) mapCtl.get().findViewById(R.id.bingMapSwitch)).isChecked()
+                || ((CheckBox) mapCtl.get().findViewById(R.id.esriCustomMapSwitch)).isChecked());
+        mapCtl.pause().stop();
+        assertFalse(new MapConfigPreferenceHolder().isBingMapEnabled());
         mainCtl.restart().start().resume();
         main.onBackPressed();
 
@@ -162,7 +175,7 @@ public class SettingsTest {
         assertEquals("", stored.getBingMapKey());
         assertEquals(19, stored.getEsriCustomZoom());
         MapConfigActivity reopened = Robolectric.buildActivity(MapConfigActivity.class).setup().get();
-        assertFalse(((CheckBox) reopened.findViewById(R.id.bingMapSwitch)).isChecked());
+        assertTrue(((CheckBox) reopened.findViewById(R.id.bingMapSwitch)).isChecked());
         assertEquals("19", ((EditText) reopened.findViewById(R.id.esriCustomZoom)).getText().toString());
     }
 

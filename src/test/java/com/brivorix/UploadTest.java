@@ -5,9 +5,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -114,14 +117,17 @@ public class UploadTest {
         AppRun.waitFor(() -> dir.listFiles((d, n) -> n.endsWith(".atam")).length == 1);
         File archive = dir.listFiles((d, n) -> n.endsWith(".atam"))[0];
         byte[] saved = Files.readAllBytes(archive.toPath());
+        File older = casebookArchive(new File(dir, "1_Older.atam"), "Older");
+        assertTrue(older.setLastModified(1000000L));
 
         start.findViewById(R.id.buttonCaseOnFile).performClick();
         ActivityController<MainActivity> casesCtl = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         MainActivity cases = casesCtl.get();
         ListView list = cases.findViewById(R.id.casesList);
-        AppRun.waitFor(() -> list.getChildCount() == 1);
+        AppRun.waitFor(() -> list.getChildCount() == 2);
         cases.findViewById(R.id.selectButton).performClick();
         list.getChildAt(0).findViewById(R.id.fileCheckBox).performClick();
+        list.getChildAt(1).findViewById(R.id.fileCheckBox).performClick();
         cases.findViewById(R.id.shareCasebookButton).performClick();
 
         Intent share = shadowOf(cases).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -133,11 +139,12 @@ public class UploadTest {
         AppRun.waitFor(upload::isFinishing);
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
-        assertEquals(app.getString(R.string.atam_to_dct_conversion_success, archive.getName().replaceFirst("[0-9_]+", "")),
+        assertEquals(app.getString(R.string.atam_to_dct_conversion_success, older.getName().replaceFirst("[0-9_]+", "")),
                 message.getText().toString());
         assertEquals(app.getString(R.string.explorer_upload_success), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(saved, Files.readAllBytes(new File(server.uploadFolder(), archive.getName()).toPath()));
-        assertFalse(archive.exists());
+        assertTrue(new File(server.uploadFolder(), older.getName()).exists());
+        assertFalse(archive.exists() || older.exists());
         casesCtl.restart().resume();
         AppRun.waitFor(() -> list.getChildCount() == 0);
     }
@@ -145,21 +152,24 @@ public class UploadTest {
     @Test
     public void keepLeavesTheCaseAndPromptAsksBeforeDeleting() throws Exception {
         serverSettings(Option.keep);
-        File kept = casebookArchive("1_Kept.atam", "Kept");
+        File kept = casebookArchive(new File(app.getExternalFilesDir(null), "1_Kept.atam"), "Kept");
         AppRun.waitFor(share(kept)::isFinishing);
         assertTrue(kept.exists());
         assertTrue(new File(server.uploadFolder(), kept.getName()).exists());
 
         serverSettings(Option.prompt);
-        File asked = casebookArchive("2_Asked.atam", "Asked");
-        UploadActivity upload = share(asked);
+        File asked = casebookArchive(new File(app.getExternalFilesDir(null), "2_Asked.atam"), "Asked");
+        File alsoAsked = casebookArchive(new File(app.getExternalFilesDir(null), "3_AlsoAsked.atam"), "Also asked");
+        UploadActivity upload = share(asked, alsoAsked);
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DeleteCasesDialog);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(upload.isFinishing());
-        assertTrue(asked.exists());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(asked.exists() && alsoAsked.exists());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, ((ListView) ((ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0)).getAdapter().getCount());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(upload::isFinishing);
-        assertFalse(asked.exists());
+        assertFalse(asked.exists() || alsoAsked.exists());
     }
 
     @Test
@@ -212,9 +222,8 @@ public class UploadTest {
                 .putString(app.getString(R.string.explorer_settings), settings.toString()).commit();
     }
 
-    /** A zip holding casebook.json, in the folder the app's FileProvider shares. */
-    private File casebookArchive(String fileName, String caseName) throws Exception {
-        File f = new File(app.getExternalFilesDir(null), fileName);
+    /** A zip holding casebook.json, written to f in the folder the app's FileProvider shares. */
+    private File casebookArchive(File f, String caseName) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
             zip.putNextEntry(new ZipEntry("casebook.json"));
             zip.write(("{\"name\":\"" + caseName + "\"}").getBytes(StandardCharsets.UTF_8));
@@ -222,11 +231,13 @@ public class UploadTest {
         return f;
     }
 
-    /** A share (SEND) of one file, as the app's own content URI, into the app's share target. */
-    private UploadActivity share(File f) {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
-                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(app, app.getPackageName() + ".provider", f))
-                .setClass(app, UploadActivity.class);
+    /** A share (SEND, or SEND_MULTIPLE for several) of files, as the app's own content URIs, into the app's share target. */
+    private UploadActivity share(File... files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File f : files) uris.add(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", f));
+        Intent send = (files.length == 1 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
+                : new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))
+                .setType("application/octet-stream").setClass(app, UploadActivity.class);
         return Robolectric.buildActivity(UploadActivity.class, send).setup().get();
     }
 }
