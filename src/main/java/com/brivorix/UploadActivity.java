@@ -125,7 +125,6 @@ public class UploadActivity extends AppCompatActivity {
         private ExplorerUploader uploader = null;
         private long totalBytes = 0;
         private int lastPcnt = -1;
-        private File currentFile = null;
         private String fileName = null;
         public final int STATE_CONNECTING = 0;
         public final int STATE_STARTING = 1;
@@ -201,7 +200,6 @@ public class UploadActivity extends AppCompatActivity {
         public void onFtpStart(File f){
             lastPcnt = -1;
             totalBytes = f.length();
-            currentFile = f;
             fileName = f.getName().replaceFirst("[0-9_]+", "");
             UPLOAD_STATE = STATE_STARTING;
             publishProgress(String.format(strings.uploadStart(),fileName));
