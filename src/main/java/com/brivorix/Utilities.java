@@ -239,16 +239,22 @@ public class Utilities {
         if (!file.exists())
             file.createNewFile();
 
+        FileOutputStream fop = null;
         try {
-            FileOutputStream fop = new FileOutputStream(file);
+            fop = new FileOutputStream(file);
             fop.write(bContent, 0, bContent.length);
             fop.close();
         }
         catch (FileNotFoundException e) {
             Log.e(TAG, "File not found - ", e);
+            throw e;
         }
         catch (IOException e) {
             Log.e(TAG, "IOException", e);
+            throw e;
+        }
+        finally {
+            if (fop != null) fop.close();
         }
 
     }
@@ -376,8 +382,9 @@ public class Utilities {
         
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8096);
         
-        while (br.ready()) {
-        	sb.append(br.readLine());
+        String line;
+        while ((line = br.readLine()) != null) {
+        	sb.append(line);
         }
 		
 		br.close();
@@ -397,8 +404,9 @@ public class Utilities {
         
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8096);
         
-        while (br.ready()) {
-            sb.append(br.readLine()).append('\n');
+        String line;
+        while ((line = br.readLine()) != null) {
+            sb.append(line).append('\n');
         }
         
         br.close();
@@ -432,8 +440,9 @@ public class Utilities {
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8096);
 
         try {
-            while (br.ready()) {
-                sb.append(br.readLine());
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
         } finally {
             if (br != null) {
@@ -456,8 +465,9 @@ public class Utilities {
         
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8096);
         
-        while (br.ready()) {
-            sb.append(br.readLine());
+        String line;
+        while ((line = br.readLine()) != null) {
+            sb.append(line);
         }
         
         br.close();
@@ -597,7 +607,11 @@ public class Utilities {
         is = am.open(filePath);
         bis = new BufferedInputStream(is, 8096);
         
-        bitmap = BitmapFactory.decodeStream(bis);
+        try {
+            bitmap = BitmapFactory.decodeStream(bis);
+        } finally {
+            bis.close();
+        }
         
         return bitmap;
     }
@@ -641,8 +655,8 @@ public class Utilities {
         File dir = new File(destinationPath).getParentFile();
         if (dir != null) dir.mkdirs();
         ZipOutputStream out = null;
+        BufferedInputStream origin = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(destinationPath);
             out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
@@ -670,6 +684,7 @@ public class Utilities {
         } finally {
             // Closing the zip stream writes the archive's central directory and closes the
             // underlying file. Without it the archive is unreadable.
+            if (origin != null) origin.close();
             if (out != null) out.close();
         }
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -97,12 +98,25 @@ public class CasebookArchiveTest {
         assertEquals(guid, Utilities.getJsonFromFile(items.getPath()).getString("guid"));
     }
 
+    @Test(expected = IOException.class)
+    public void aFileThatCannotBeWrittenFailsTheSave() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "cb");
+        Casebook cb = crashReport(dir, "incident", "vehicle");
+        cb.save();
+        assertTrue(new File(dir, "notes.json").mkdir());
+        cb.saveForms();
+    }
+
     @Test
     public void removedFormsLeaveTheWorkingFolderAndTheExportWritesFieldsByType() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "cb");
         Casebook cb = crashReport(dir, "incident", "vehicle", "vehicle");
         cb.save();
         assertTrue(new File(dir, "forms/0003/form.json").exists());
+        Form incident = cb.getForm(0), vehicle = cb.getForm(1);
+        cb.removeItemAtPosition(0); // the incident is at its minimum and stays
+        assertEquals(3, cb.getItems().length());
+        assertTrue(cb.getForm(0) == incident && cb.getForm(1) == vehicle);
         cb.removeItemAtPosition(2);
         cb.save();
         assertFalse(new File(dir, "forms/0003").exists());

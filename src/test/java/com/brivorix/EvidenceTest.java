@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,6 +207,12 @@ public class EvidenceTest {
         photo.setPhoto(png(new File(main.getExternalFilesDir(null), "retaken.png")).getPath());
         assertFalse(copy.exists());
         photo.save();
+        // Evidence that only refers to an outside file leaves that file alone when deleted
+        File kept = png(new File(main.getExternalFilesDir(null), "kept.png"));
+        PhotoEvidence referenced = new PhotoEvidence(casebook);
+        referenced.setPhoto(kept.getPath());
+        assertTrue(referenced.delete());
+        assertTrue(kept.exists());
 
         EaselEvidence diagram = new EaselEvidence(casebook);
         File export = png(new File(casebook.getAtmDir(), "tetonexportimage.jpg"));
@@ -247,6 +254,16 @@ public class EvidenceTest {
         assertEquals(0, casebook.getVisibleAttachmentItems().length());
         assertFalse(new File(taken.getFileName()).exists() || new File(taken.getData()).exists());
         assertTrue(new File(found.getFileName()).exists());
+
+        // A page whose form has no evidence field still deletes the evidence given to it
+        PhotoEvidence loose = new PhotoEvidence(casebook);
+        loose.setPhoto(png(new File(main.getExternalFilesDir(null), "loose.png")).getPath());
+        loose.save();
+        File looseData = new File(loose.getData());
+        AttachmentForm bare = new AttachmentForm(new ByteArrayInputStream("{\"pages\":[{\"elements\":[]}]}".getBytes()), casebook.getAtmDir() + "/bare");
+        bare.setAttachment(loose);
+        assertTrue(bare.delete());
+        assertFalse(looseData.exists() || new File(loose.getFileName()).exists());
     }
 
     @Test

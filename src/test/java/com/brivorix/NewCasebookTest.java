@@ -2,6 +2,7 @@ package com.brivorix;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -162,6 +163,7 @@ public class NewCasebookTest {
         MainActivity main = AppRun.newCasebook("Crash Report");
         JSONObject incident = CasebookLoader.getCasebook().getForm(0).getJsonObject();
         incident.put("on_form_inflating", "(function(){ host.showField({ref: 'incident:main:officer'}, false); })");
+        field(incident, "case_number").put("input_type", "email");
         field(incident, "case_number").put("on_blur", "(function(f){ host.setFieldValue({ref: 'parent:narrative', context: f.qualified_name}, 'Case ' + f.value);"
                 + " host.showField({ref: 'incident:main:weather'}, false); })");
         // Photos + then − rebinds every form, so the incident is dropped and inflated again
@@ -171,6 +173,7 @@ public class NewCasebookTest {
         View panel = panel(main, 0);
         assertEquals(View.GONE, ((View) find(panel, EditText.class, 1).getParent().getParent()).getVisibility());
         EditText caseNumber = find(panel, EditText.class, 0);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, caseNumber.getInputType());
         caseNumber.requestFocus();
         caseNumber.setText("C-9");
         find(panel, EditText.class, 3).requestFocus();

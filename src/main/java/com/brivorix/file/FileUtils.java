@@ -124,6 +124,7 @@ public class FileUtils
     */
    public static void copyFile(String fromPath, String toPath, boolean fromAssets) { 
       InputStream in = null;
+      OutputStream out = null;
       File outFile = new File(toPath);
       try {
          // Asset paths are relative to the app's assets folder. Errors are logged, not thrown.
@@ -131,7 +132,7 @@ public class FileUtils
             in = BrivorixApplication.getInstance().getApplicationContext().getAssets().open(fromPath);
          else
             in = new FileInputStream(fromPath);
-         OutputStream out = new FileOutputStream(outFile);
+         out = new FileOutputStream(outFile);
 
          byte[] buf = new byte[1024];
          int len;
@@ -139,10 +140,11 @@ public class FileUtils
          while ((len = in.read(buf)) != -1) {
             out.write(buf, 0, len);
          }
-         out.close();
-         in.close();
       } catch (IOException e) {
          Log.d(TAG, "", e);
+      } finally {
+         try { if (out != null) out.close(); } catch (IOException e) { Log.d(TAG, "", e); }
+         try { if (in != null) in.close(); } catch (IOException e) { Log.d(TAG, "", e); }
       }
    }
 

@@ -227,8 +227,9 @@ public class XmlFileExportUtils {
             writeStringFromNode(writer, node, casebook);
         } catch (JSONException e) {
             Log.w(TAG, e);
+        } finally {
+            writer.close();
         }
-        writer.close();
     }
 
     private void writeStringFromNode(FileOutputStream writer, Node node, Casebook casebook) throws DOMException, IOException, JSONException {

@@ -38,8 +38,9 @@ public class AttachmentForm extends Form {
 			return true; // nothing to delete then
 		
 		// The file reference is cleared from the form before the evidence files are removed.
-		// mAttachment itself is kept.
-		evidenceField.remove("value");
+		// mAttachment itself is kept. A form without an evidence field has no reference to clear.
+		if(evidenceField != null)
+			evidenceField.remove("value");
 		return mAttachment.delete();
 	}
 

@@ -882,14 +882,6 @@ public class Casebook {
             return;
         }
 
-        // Move all the forms down before we delete the current form:
-        int i;
-        for (i = index; i < mItems.length() - 1; i++) {
-            mFormHolder.put(i, mFormHolder.get(i + 1));
-        }
-        // Remove the last form
-        mFormHolder.remove(i);
-
         try {
             String formIdToRemove = mItems.getJSONObject(index).getString("name");
 
@@ -897,6 +889,14 @@ public class Casebook {
 
             // Enforce minimum: only remove if the form count by formId is greater than the minimum
             if (mFormIdCounts.get(formIdToRemove) > item.getMin()) {
+                // Move all the forms down before we delete the current form:
+                int i;
+                for (i = index; i < mItems.length() - 1; i++) {
+                    mFormHolder.put(i, mFormHolder.get(i + 1));
+                }
+                // Remove the last form
+                mFormHolder.remove(i);
+
                 // Rebuild the items jsonarray without the removed item
                 JSONArray newItems = new JSONArray();
                 // A new array replaces mItems. An array got earlier from getItems() still holds
@@ -1153,9 +1153,9 @@ public class Casebook {
     }
 
     public Form findFormByName(String name) throws JSONException {
-        for (int i = 0; i < mFormHolder.size(); i++) {
+        for (int i = 0; i < mItems.length(); i++) {
             Form f = getForm(i);
-            if (f.getName().equals(name)) {
+            if (f != null && f.getName().equals(name)) {
                 return f;
             }
         }

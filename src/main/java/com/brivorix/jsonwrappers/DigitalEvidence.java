@@ -191,13 +191,15 @@ public abstract class DigitalEvidence {
 
 	public boolean deleteData() {
 		String name = getData();
+		boolean copied = isDataCopied();
 
 		// The link and the copied flag are cleared even if deleting the file fails, because the
-		// result of File.delete is ignored.
+		// result of File.delete is ignored. As in setData, a file on external storage that was
+		// only referenced stays in place.
 		mObject.remove("data");
 		setDataCopied(false);
 
-		if(name.length() == 0)
+		if(name.length() == 0 || !copied)
 			return true;
 		
 		File data = new File(name);
@@ -317,11 +319,13 @@ public abstract class DigitalEvidence {
 			File newDataFile = this.getNewEvidenceFile();
 
 			// These calls copy files only. mObject keeps the fields from initNew plus the new data
-			// path.
+			// path, marked as copied.
 			Utilities.copyFile(oldJsonFile, newJsonFile);
 			Utilities.copyFile(oldDataFile, newDataFile);
 
 			this.setData(newDataFile.getPath());
+			// The data file is already a local copy, so save need not copy it again.
+			this.setDataCopied(true);
 
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -29,7 +29,7 @@ public class Input extends Field {
 		} else if (iType.equals(INPUT_TYPE_PHONE)) {
 			return InputType.TYPE_CLASS_PHONE;
 		} else if (iType.equals(INPUT_TYPE_EMAIL)) {
-			return InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		} else {
 			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 		}

@@ -200,10 +200,11 @@ public class CaseFilesLoader extends AsyncTaskLoader<File[]>
             try
             {
                 // The first 13 characters of the name are read as a number; a name like
-                // "1600000000000_x" gives 1600000000000, and a non-numeric prefix gives 0.
+                // "1600000000000_x" gives 1600000000000, and a non-numeric prefix or a shorter
+                // name gives 0.
                 time = Long.parseLong(name.substring(0, 13));
             }
-            catch(NumberFormatException e)
+            catch(NumberFormatException | IndexOutOfBoundsException e)
             {
             }
 

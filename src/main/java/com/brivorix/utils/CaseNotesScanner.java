@@ -112,7 +112,7 @@ public class CaseNotesScanner
                     if(obj1.optInt("priority") == obj2.optInt("priority"))
                         return obj1.optString("label").compareTo(obj2.optString("label"));
                     else
-                        return obj1.optInt("priority") - obj2.optInt("priority");
+                        return Integer.compare(obj1.optInt("priority"), obj2.optInt("priority"));
                 }
             });
 

@@ -85,10 +85,10 @@ public class CasebookLoader extends AsyncTaskLoader<Casebook>
         try
         {
             setCasebook(guid);
-            guid = sCaseBook.getGuid();
 
             if(guid!=null && !guid.equals(sCaseBook.getGuid()))
                 throw new Exception("workdir guid = '" + sCaseBook.getGuid() + "', this guid = '" + guid + "'");
+            guid = sCaseBook.getGuid();
         }
         catch(Exception e)
         {
@@ -135,12 +135,15 @@ public class CasebookLoader extends AsyncTaskLoader<Casebook>
         if((sCaseBook != null && guid == null) || (sCaseBook != null && guid != null && sCaseBook.getGuid().equals(guid)))
             return;
 
-        // The new casebook is installed before the version check, so it stays set even when the
-        // check below throws.
+        // The new casebook is installed before the version check; an incompatible one is dropped
+        // again, with its picklist closed, so no later loader is handed it.
         sCaseBook = new Casebook(BrivorixApplication.getInstance().getCasebookTempPath());
 
         if(sCaseBook.getFormEngineVersion() != 1)
+        {
+            setCasebook((Casebook) null);
             throw new FormEngineVersionException();
+        }
 
         // Picklists must be open before loadScripts runs.
         sCaseBook.initPicklists();

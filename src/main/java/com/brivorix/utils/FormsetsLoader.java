@@ -37,6 +37,9 @@ public class FormsetsLoader extends AsyncTaskLoader<List<JSONObject>> {
 	@Override
 	public List<JSONObject> loadInBackground() {
 		List<JSONObject> formsets = null;
+		// A reload starts without the error of an earlier load.
+		mHaveError = false;
+		exception = null;
 		try {
 
 			formsets = Utilities.getFormsetList(getContext());
