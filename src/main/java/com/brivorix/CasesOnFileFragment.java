@@ -154,7 +154,7 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
         this.startActivity(intent);
     }
 
-    private void deleteFiles() {
+    private AlertDialog deleteFiles() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.MyAlertDialogTheme);
         builder.setTitle("Delete Casebook" + (adapter.filesArray.size() > 1 ? "s" : "") + "?");
         builder.setMessage("Are you sure want to delete " + (adapter.filesArray.size() > 1 ? "these" : "this") + " casebook" + (adapter.filesArray.size() > 1 ? "s" : "") + "? This action cannot be undone.");
@@ -179,7 +179,7 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.show();
+        return builder.show();
     }
 
     /**
@@ -204,30 +204,31 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
     /**
      * Returns the parsed casebook.json from the zip archive, or null when the archive has no such
      * entry. Lines are joined without separators, which JSON tolerates because newlines are only
-     * whitespace there.
+     * whitespace there. The archive is closed on every way out.
      */
     private JSONObject extractCasebook(File casefile) throws Exception {
-        ZipFile zipFile = new ZipFile(casefile);
-        ZipEntry zipEntry = zipFile.getEntry("casebook.json");
-        if (zipEntry == null) {
-            return null;
-        } else {
-            StringBuilder stringbuilder = new StringBuilder();
-            InputStream inputstream = zipFile.getInputStream(zipEntry);
-            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, "UTF-8"), 8096);
+        try (ZipFile zipFile = new ZipFile(casefile)) {
+            ZipEntry zipEntry = zipFile.getEntry("casebook.json");
+            if (zipEntry == null) {
+                return null;
+            } else {
+                StringBuilder stringbuilder = new StringBuilder();
+                InputStream inputstream = zipFile.getInputStream(zipEntry);
+                BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, "UTF-8"), 8096);
 
-            try {
-                while (bufferedreader.ready()) {
-                    stringbuilder.append(bufferedreader.readLine());
+                try {
+                    while (bufferedreader.ready()) {
+                        stringbuilder.append(bufferedreader.readLine());
+                    }
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
 
-            } catch (Exception ex) {
-                ex.printStackTrace();
+                bufferedreader.close();
+                inputstream.close();
+                return new JSONObject(stringbuilder.toString());
             }
-
-            bufferedreader.close();
-            inputstream.close();
-            return new JSONObject(stringbuilder.toString());
         }
     }
 
@@ -307,45 +308,53 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
             View moreButton = itemView.findViewById(R.id.fileMore);
 
             try {
-                // If the archive lacks casebook.json or cannot be read, the catch below runs. The
-                // title then stays derived from the file name, and the more button and notes
-                // layout are left unset.
+                // If the archive lacks casebook.json or cannot be read, the catch below runs and
+                // the title stays derived from the file name. The more button and notes layout
+                // are set for this file either way, so a recycled row keeps none of the last
+                // file's.
                 JSONObject casebook = CasesOnFileFragment.this.extractCasebook(file);
                 if (casebook.optString("name", "").length() > 0) {
                     ((TextView) itemView.findViewById(R.id.caseName)).setText(casebook.optString("name"));
                 }
-
-                moreButton.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View clicked) {
-                        final android.app.Dialog dialog = new android.app.Dialog(CasesOnFileFragment.this.getContext());
-                        dialog.setContentView(R.layout.file_more_dialog);
-                        dialog.findViewById(R.id.fileShare).setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View button) {
-                                dialog.dismiss();
-                                // In select mode this adds to the current selection, so shareFiles
-                                // sends this file together with any files already checked.
-                                if (!CasesOnFileFragment.this.isInSelectMode) MyAdapter.this.filesArray.clear();
-                                CasesOnFileFragment.this.adapter.filesArray.add(file);
-                                CasesOnFileFragment.this.shareFiles();
-                            }
-                        });
-                        dialog.findViewById(R.id.fileDelete).setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View button) {
-                                dialog.dismiss();
-                                if (!CasesOnFileFragment.this.isInSelectMode) MyAdapter.this.filesArray.clear();
-                                MyAdapter.this.filesArray.add(file);
-                                CasesOnFileFragment.this.deleteFiles();
-                            }
-                        });
-                        dialog.show();
-                    }
-                });
-                CaseNotesLayout cnl = itemView.findViewById(R.id.notesLayout);
-                cnl.setCasebookFile(file);
-
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+
+            moreButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View clicked) {
+                    final android.app.Dialog dialog = new android.app.Dialog(CasesOnFileFragment.this.getContext());
+                    dialog.setContentView(R.layout.file_more_dialog);
+                    dialog.findViewById(R.id.fileShare).setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View button) {
+                            dialog.dismiss();
+                            // In select mode this adds to the current selection, so shareFiles
+                            // sends this file together with any files already checked. A file
+                            // not checked is added for this share only, and a checked one is
+                            // not added twice.
+                            if (!CasesOnFileFragment.this.isInSelectMode) MyAdapter.this.filesArray.clear();
+                            boolean added = !MyAdapter.this.filesArray.contains(file);
+                            if (added) CasesOnFileFragment.this.adapter.filesArray.add(file);
+                            CasesOnFileFragment.this.shareFiles();
+                            if (added) MyAdapter.this.filesArray.remove(file);
+                        }
+                    });
+                    dialog.findViewById(R.id.fileDelete).setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View button) {
+                            dialog.dismiss();
+                            if (!CasesOnFileFragment.this.isInSelectMode) MyAdapter.this.filesArray.clear();
+                            // A file not checked leaves the selection again if the delete is
+                            // cancelled.
+                            boolean added = !MyAdapter.this.filesArray.contains(file);
+                            if (added) MyAdapter.this.filesArray.add(file);
+                            AlertDialog confirm = CasesOnFileFragment.this.deleteFiles();
+                            if (added) confirm.setOnDismissListener(d -> MyAdapter.this.filesArray.remove(file));
+                        }
+                    });
+                    dialog.show();
+                }
+            });
+            CaseNotesLayout cnl = itemView.findViewById(R.id.notesLayout);
+            cnl.setCasebookFile(file);
 
         }
 

@@ -338,8 +338,10 @@ public class StartActivity extends AppCompatActivity {
                                 String path = getCasebookSavesPath() + "/" + f.getName();
                                 FileUtils.copyFile(f, new File(path));
                             }
+                            // As in onCreate, a folder that could not be listed is tried again
+                            // on the next launch.
+                            BrivorixApplication.getInstance().setLegacyUpgradeFlag();
                         }
-                        BrivorixApplication.getInstance().setLegacyUpgradeFlag();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

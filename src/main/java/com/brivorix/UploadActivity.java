@@ -1,15 +1,18 @@
 package com.brivorix;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,6 +27,7 @@ import com.brivorix.utils.ExplorerUploader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -44,6 +48,8 @@ public class UploadActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Coming back to the activity starts no second upload of the same files.
+        if(uploadTask != null){return;}
         try {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             String key = getResources().getString(R.string.explorer_settings);
@@ -69,6 +75,8 @@ public class UploadActivity extends AppCompatActivity {
             handleSendImage(intent);
         }
 
+        // A URI that getPath refused or could not read (null) is not uploaded.
+        uploadSelection.removeAll(Collections.singleton(null));
         if(uploadSelection.size() == 0){finish(); return;}
 
         progressDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme)
@@ -98,12 +106,31 @@ public class UploadActivity extends AppCompatActivity {
 
     /**
      * The app's own shares are FileProvider content URIs, whose "files" root is the app's external
-     * files folder (res/xml/provider_paths.xml); other URIs are taken as file paths.
+     * files folder (res/xml/provider_paths.xml); other content URIs are read into a file of their
+     * name in the external cache folder; other URIs are taken as file paths. A file in the app's
+     * private data folder, or one that cannot be read, gives null, so it is neither uploaded nor
+     * deleted.
      */
     private String getPath(Uri uri) {
-        if ((getPackageName() + ".provider").equals(uri.getAuthority()))
-            return new File(getExternalFilesDir(null), uri.getPath().replaceFirst("^/files/", "")).getAbsolutePath();
-        return uri.getPath();
+        String path = uri.getPath();
+        try {
+            if ((getPackageName() + ".provider").equals(uri.getAuthority()))
+                path = new File(getExternalFilesDir(null), path.replaceFirst("^/files/", "")).getAbsolutePath();
+            else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                String name = uri.getLastPathSegment();
+                try (Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                    if (c != null && c.moveToFirst() && c.getString(0) != null) name = c.getString(0);
+                }
+                File copy = new File(getExternalCacheDir(), new File(name).getName());
+                Utilities.copyFile(getContentResolver().openInputStream(uri), copy);
+                path = copy.getAbsolutePath();
+            }
+            String data = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            return new File(path).getCanonicalPath().startsWith(data) ? null : path;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -24,6 +25,7 @@ import com.brivorix.utils.CasebookLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -49,6 +53,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CasebookArchiveTest {
+
+    @Before
+    public void freshFileProviderRoots() throws Exception {
+        // FileProvider caches its roots statically; each test has its own files folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     @Test
     public void savedCasebookReopensWithItsValuesInAnotherCasebook() throws Exception {
@@ -182,6 +194,13 @@ public class CasebookArchiveTest {
 
         main.findViewById(R.id.selectButton).performClick();
         AppRun.waitFor(() -> true);
+        // In select mode an unchecked row's menu adds its file for that share or delete alone
+        String newerUri = "[content://com.brivorix.provider/files/com.brivorix/2000_Newer.atam]";
+        rowMenu(main, 1, R.id.fileShare);
+        assertEquals(newerUri, sharedFiles(main));
+        rowMenu(main, 1, R.id.fileDelete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.waitFor(() -> true);
         ((CheckBox) rows(main).getChildAt(0).findViewById(R.id.fileCheckBox)).setChecked(true);
         main.findViewById(R.id.deleteCasebookButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -192,12 +211,10 @@ public class CasebookArchiveTest {
         main.findViewById(R.id.selectButton).performClick();
         AppRun.waitFor(() -> true);
         ((CheckBox) rows(main).getChildAt(0).findViewById(R.id.fileCheckBox)).setChecked(true);
+        rowMenu(main, 0, R.id.fileShare);
+        assertEquals("a checked file is sent once", newerUri, sharedFiles(main));
         main.findViewById(R.id.shareCasebookButton).performClick();
-        Intent chooser;
-        do chooser = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("[content://com.brivorix.provider/files/com.brivorix/2000_Newer.atam]",
-                String.valueOf(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+        assertEquals(newerUri, sharedFiles(main));
     }
 
     @Test
@@ -213,6 +230,9 @@ public class CasebookArchiveTest {
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Please select at least one casebook.", ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
         warning.dismiss();
+        // The row of an archive that cannot be read has its own menu too
+        rowMenu(main, 0, R.id.fileShare);
+        assertEquals("[content://com.brivorix.provider/files/com.brivorix/1000_Junk.atam]", sharedFiles(main));
 
         rows(main).getChildAt(0).performClick();
         AppRun.waitFor(main::isFinishing);
@@ -242,6 +262,13 @@ public class CasebookArchiveTest {
         rows(main).getChildAt(row).findViewById(R.id.fileMore).performClick();
         ShadowDialog.getLatestDialog().findViewById(item).performClick();
         AppRun.waitFor(() -> true);
+    }
+
+    /** The files that the next share chooser started from main sends. */
+    private static String sharedFiles(MainActivity main) {
+        Intent chooser;
+        do chooser = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        return String.valueOf(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     /** An archive holding only an empty casebook.json. */

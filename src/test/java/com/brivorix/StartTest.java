@@ -28,10 +28,6 @@ public class StartTest {
 
     @Test
     public void startShowsButtonsAndEulaAndCopiesLegacyCasebooks() throws Exception {
-        File legacy = new File(Environment.getExternalStorageDirectory(), "com.brivorix");
-        legacy.mkdirs();
-        Files.write(new File(legacy, "old.atam").toPath(), new byte[]{1, 2, 3});
-
         StartActivity start = AppRun.start();
 
         assertNotNull(start.findViewById(R.id.buttonNewCasebook));
@@ -39,11 +35,15 @@ public class StartTest {
         assertNotNull(start.findViewById(R.id.buttonSettings));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(start).getBoolean("eulaAccepted", false));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(3, new File(start.getCasebookSavesPath(), "old.atam").length());
 
+        // A legacy folder that the first start could not list is copied on a later one
+        File legacy = new File(Environment.getExternalStorageDirectory(), "com.brivorix");
+        legacy.mkdirs();
+        Files.write(new File(legacy, "old.atam").toPath(), new byte[]{1, 2, 3});
         ShadowDialog.reset();
         Robolectric.buildActivity(StartActivity.class).setup();
         assertEquals("the accepted EULA does not return", null, ShadowDialog.getLatestDialog());
+        assertEquals(3, new File(start.getCasebookSavesPath(), "old.atam").length());
     }
 
     @Test

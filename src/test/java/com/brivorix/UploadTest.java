@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivorix.cases.DeleteCasesDialog;
 import com.brivorix.preferences.ExplorerPreferenceHolder;
@@ -43,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -166,10 +168,30 @@ public class UploadTest {
         assertFalse(upload.isFinishing());
         assertTrue(asked.exists() && alsoAsked.exists());
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Leaving the activity and coming back to the prompt starts no second upload
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(upload);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(upload);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(upload);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(prompt, ShadowDialog.getLatestDialog());
         assertEquals(2, ((ListView) ((ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0)).getAdapter().getCount());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(upload::isFinishing);
         assertFalse(asked.exists() || alsoAsked.exists());
+    }
+
+    @Test
+    public void anotherAppsSharedFileIsUploadedButNoneOfTheAppsPrivateFiles() throws Exception {
+        serverSettings(Option.delete);
+        Uri theirs = Uri.parse("content://org.example.files/shared/4_Theirs.atam");
+        shadowOf(app.getContentResolver()).registerInputStream(theirs,
+                new FileInputStream(casebookArchive(tmp.newFile("theirs.atam"), "Theirs")));
+        File mine = casebookArchive(new File(app.getFilesDir(), "5_Private.atam"), "Private");
+        ArrayList<Uri> uris = new ArrayList<>(List.of(theirs, Uri.fromFile(mine)));
+        AppRun.waitFor(share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))::isFinishing);
+        assertTrue(new File(server.uploadFolder(), "4_Theirs.atam").exists());
+        assertFalse(new File(server.uploadFolder(), mine.getName()).exists());
+        assertTrue(mine.exists());
     }
 
     @Test
@@ -235,9 +257,12 @@ public class UploadTest {
     private UploadActivity share(File... files) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (File f : files) uris.add(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", f));
-        Intent send = (files.length == 1 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
-                : new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))
-                .setType("application/octet-stream").setClass(app, UploadActivity.class);
+        return share(files.length == 1 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
+                : new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+    }
+
+    private UploadActivity share(Intent send) {
+        send.setType("application/octet-stream").setClass(app, UploadActivity.class);
         return Robolectric.buildActivity(UploadActivity.class, send).setup().get();
     }
 }
