@@ -11,6 +11,9 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.print.PrintAttributes;
@@ -24,6 +27,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -105,10 +109,16 @@ public class EvidenceTest {
         photo.findViewById(R.id.openGallery).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, RESULT_OK, new Intent().setData(MediaImages.add(png(new File(main.getExternalFilesDir(null), "picked.png")))));
+        shadowOf(main).receiveResult(pick, RESULT_OK, new Intent().setData(MediaImages.add(mirrored(new File(main.getExternalFilesDir(null), "picked.jpg")))));
         assertShown(photo);
+        // the thumbnail of a picture marked as mirrored is mirrored left to right only
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.image)).getDrawable()).getBitmap();
+        int topRight = thumb.getPixel(thumb.getWidth() * 3 / 4, thumb.getHeight() / 4);
+        assertTrue(Color.red(topRight) > 200 && Color.blue(topRight) < 60);
 
         ESDWebView web = (ESDWebView) field(main, "webView");
+        // the editor page reads neither the file system nor other origins
+        assertFalse(web.getSettings().getAllowFileAccess() || web.getSettings().getAllowUniversalAccessFromFileURLs());
         String page = IOUtils.toString(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, shadowOf(web).getLastLoadedUrl()).getData(), "UTF-8");
         assertTrue(page.contains("Android.editorReady()"));
         WebAppInterface bridge = (WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
@@ -370,6 +380,22 @@ public class EvidenceTest {
             picture.eraseColor(0xFF000000 | file.getPath().hashCode());
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return file;
+    }
+
+    /** A JPEG whose top left quarter is red and the rest blue, marked in its EXIF as mirrored left to right. */
+    private static File mirrored(File file) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        for (int x = 0; x < 20; x++)
+            for (int y = 0; y < 15; y++)
+                picture.setPixel(x, y, Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+        exif.saveAttributes();
         return file;
     }
 

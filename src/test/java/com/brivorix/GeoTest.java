@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.Locale;
 
 import geocoder.GeocoderServer;
 
@@ -137,6 +138,26 @@ public class GeoTest {
         assertEquals("11S MT 8200 6838", text(mgrs, R.id.gzd) + " " + text(mgrs, R.id.sqId) + " "
                 + text(mgrs, R.id.easting) + " " + text(mgrs, R.id.northing));
         assertEquals(34.056, valueOf(mgrs).getDouble("latitude"), 1e-9);
+
+        // Photos + then - shows the forms again, here where the decimal mark is a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            sideRow(main, 3, R.id.addFormImageView);
+            sideRow(main, 3, R.id.removeFormImageView);
+            // the MGRS position from the GPS fix is kept
+            ElementMGRS shown = main.findViewById(R.id.mgrs);
+            assertEquals(34.056, valueOf(shown).getDouble("latitude"), 1e-9);
+            assertEquals("34.056", text(shown, R.id.latitude));
+            // an edited coordinate, shown with a comma, is stored
+            EditText lat = main.findViewById(R.id.geolocation).findViewById(R.id.latitude);
+            String before = lat.getText().toString();
+            assertTrue(before.contains(","));
+            lat.append("7");
+            assertEquals(Double.parseDouble(before.replace(',', '.') + "7"), valueOf(lat).getDouble("latitude"), 1e-9);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -233,6 +254,12 @@ public class GeoTest {
         ((EditText) mgrs.findViewById(R.id.sqId)).setText(sq);
         ((EditText) mgrs.findViewById(R.id.easting)).setText(easting);
         ((EditText) mgrs.findViewById(R.id.northing)).setText(northing);
+    }
+
+    /** Clicks a button on this row of the side list. */
+    private static void sideRow(MainActivity main, int row, int button) {
+        main.getListView().getChildAt(row).findViewById(button).performClick();
+        AppRun.waitFor(() -> true);
     }
 
     private static String text(View parent, int id) {

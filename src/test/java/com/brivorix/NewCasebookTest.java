@@ -184,6 +184,21 @@ public class NewCasebookTest {
     }
 
     @Test
+    public void mgrsPartsRunTheFieldsOnChangeScript() throws Exception {
+        MainActivity main = AppRun.newCasebook("Site Survey");
+        field(CasebookLoader.getCasebook().getForm(0).getJsonObject(), "grid")
+                .put("on_change", "(function(f){ host.log('grid ' + f.value_object.gzd + ' ' + f.value_object.easting); })");
+        // Photos + then − rebinds the site form with its script
+        clickRow(main, 3, R.id.addFormImageView);
+        clickRow(main, 3, R.id.removeFormImageView);
+        View site = panel(main, 0);
+        ((EditText) site.findViewById(R.id.gzd)).setText("11S");
+        AppRun.waitFor(() -> logged("grid 11S undefined"));
+        ((EditText) site.findViewById(R.id.easting)).setText("819");
+        AppRun.waitFor(() -> logged("grid 11S 819"));
+    }
+
+    @Test
     public void childSpinnerFollowsTheMakeOfItsOwnForm() throws Exception {
         MainActivity main = AppRun.newCasebook("Crash Report");
         clickRow(main, 2, R.id.addFormImageView);

@@ -82,14 +82,14 @@ public class ElementGeoLocation extends LinearLayout implements View.OnClickList
 
             location.setLatitude(lat);
             location.setLongitude(lon);
-            Integer acc = mValue.optInt("accuracy");
+            Double acc = mValue.has("accuracy") ? mValue.optDouble("accuracy") : null;
 
             mTVLat.setText(lat != 0d ? String.format(mDisplayFormat, lat) : "");
             mTVLon.setText(lon != 0d ? String.format(mDisplayFormat, lon) : "");
             if (acc != null) {
                 mAccContainer.setVisibility(View.VISIBLE);
-                mTVAcc.setText(String.valueOf(acc));
-                location.setAccuracy(acc);
+                mTVAcc.setText(String.valueOf(acc.floatValue()));
+                location.setAccuracy(acc.floatValue());
             }
         }
         // The watchers are added after the initial setText, so showing the stored values does
@@ -121,14 +121,15 @@ public class ElementGeoLocation extends LinearLayout implements View.OnClickList
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Empty text is ignored, so clearing a field keeps the last stored number.
+            // Empty text is ignored, so clearing a field keeps the last stored number. A decimal
+            // comma, as shown where the locale uses one, is read as a point.
             if (s == null || s == null || s.length() <= 0) {
                 return;
             }
 
             try {
                 // Text that does not parse as a number is logged and not stored.
-                Double value = Double.parseDouble(s.toString());
+                Double value = Double.parseDouble(s.toString().replace(',', '.'));
                 mValue.put(mField, value);
             } catch (Exception e) {
                 Log.e(TAG, "Error saving lat/long", e);

@@ -51,19 +51,10 @@ public class ElementMGRS extends LinearLayout implements View.OnClickListener, M
 		mValue = ((Element)element).getValueObject();
 		label = element.getLabel();
 
-		// Watchers are attached before the stored values are restored below, so each restoring
-		// setText also stores the value and reruns the conversion.
 		mTVGzd = (TextView) findViewById(R.id.gzd);
-		mTVGzd.addTextChangedListener(new MyTextWatcher("gzd"));
-
 		mTVSqid = (TextView) findViewById(R.id.sqId);
-		mTVSqid.addTextChangedListener(new MyTextWatcher("sq_id"));
-
 		mTVEasting = (TextView) findViewById(R.id.easting);
-		mTVEasting.addTextChangedListener(new MyTextWatcher("easting"));
-
 		mTVNorthing = (TextView) findViewById(R.id.northing);
-		mTVNorthing.addTextChangedListener(new MyTextWatcher("northing"));
 
 		mLatitude = (TextView) findViewById(R.id.latitude);
 		mLongitude = (TextView) findViewById(R.id.longitude);
@@ -79,7 +70,17 @@ public class ElementMGRS extends LinearLayout implements View.OnClickListener, M
 			mTVSqid.setText(mValue.optString("sq_id"));
 			mTVEasting.setText(mValue.optString("easting"));
 			mTVNorthing.setText(mValue.optString("northing"));
+			// the stored position is shown as it is, so one taken from a GPS fix is kept
+			mLatitude.setText(mValue.optString("latitude"));
+			mLongitude.setText(mValue.optString("longitude"));
 		}
+
+		// The watchers are added after the stored values are shown, so showing them does not
+		// rerun the conversion over the stored position.
+		mTVGzd.addTextChangedListener(new MyTextWatcher("gzd"));
+		mTVSqid.addTextChangedListener(new MyTextWatcher("sq_id"));
+		mTVEasting.addTextChangedListener(new MyTextWatcher("easting"));
+		mTVNorthing.addTextChangedListener(new MyTextWatcher("northing"));
 
 		ImageButton button = (ImageButton) findViewById(R.id.useHardware);
 		button.setOnClickListener(this);

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.brivorix.R;
 import com.brivorix.Utilities;
+import com.brivorix.jsonwrappers.PhotoEvidence;
 
 import java.io.File;
 
@@ -54,6 +55,11 @@ public class GeoMapElementLayout extends ImageElementLayout {
 				getEvidence().save();
 			}else{
 				getElement().deleteValue();
+				// as in the parent, a cloned element gets new evidence and is no longer a clone
+				if (getElement().isClone()) {
+					setEvidence(new PhotoEvidence(getCasebook()));
+					getElement().setIsClone(false);
+				}
 			}
 			toggleImageView();
 

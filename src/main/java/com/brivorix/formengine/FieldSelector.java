@@ -101,8 +101,9 @@ public class FieldSelector {
             }
         }
 
-        // Get the form name (first path component)
-        String formName = relative.substring(0, relative.indexOf(pathDelimiter));
+        // Get the form name (first path component, or the whole path when it names only a form)
+        int formEnd = relative.indexOf(pathDelimiter);
+        String formName = formEnd < 0 ? relative : relative.substring(0, formEnd);
         Form form = casebook.findFormByName(formName);
         if (form == null)
             throw new Exception("Failed to resolve form reference: " + formName + " in path " + relative);

@@ -162,6 +162,8 @@ public class FormEngine {
         this.currentContext = context;
         final View rootView = formContainer;
         currentForm = form;
+        // a geolocation field is linked only to a location field of its own form
+        locationField = null;
 
         initFromPreferences(context);
 
@@ -706,8 +708,8 @@ public class FormEngine {
             }
         });
 
-        // Remembered so that a geolocation field inflated after it can be linked to it. A
-        // geolocation field inflated before any location field is not linked.
+        // Remembered so that a geolocation field inflated after it in the same form can be linked
+        // to it. A geolocation field inflated before any location field of its form is not linked.
         locationField = v;
 
         return v;

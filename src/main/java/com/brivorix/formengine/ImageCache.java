@@ -49,6 +49,7 @@ public class ImageCache {
         if (image == null) {
             InputStream is = BrivorixApplication.getTemplateManager().open(filename);
             image = BitmapFactory.decodeStream(is);
+            is.close();
             cache.put(filename, image);
         }
         return image;

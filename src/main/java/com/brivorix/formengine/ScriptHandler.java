@@ -291,10 +291,10 @@ public class ScriptHandler implements ScriptHost {
     public void setPicklistValues( String tableName, NativeArray data ) {
 
         PicklistValues picklistValues = FormEngine.getInstance().getPicklistValues();
-        picklistValues.clearPicklistValues( tableName );
-
         try {
             picklistValues.beginTransaction();
+            // cleared inside the transaction, so a failed fill keeps the old values
+            picklistValues.clearPicklistValues( tableName );
             for (int i = 0; i < data.size(); i++) {
                 NativeArray valuePair = (NativeArray) data.get(i);
                 picklistValues.addPicklistValue(tableName,

@@ -33,21 +33,21 @@ public class SpinnerManager {
 
     public void stopManaging(Form form) {
 
-        // Remove managed fields by name prefix, which is the name of the form
+        // Remove managed fields by name prefix, which is the name of the form and the delimiter
         for (Iterator<Map.Entry<String, SpinnerField>> iter = map.entrySet().iterator(); iter.hasNext();) {
 
             Map.Entry<String, SpinnerField> entry = iter.next();
-            if (entry.getKey().startsWith(form.getName())) {
+            if (entry.getKey().startsWith(form.getName() + FieldSelector.pathDelimiter)) {
                 entry.getValue().cleanUp();
                 iter.remove();
             }
         }
 
-        // Remove child lookup maps that start with the form name
+        // Remove child lookup maps that start with the form name and the delimiter
         for (Iterator<Map.Entry<String, List<SpinnerField>>> iter = childMap.entrySet().iterator(); iter.hasNext();) {
 
             Map.Entry<String, List<SpinnerField>> entry = iter.next();
-            if (entry.getKey().startsWith(form.getName()))
+            if (entry.getKey().startsWith(form.getName() + FieldSelector.pathDelimiter))
                 iter.remove();
         }
     }

@@ -21,7 +21,7 @@ public class AssetTemplateManager implements ITemplateManager{
         File[] fileList = new File[files.length];
         for (int i = 0; i < files.length; i++) {
             // These File values only carry paths; read their content through open().
-            fileList[i] = new File(path+File.separator+files[i]);
+            fileList[i] = new File(path.isEmpty() ? files[i] : path+File.separator+files[i]);
         }
         return fileList;
     }

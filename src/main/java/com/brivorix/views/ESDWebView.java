@@ -158,6 +158,7 @@ public class ESDWebView extends WebView {
                   obj.put("versionInfo", "8.0.0.151");
                   ByteArrayInputStream stream = new ByteArrayInputStream(obj.toString().getBytes("UTF-8"));
                   response = new WebResourceResponse("text/plain", connection.getHeaderField("encoding"), stream);
+                  connection.getInputStream().close();
               } else if (url.startsWith("http")) {
                   return super.shouldInterceptRequest(view, url);
               } else if (url.startsWith("blob")) {
@@ -297,10 +298,12 @@ public class ESDWebView extends WebView {
 
     WebSettings object = getSettings();
   	object.setJavaScriptEnabled(true);
-    object.setAllowFileAccess(true);
+    // The page and its template requests are file URLs answered from the databases above: file
+    // URLs may read file URLs, but not the file system (assets stay readable) nor other origins.
+    object.setAllowFileAccess(false);
     object.setCacheMode(WebSettings.LOAD_NO_CACHE);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      object.setAllowUniversalAccessFromFileURLs(true);
+      object.setAllowUniversalAccessFromFileURLs(false);
       object.setAllowFileAccessFromFileURLs(true);
     }
     

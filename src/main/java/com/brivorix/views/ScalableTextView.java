@@ -62,8 +62,9 @@ public class ScalableTextView extends AppCompatTextView {
 
                 int ellipsisCount = layout.getEllipsisCount(lineCount - 1);
 
-                // shrink the text one pixel at a time until the last line is no longer ellipsized
-                while (ellipsisCount > 0) {
+                // shrink the text one pixel at a time until the last line is no longer ellipsized,
+                // or the text is down to one pixel
+                while (ellipsisCount > 0 && this.getTextSize() > 1) {
 
                     final float textSize = this.getTextSize();
                     // Each pixel step costs a full measure pass. For example, 40px text that fits

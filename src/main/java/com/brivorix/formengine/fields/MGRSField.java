@@ -90,10 +90,11 @@ public class MGRSField extends FormField {
 
     @Override
     public void installOnChangeListener(ScriptHandler handler) throws Exception {
-        // Watches R.id.latitude and R.id.longitude, each with its own watcher and its own last
-        // text.
-        TextView geoView = (TextView)findViewById(R.id.latitude);
-        TextView mgsView = (TextView)findViewById(R.id.longitude);
+        // Watches the four MGRS views, each with its own watcher and its own last text.
+        TextView geoView = (TextView)findViewById(R.id.gzd);
+        TextView mgsView = (TextView)findViewById(R.id.sqId);
+        TextView eastingView = (TextView)findViewById(R.id.easting);
+        TextView northingView = (TextView)findViewById(R.id.northing);
 
         String gzd = geoView.getText().toString();
         String sqid = mgsView.getText().toString();
@@ -103,6 +104,8 @@ public class MGRSField extends FormField {
 
         geoView.addTextChangedListener(geoTextWatcher);
         mgsView.addTextChangedListener(mgrsTextWatcher);
+        eastingView.addTextChangedListener(new MyTextWatcher(this, handler, eastingView.getText().toString()));
+        northingView.addTextChangedListener(new MyTextWatcher(this, handler, northingView.getText().toString()));
     }
 
     public void installOnClickListener(ScriptHandler handler) throws Exception {

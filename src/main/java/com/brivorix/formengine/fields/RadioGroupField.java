@@ -80,6 +80,9 @@ public class RadioGroupField extends FormField {
 		RadioButtonGroup view = (RadioButtonGroup) findViewById(R.id.radioGroup);
 
 		int radioButtonId = view.getCheckedRadioButtonId();
+		// no button checked yet: no value
+		if (radioButtonId == -1)
+			return null;
 
 		com.brivorix.jsonwrappers.RadioGroup.Button checkedButton = radioGroup.getButtonAt(radioButtonId);
 		return checkedButton.getValueWhenChecked();

@@ -99,6 +99,7 @@ public class CaseNotesLayout extends LinearLayout {
         fileName.setText(casebookFile.getName());
         LinearLayout fileNameLayoutView = (LinearLayout)fileNameView.findViewById(R.id.valueLayout);
         fileNameLayoutView.addView(fileName,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        addView(fileNameView,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
         JSONObject field;
         // Items that are not JSON objects, or whose label is empty, produce no row.
@@ -169,6 +170,7 @@ public class CaseNotesLayout extends LinearLayout {
             ZipFile zipFile = new ZipFile(file);
             ZipEntry entry = zipFile.getEntry(track);
             if (entry == null) {
+                zipFile.close();
                 return null;
             }
             StringBuilder sb = new StringBuilder();
@@ -180,6 +182,7 @@ public class CaseNotesLayout extends LinearLayout {
             }
             reader.close();
             is.close();
+            zipFile.close();
             json = new JSONObject(sb.toString());
         } catch ( Exception e ) {
             Log.e(TAG,"error extraction json from zip");
@@ -195,11 +198,13 @@ public class CaseNotesLayout extends LinearLayout {
             ZipFile zipFile = new ZipFile(casebookFile);
             ZipEntry entry = zipFile.getEntry(path);
             if (entry == null) {
+                zipFile.close();
                 return null;
             }
             InputStream is = zipFile.getInputStream(entry);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close();
+            zipFile.close();
             return bitmap;
         } catch (Exception e) {
             Log.e(TAG,"Unable to load bitmap "+e.getClass().getSimpleName()+" - "+e.getLocalizedMessage());
@@ -215,6 +220,7 @@ public class CaseNotesLayout extends LinearLayout {
         ZipFile zipFile = new ZipFile(file);
         ZipEntry entry = zipFile.getEntry("notes.json");
         if (entry == null) {
+            zipFile.close();
             return null;
         }
         StringBuilder sb = new StringBuilder();
@@ -232,6 +238,7 @@ public class CaseNotesLayout extends LinearLayout {
         }
         reader.close();
         is.close();
+        zipFile.close();
         return new JSONArray(sb.toString());
     }
 

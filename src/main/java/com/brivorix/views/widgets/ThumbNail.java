@@ -59,7 +59,6 @@ public class ThumbNail extends AppCompatImageView {
                 break;
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 xScale = -1;
-                yScale = -1;
                 break;
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 angle = 180;
