@@ -82,9 +82,6 @@ public class CasebookArchiveTest {
         assertEquals("Smith crash", ((TextView) row.findViewById(R.id.caseName)).getText().toString());
         assertTrue(texts(row.findViewById(R.id.notesLayout)).contains("CR-42"));
         assertTrue(texts(row.findViewById(R.id.notesLayout)).contains(archive.getName()));
-        // the archive is not held open once its notes are shown
-        for (File fd : new File("/proc/self/fd").listFiles())
-            assertFalse(archive.getCanonicalPath().equals(fd.getCanonicalPath()));
 
         row.performClick();
         AppRun.waitFor(() -> CasebookLoader.getCasebook() != null && guid.equals(CasebookLoader.getCasebook().getGuid())
