@@ -94,6 +94,7 @@ public class CasebookArchiveTest {
         View row = rows(other).getChildAt(0);
         assertEquals("Smith crash", ((TextView) row.findViewById(R.id.caseName)).getText().toString());
         assertTrue(texts(row.findViewById(R.id.notesLayout)).contains("CR-42"));
+        assertTrue(texts(row.findViewById(R.id.notesLayout)).contains(archive.getName()));
 
         row.performClick();
         AppRun.waitFor(() -> CasebookLoader.getCasebook() != null && guid.equals(CasebookLoader.getCasebook().getGuid())
