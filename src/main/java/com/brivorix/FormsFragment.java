@@ -230,8 +230,8 @@ public class FormsFragment extends Fragment {
         }
 
         caseNameEditText = (EditText)rootView.findViewById(R.id.casebookNameEditText);
-        // refresh() reads the casebook name and needs a non-null casebook, while the adapter above
-        // accepts null and shows zero rows.
+        // refresh() shows the casebook name and, like the adapter above, does nothing while no
+        // casebook is loaded.
         refresh();
         ((MainActivity)getActivity()).dismissProgress();
 
@@ -295,8 +295,8 @@ public class FormsFragment extends Fragment {
             else {
                 casebook.setName(casebook.getFormset().getName());
             }
-            // The save runs as an async task. Sharing starts only in SaveTask.onPostExecute, so
-            // the archive exists before a Uri is made for it.
+            // The save runs as an async task. Sharing starts only in SaveTask.onPostExecute, once
+            // the save has succeeded, so the archive exists before a Uri is made for it.
             SaveTask saveTask = new SaveTask(getContext(), CasebookLoader.getCasebook(), BrivorixApplication.getInstance().getCasebookPath() + File.separator + casebook.getArchiveName() + "." + getString(R.string.casebook_extension));
             saveTask.execute();
         }
@@ -344,11 +344,11 @@ public class FormsFragment extends Fragment {
             view.setSelected(false);
         isFocusRequested = true;
         // RecyclerView expects the casebook item to be removed already before this notification.
-        // The list then scrolls to the row before it. The JSONException from a missing item at
-        // scrollPosition is caught, so the scroll still happens.
+        // The list then scrolls to the row before it, or to the new first row. The JSONException
+        // from a missing item at scrollPosition is caught, so the scroll still happens.
         mRecyclerView.getAdapter().notifyItemRemoved(position);
         previouseVisiblePosition = -1;
-        int scrollPosition = position - 1;
+        int scrollPosition = Math.max(position - 1, 0);
         if (
                 position != -1
         ) {
@@ -476,6 +476,7 @@ public class FormsFragment extends Fragment {
     }
 
     public void refresh() {
+        if (CasebookLoader.getCasebook() == null) return;
         String name = CasebookLoader.getCasebook().getName();
         // An empty stored name shows the formset name instead. The text is posted to the view's
         // queue so it is set on the UI thread.
@@ -584,6 +585,10 @@ protected final class SaveTask extends SaveCasebookTask {
 
         @Override
         protected void onPostExecute(Exception result) {
+            if (result != null) {
+                Toast.makeText(getContext(), R.string.casebook_save_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
             String type = "application/octet-stream";

@@ -241,7 +241,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         File tempFile = new File(tempImage);
         try {
             tempFile.createNewFile();
-            IOUtils.write(bytes, new FileOutputStream(tempFile));
+            try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                IOUtils.write(bytes, out);
+            }
         }
         catch (FileNotFoundException fnfe) {
             Log.e(TAG, String.format("onEaselDiagramRequested FileNotFound exception for tempFile=%1$s", tempFile), fnfe);
@@ -519,6 +521,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     public void initESDView() {
 
+        // With no casebook loaded there is no editor version yet. The forms shown once one is
+        // loaded call this again.
+        if (CasebookLoader.getCasebook() == null) return;
         String editorVersion = CasebookLoader.getCasebook().getEditorVersion();
 
         // An existing web view is re-initialised only when setEditorVersion returns true.

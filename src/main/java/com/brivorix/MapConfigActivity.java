@@ -66,7 +66,8 @@ public class MapConfigActivity extends AppCompatActivity
         }
         catch (JSONException e)
         {
-            // A JSONException while building the holder leaves mapConfig null and is only printed.
+            // A JSONException while building the holder leaves mapConfig null; onCreate then
+            // closes the screen.
             mapConfig = null;
             e.printStackTrace();
         }
@@ -77,6 +78,13 @@ public class MapConfigActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (mapConfig == null)
+        {
+            // Finishing here skips onStart and onStop, so nothing reads or saves the null holder.
+            Toast.makeText(getApplicationContext(), "Error Loading Map Configuration", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         // requestWindowFeature has to run before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

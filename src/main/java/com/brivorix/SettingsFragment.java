@@ -477,9 +477,9 @@ public class SettingsFragment extends Fragment{
                 wlp.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-                builder.setTitle("Symbol Collections");
+                dialog.setTitle("Symbol Collections");
 
-                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface arg0) {
                         Toast.makeText(getContext(),"Symbol Collections Saved", Toast.LENGTH_SHORT).show();
@@ -492,7 +492,7 @@ public class SettingsFragment extends Fragment{
                 symbolsListView = view.findViewById(R.id.lv);
                 symbolsListView.setAdapter(symbolsAdapter);
 
-                builder.show();
+                dialog.show();
                 dialog.getWindow().setAttributes(wlp);
 
             }
@@ -742,6 +742,17 @@ public class SettingsFragment extends Fragment{
         public void setSymbolsList(ArrayList<JSONObject> symbolsList) {
             this.symbolsList = symbolsList;
             notifyDataSetChanged();
+        }
+
+        // The count and items follow the list last set, not the one the adapter was built with.
+        @Override
+        public int getCount() {
+            return symbolsList.size();
+        }
+
+        @Override
+        public JSONObject getItem(int position) {
+            return symbolsList.get(position);
         }
 
         @Override

@@ -115,8 +115,8 @@ public class WebAppInterface {
                 obj.put("latitude", loc.getLatitude());
                 obj.put("longitude", loc.getLongitude());
                 // The description comes from the location's "name" extra and is an empty string
-                // when that extra is absent.
-                obj.put("description", loc.getExtras().getString("name", ""));
+                // when that extra, or the whole extras bundle, is absent.
+                obj.put("description", loc.getExtras() != null ? loc.getExtras().getString("name", "") : "");
                 return obj.toString();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,6 +178,23 @@ public class SettingsTest {
         MapConfigActivity reopened = Robolectric.buildActivity(MapConfigActivity.class).setup().get();
         assertTrue(((CheckBox) reopened.findViewById(R.id.bingMapSwitch)).isChecked());
         assertEquals("19", ((EditText) reopened.findViewById(R.id.esriCustomZoom)).getText().toString());
+    }
+
+    @Test
+    public void mapScreenOpensOnAStoredLayerWithoutUrlsAndClosesOnAnUnreadableConfig() {
+        MainActivity main = AppRun.openFromStart(R.id.buttonSettings);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
+        sp.edit().putString("mapConfig", main.getString(R.string.default_map_config)
+                .replace("\"maxZoomLevel\":19,\"layerUrls\":[\"\",\"\",\"\",\"\",\"\"]", "\"maxZoomLevel\":21")).commit();
+        main.findViewById(R.id.mapButton).performClick();
+        MapConfigActivity map = (MapConfigActivity) AppRun.follow(main);
+        assertEquals("21", ((EditText) map.findViewById(R.id.esriCustomZoom)).getText().toString());
+        assertEquals("", ((EditText) map.findViewById(R.id.esriURL1)).getText().toString());
+
+        sp.edit().putString("mapConfig", "{\"geoCodeScheme\":[]}").commit();
+        main.findViewById(R.id.mapButton).performClick();
+        assertTrue(AppRun.follow(main).isFinishing());
+        assertEquals("Error Loading Map Configuration", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

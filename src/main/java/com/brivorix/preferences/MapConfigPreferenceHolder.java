@@ -372,11 +372,11 @@ public class MapConfigPreferenceHolder {
 
                         JSONArray urls = options.optJSONArray("layerUrls");
                         // Always rebuilt with five slots. The first five layerUrls are taken,
-                        // shorter lists are padded with "", and extra entries are ignored. For
-                        // example, ["a","b"] gives {"a","b","","",""}.
+                        // shorter or missing lists are padded with "", and extra entries are
+                        // ignored. For example, ["a","b"] gives {"a","b","","",""}.
                         esriUrls = new String[5];
                         for (int j=0; j < 5; j++){
-                           if (j < urls.length()){
+                           if (urls != null && j < urls.length()){
                                this.esriUrls[j] = urls.optString(j);
                            } else {
                                this.esriUrls[j] = "";
