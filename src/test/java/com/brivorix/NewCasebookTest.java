@@ -2,6 +2,8 @@ package com.brivorix;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -11,7 +13,9 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivorix.eviews.ElementDateTimePicker;
 import com.brivorix.jsonwrappers.Casebook;
@@ -21,12 +25,14 @@ import com.brivorix.utils.CasebookLoader;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -155,6 +161,30 @@ public class NewCasebookTest {
         clickRow(main, 3, R.id.addFormImageView);
         assertEquals("1", rowCount(main, 3));
         assertEquals(3, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void formsRestoredAfterTheProcessEndedLoadTheirCasebookAgain() throws Exception {
+        MainActivity main = AppRun.newCasebook("Crash Report");
+        // The app goes to the background; the system keeps its saved state and ends its process
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle state = Bundle.CREATOR.createFromParcel(parcel);
+        // A new process has no casebook loaded
+        CasebookLoader.setCasebook(null);
+        // nor any broadcast receivers registered by the ended process
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        AppRun.waitFor(() -> CasebookLoader.getCasebook() != null
+                && "Crash Report".equals(((EditText) again.findViewById(R.id.casebookNameEditText)).getText().toString()));
+        assertEquals(2, ((RecyclerView) again.findViewById(R.id.forms_scroll_panel)).getAdapter().getItemCount());
     }
 
     @Test
