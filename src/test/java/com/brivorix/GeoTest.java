@@ -34,6 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import geocoder.GeocoderServer;
@@ -137,6 +143,41 @@ public class GeoTest {
         assertEquals("11S MT 8200 6838", text(mgrs, R.id.gzd) + " " + text(mgrs, R.id.sqId) + " "
                 + text(mgrs, R.id.easting) + " " + text(mgrs, R.id.northing));
         assertEquals(34.056, valueOf(mgrs).getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void aReplyCutOffOrNeverSentIsReportedAsAnError() throws Exception {
+        try (ServerSocket cutOff = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+             ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // each reply breaks off inside its body; the silent server accepts and never answers
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket s = cutOff.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!request.readLine().isEmpty()) ;
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"x\":".getBytes());
+                    }
+                } catch (IOException closed) {}
+            }).start();
+            MainActivity main = AppRun.newCasebook("Site Survey");
+            shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            LocationField address = find(main.getWindow().getDecorView(), LocationField.class);
+            for (ServerSocket s : new ServerSocket[] {cutOff, silent}) {
+                geocodeWith(true, false, false, "http://127.0.0.1:" + s.getLocalPort());
+                int errors = ShadowLog.getLogsForTag(LocationField.TAG).size();
+                ((EditText) address.findViewById(R.id.input)).setText("100 Main St");
+                address.findViewById(R.id.search).performClick();
+                AppRun.waitFor(() -> ShadowLog.getLogsForTag(LocationField.TAG).size() > errors);
+            }
+            // the nearest place to a GPS fix
+            geocodeWith(true, false, false, "http://127.0.0.1:" + cutOff.getLocalPort());
+            int errors = ShadowLog.getLogsForTag(LocationField.TAG).size();
+            main.findViewById(R.id.geolocation).findViewById(R.id.useHardware).performClick();
+            GeoLocationDialog geoDialog = (GeoLocationDialog) ShadowDialog.getLatestDialog();
+            fix(34.0560, -117.1950, 6f);
+            geoDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.waitFor(() -> ShadowLog.getLogsForTag(LocationField.TAG).size() > errors);
+        }
     }
 
     @Test

@@ -185,6 +185,27 @@ public class UploadTest {
     }
 
     @Test
+    public void aRefusedLoginFolderOrStoreIsReportedAsSuch() throws Exception {
+        File kept = casebookArchive(new File(app.getExternalFilesDir(null), "4_Kept.atam"), "Kept");
+        serverSettings(Option.keep, "wrong");
+        AppRun.waitFor(share(kept)::isFinishing);
+        assertEquals(app.getString(R.string.explorer_login_error), ShadowToast.getTextOfLatestToast());
+
+        serverSettings(Option.keep);
+        assertTrue(server.uploadFolder().delete());
+        AppRun.waitFor(share(kept)::isFinishing);
+        assertEquals(app.getString(R.string.explorer_upload_path_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(server.uploadFolder().getParentFile(), kept.getName()).exists());
+
+        // a folder of the file's name in the upload folder makes the server refuse the store
+        assertTrue(new File(server.uploadFolder(), kept.getName()).mkdirs());
+        AppRun.waitFor(share(kept)::isFinishing);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(app.getString(R.string.explorer_upload_fail), message.getText().toString());
+        assertEquals(app.getString(R.string.explorer_upload_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void verifyConnectionChecksLoginAndUploadFolder() {
         MainActivity settings = AppRun.openFromStart(R.id.buttonSettings);
         settings.findViewById(R.id.serverButton).performClick();
@@ -212,10 +233,14 @@ public class UploadTest {
     }
 
     private void serverSettings(Option option) {
+        serverSettings(option, ExplorerServer.PASSWORD);
+    }
+
+    private void serverSettings(Option option, String password) {
         ExplorerPreferenceHolder settings = new ExplorerPreferenceHolder();
         settings.setServicesServer(ExplorerServer.HOST + ":" + server.httpsPort());
         settings.setUserId(ExplorerServer.USER);
-        settings.setPassword(ExplorerServer.PASSWORD);
+        settings.setPassword(password);
         settings.setUseSSL(true);
         settings.setOption(option);
         PreferenceManager.getDefaultSharedPreferences(app).edit()

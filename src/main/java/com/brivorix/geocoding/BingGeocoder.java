@@ -40,8 +40,9 @@ public class BingGeocoder implements IGeoCoder
 
         URL url = new URL(queryString);
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-        // The 2000 ms limit covers connecting only.
+        // The 2000 ms limit covers connecting and each read.
         connection.setConnectTimeout(2000);
+        connection.setReadTimeout(2000);
         connection.setRequestMethod("GET");
 
         StringBuilder readBuilder = new StringBuilder();
@@ -66,6 +67,7 @@ public class BingGeocoder implements IGeoCoder
             catch(IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -159,6 +161,7 @@ public class BingGeocoder implements IGeoCoder
         URL url = new URL(queryString);
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setConnectTimeout(2000);
+        connection.setReadTimeout(2000);
         connection.setRequestMethod("GET");
 
         StringBuilder readBuilder = new StringBuilder();
@@ -180,6 +183,7 @@ public class BingGeocoder implements IGeoCoder
             catch(IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
 

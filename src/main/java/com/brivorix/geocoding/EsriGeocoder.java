@@ -55,6 +55,7 @@ public class EsriGeocoder implements IGeoCoder
             URL url = new URL(queryString);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
             connection.setRequestMethod("GET");
 
             StringBuilder readBuilder = new StringBuilder();
@@ -76,6 +77,7 @@ public class EsriGeocoder implements IGeoCoder
                 catch(IOException e)
                 {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 
@@ -125,6 +127,7 @@ public class EsriGeocoder implements IGeoCoder
         URL url = new URL(queryString);
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setConnectTimeout(2000);
+        connection.setReadTimeout(2000);
         connection.setRequestMethod("GET");
 
         StringBuilder readBuilder = new StringBuilder();
@@ -146,6 +149,7 @@ public class EsriGeocoder implements IGeoCoder
             catch(IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -239,6 +243,7 @@ public class EsriGeocoder implements IGeoCoder
         URL url = new URL(queryString);
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setConnectTimeout(2000);
+        connection.setReadTimeout(2000);
         connection.setRequestMethod("GET");
 
         StringBuilder readBuilder = new StringBuilder();
@@ -260,6 +265,7 @@ public class EsriGeocoder implements IGeoCoder
             catch(IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
 

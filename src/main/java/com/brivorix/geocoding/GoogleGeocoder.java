@@ -43,9 +43,9 @@ public class GoogleGeocoder implements IGeoCoder {
 				+ "," + longitude + "&key=" + encodedApiKey);
 		
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		// Only the connect step is limited to 2 seconds. No read timeout is set, so a stalled
-		// response blocks the calling thread.
+		// Connecting and each read are limited to 2 seconds, so a stalled response ends the query.
 		con.setConnectTimeout(2000);
+		con.setReadTimeout(2000);
 		con.setRequestMethod("GET");
 		StringBuilder sb = new StringBuilder();
 
@@ -65,8 +65,9 @@ public class GoogleGeocoder implements IGeoCoder {
 				}
 				break;
 			} catch (IOException e) {
-				// keep reading after a failed read
+				// a failed read ends the query with its error
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -148,6 +149,7 @@ public class GoogleGeocoder implements IGeoCoder {
 		
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setConnectTimeout(2000);
+		con.setReadTimeout(2000);
 		con.setRequestMethod("GET");
 		StringBuilder sb = new StringBuilder();
 
@@ -163,8 +165,9 @@ public class GoogleGeocoder implements IGeoCoder {
 				}
 				break;
 			} catch (IOException e) {
-				// keep reading after a failed read
+				// a failed read ends the query with its error
 				e.printStackTrace();
+				throw e;
 			}
 		}
 

@@ -291,7 +291,9 @@ public class ExplorerUploader implements CopyStreamListener{
 			throw e;
 		}
 		try{
-			ftp.login(this.userName, this.passWord);
+			if( !ftp.login(this.userName, this.passWord) ){
+				throw new Exception(context.getString(R.string.explorer_login_error));
+			}
 		}
 		catch(Exception e){
 			ftp.disconnect();
@@ -304,7 +306,9 @@ public class ExplorerUploader implements CopyStreamListener{
 			ftp.setUseEPSVwithIPv4(false);
 			// Binary type so files are stored byte for byte.
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			ftp.changeWorkingDirectory(this.uploadPath);
+			if( !ftp.changeWorkingDirectory(this.uploadPath) ){
+				throw new Exception(context.getString(R.string.explorer_upload_path_error));
+			}
 		}
 		catch(Exception e){
 			//There was a problem with the upload path
@@ -327,7 +331,7 @@ public class ExplorerUploader implements CopyStreamListener{
 				
 				// While this is true, cancel() aborts the active transfer.
 				isTransferring = true;
-				ftp.storeFile(filename, is);
+				boolean stored = ftp.storeFile(filename, is);
 				Log.d("reply code", ftp.getReplyString());
 				isTransferring = false;
 				is.close();
@@ -337,6 +341,9 @@ public class ExplorerUploader implements CopyStreamListener{
 					ftp.logout();
 					ftp.disconnect();
 					return;
+				}
+				if( !stored ){
+					throw new Exception(context.getString(R.string.explorer_upload_fail));
 				}
 				listener.onConversionStart(filepath);
 				Log.i(TAG, "converting " + filename);
