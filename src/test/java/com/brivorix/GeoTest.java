@@ -144,6 +144,7 @@ public class GeoTest {
         assertEquals("11S MT 8200 6838", text(mgrs, R.id.gzd) + " " + text(mgrs, R.id.sqId) + " "
                 + text(mgrs, R.id.easting) + " " + text(mgrs, R.id.northing));
         assertEquals(34.056, valueOf(mgrs).getDouble("latitude"), 1e-9);
+        assertEquals("34.056", text(mgrs, R.id.latitude));
 
         // Photos + then - shows the forms again, here where the decimal mark is a comma
         Locale locale = Locale.getDefault();

@@ -140,7 +140,7 @@ public class ElementMGRS extends LinearLayout implements View.OnClickListener, M
 		try {
 			// Each setText fires its watcher, which runs convertToGeo and rewrites latitude and
 			// longitude. The GPS values must therefore be put after all four fields so they are
-			// the ones kept.
+			// the ones kept and shown.
 			mTVGzd.setText(gzd);
 			mValue.put("gzd", gzd);
 
@@ -156,6 +156,8 @@ public class ElementMGRS extends LinearLayout implements View.OnClickListener, M
 			// latitude, longitude, accuracy and elevation are taken from the GPS fix
 			mValue.put("latitude", gpsLocation.getLatitude());
 			mValue.put("longitude", gpsLocation.getLongitude());
+			mLatitude.setText(String.valueOf(gpsLocation.getLatitude()));
+			mLongitude.setText(String.valueOf(gpsLocation.getLongitude()));
 			if (gpsLocation.hasAccuracy())
 				mValue.put("accuracy", (double)gpsLocation.getAccuracy());
 			else
