@@ -103,15 +103,15 @@ public class BingGeocoder implements IGeoCoder
         // An empty resources array gives an empty list. A single malformed entry aborts the whole
         // call and discards the entries already built.
         for (int i = 0; i < resourcesArray.length(); i++) {
-            JSONObject firstResource = resourcesArray.optJSONObject(i);
-            if (firstResource == null)
+            JSONObject resource = resourcesArray.optJSONObject(i);
+            if (resource == null)
             {
                 throw new Exception("No location returned from geocoding service.");
             }
 
-            String location = firstResource.optString("name");
+            String name = resource.optString("name");
 
-            JSONObject point = firstResource.optJSONObject("point");
+            JSONObject point = resource.optJSONObject("point");
             if (point == null)
             {
                 throw new Exception("No location returned from geocoding service.");
@@ -136,7 +136,7 @@ public class BingGeocoder implements IGeoCoder
             // Every result gets the provider name "ManualUserInput".
             Location currentLocation = new Location("ManualUserInput");
             Bundle currentBundle = new Bundle();
-            currentBundle.putString("name", location);
+            currentBundle.putString("name", name);
             // Non-numeric coordinate text throws NumberFormatException, ending the call.
             currentLocation.setLatitude(Double.parseDouble(latitude));
             currentLocation.setLongitude(Double.parseDouble(longitude));
@@ -215,15 +215,15 @@ public class BingGeocoder implements IGeoCoder
         }
 
         for (int i = 0; i < resourcesArray.length(); i++) {
-            JSONObject firstResource = resourcesArray.optJSONObject(i);
-            if (firstResource == null)
+            JSONObject resource = resourcesArray.optJSONObject(i);
+            if (resource == null)
             {
                 throw new Exception("No location returned from geocoding service.");
             }
 
-            String location = firstResource.optString("name");
+            String name = resource.optString("name");
 
-            JSONObject point = firstResource.optJSONObject("point");
+            JSONObject point = resource.optJSONObject("point");
             if (point == null)
             {
                 throw new Exception("No location returned from geocoding service.");
@@ -245,7 +245,7 @@ public class BingGeocoder implements IGeoCoder
 
             Location currentLocation = new Location("ManualUserInput");
             Bundle currentBundle = new Bundle();
-            currentBundle.putString("name", location);
+            currentBundle.putString("name", name);
             currentLocation.setLatitude(Double.parseDouble(latitude));
             currentLocation.setLongitude(Double.parseDouble(longitude));
             currentLocation.setExtras(currentBundle);
