@@ -170,7 +170,7 @@ public class EsriGeocoder implements IGeoCoder
             throw new Exception("No location returned from geocoding service.");
         }
 
-        String location = parseAddress(addressObject);
+        String address = parseAddress(addressObject);
 
         JSONObject locationObject = jsonObject.optJSONObject("location");
         if (locationObject == null)
@@ -190,7 +190,7 @@ public class EsriGeocoder implements IGeoCoder
 
         Location currentLocation = new Location("ManualUserInput");
         Bundle currentBundle = new Bundle();
-        currentBundle.putString("name", location);
+        currentBundle.putString("name", address);
         currentLocation.setLatitude(Double.parseDouble(latitude));
         currentLocation.setLongitude(Double.parseDouble(longitude));
         currentLocation.setExtras(currentBundle);
@@ -278,24 +278,24 @@ public class EsriGeocoder implements IGeoCoder
         connection.disconnect();
 
         JSONObject jsonObject = new JSONObject(readBuilder.toString());
-        JSONArray resourceSetsArray = jsonObject.optJSONArray("candidates");
-        if (resourceSetsArray == null)
+        JSONArray candidatesArray = jsonObject.optJSONArray("candidates");
+        if (candidatesArray == null)
         {
             throw new Exception("No location returned from geocoding service.");
         }
 
         // No candidates gives an empty list. A single malformed candidate aborts the whole call.
-        for (int i = 0; i < resourceSetsArray.length(); i++) {
-            JSONObject firstResource = resourceSetsArray.optJSONObject(i);
-            if (firstResource == null)
+        for (int i = 0; i < candidatesArray.length(); i++) {
+            JSONObject candidate = candidatesArray.optJSONObject(i);
+            if (candidate == null)
             {
                 throw new Exception("No location returned from geocoding service.");
             }
 
             // optString yields an empty name when the candidate has no address.
-            String location = firstResource.optString("address");
+            String address = candidate.optString("address");
 
-            JSONObject coordinatesObject = firstResource.optJSONObject("location");
+            JSONObject coordinatesObject = candidate.optJSONObject("location");
             if (coordinatesObject == null)
             {
                 throw new Exception("No location returned from geocoding service.");
@@ -313,7 +313,7 @@ public class EsriGeocoder implements IGeoCoder
 
             Location currentLocation = new Location("ManualUserInput");
             Bundle currentBundle = new Bundle();
-            currentBundle.putString("name", location);
+            currentBundle.putString("name", address);
             currentLocation.setLatitude(Double.parseDouble(latitude));
             currentLocation.setLongitude(Double.parseDouble(longitude));
             currentLocation.setExtras(currentBundle);
