@@ -210,18 +210,18 @@ public class EsriGeocoder implements IGeoCoder
 
         if (formattedAddress == null || formattedAddress.isEmpty())
         {
-            StringBuilder cusStringBuffer = new StringBuilder();
+            StringBuilder joinedAddress = new StringBuilder();
             String[] addressPieces = {"Street", "City", "State", "ZIP", "MGRS"};
 
             for (int i = 0; i < addressPieces.length; i++){
 
                 String nextPiece = addressObject.optString(addressPieces[i]);
                 if (nextPiece != null && !nextPiece.isEmpty()){
-                    cusStringBuffer.append(" ").append(nextPiece);
+                    joinedAddress.append(" ").append(nextPiece);
                 }
             }
 
-            return cusStringBuffer.toString().trim();
+            return joinedAddress.toString().trim();
         }
 
         return formattedAddress;
