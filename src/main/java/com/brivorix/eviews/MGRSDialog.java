@@ -66,12 +66,12 @@ public class MGRSDialog extends AlertDialog implements DialogInterface.OnClickLi
 	 * @param elementMGRS the ElementMGRS that spawned this dialog
 	 * @param listener Interface of callbacks to be executed when the dialog has completed
 	 * @param title Optional title string (currently unused)
-	 * @param viewfinderStyle Theme resource passed to the dialog, or 0 for the default
+	 * @param theme Theme resource passed to the dialog, or 0 for the default
 	 */
-	public MGRSDialog(ElementMGRS elementMGRS, MGRSListener listener, String title, int viewfinderStyle) {
+	public MGRSDialog(ElementMGRS elementMGRS, MGRSListener listener, String title, int theme) {
 	        
-		// viewfinderStyle 0 selects the default dialog theme.
-		super(elementMGRS.getContext(), viewfinderStyle);
+		// theme 0 selects the default dialog theme.
+		super(elementMGRS.getContext(), theme);
 
 		// Only OK is routed to onClick. Cancel has no listener and just dismisses.
 		setButton(BUTTON_POSITIVE, getContext().getText(R.string.button_ok), this);
