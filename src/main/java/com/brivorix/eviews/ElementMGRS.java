@@ -48,7 +48,7 @@ public class ElementMGRS extends LinearLayout implements View.OnClickListener, M
 	 * @param element
 	 */
 	public void setElement(Element element){
-		mValue = ((Element)element).getValueObject();
+		mValue = element.getValueObject();
 		label = element.getLabel();
 
 		mTVGzd = (TextView) findViewById(R.id.gzd);
