@@ -123,7 +123,7 @@ public class ElementGeoLocation extends LinearLayout implements View.OnClickList
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Empty text is ignored, so clearing a field keeps the last stored number. A decimal
             // comma, as shown where the locale uses one, is read as a point.
-            if (s == null || s == null || s.length() <= 0) {
+            if (s == null || s.length() <= 0) {
                 return;
             }
 
