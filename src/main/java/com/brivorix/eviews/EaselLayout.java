@@ -60,8 +60,7 @@ public class EaselLayout extends ImageElementLayout {
         removeAllViews();
         // Inflated without attaching, then added explicitly so it fills this layout in both
         // directions.
-        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.easel_diagram_layout_frame, this, false);
-        mLayout = (FrameLayout)viewGroup;
+        mLayout = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.easel_diagram_layout_frame, this, false);
         addView(mLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         mLayout.findViewById(R.id.getEasel).setOnClickListener(new OnClickListener() {
@@ -236,7 +235,7 @@ public class EaselLayout extends ImageElementLayout {
                 // cloned. Later loads then take the else branch.
                 if (element.isClone() && !element.isDataCloned()) {
                     // We need to make a copy of the attachment if we don't already have one for this clone.
-                    EaselEvidence oldEvidence = evidence = new EaselEvidence(filename);
+                    EaselEvidence oldEvidence = new EaselEvidence(filename);
                     evidence = new EaselEvidence(casebook);
                     evidence.copyFrom(casebook, oldEvidence);
                     evidence.getJSONObject().put("easel_diagram", oldEvidence.getJSONObject().optString("easel_diagram", null));
