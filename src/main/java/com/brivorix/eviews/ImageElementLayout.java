@@ -100,11 +100,10 @@ public class  ImageElementLayout extends ImageEvidenceView implements View.OnCli
 	public void setElement(Casebook casebook, Element element){
 		super.setElement(casebook, element);
 
-		final Element e = (Element)element;
 		PhotoEvidence photo = null;
 
 		// The element value holds the evidence guid; blank means no stored photo yet.
-		final String guid = e.getValue();
+		final String guid = element.getValue();
 		// check for serialized data
 		if (guid == null || guid.trim().length()==0) {
 			// no stored data... create a new holder photo
@@ -114,10 +113,10 @@ public class  ImageElementLayout extends ImageEvidenceView implements View.OnCli
 					// If loading by guid fails, fresh evidence is used so the view always has one;
 					// the element keeps the old guid.
 					photo = new PhotoEvidence(guid);
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					// create new evidence object, just in case
 					photo = new PhotoEvidence(casebook);
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 
 		}
@@ -157,7 +156,7 @@ public class  ImageElementLayout extends ImageEvidenceView implements View.OnCli
 
 		try{
 			final ExifInterface exif = new ExifInterface(((PhotoEvidence)getEvidence()).getPhotoPath());
-			final int orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+			final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			// set the new thumbnail to the available size, falling back to 300px wide
 			int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight(),
