@@ -238,10 +238,10 @@ public class  ImageElementLayout extends ImageEvidenceView implements View.OnCli
 		} else if (id == R.id.btnDeleteImage) {
 			if (getElement()==null)return;
 
-			AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(getContext(),R.style.MyAlertDialogTheme);
-			alertDialog1.setTitle("Delete Image?");
-			alertDialog1.setMessage("Are you sure want to delete this image?");
-			alertDialog1.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext(),R.style.MyAlertDialogTheme);
+			alertDialog.setTitle("Delete Image?");
+			alertDialog.setMessage("Are you sure want to delete this image?");
+			alertDialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					hidePopupImage();
@@ -258,12 +258,12 @@ public class  ImageElementLayout extends ImageEvidenceView implements View.OnCli
 					toggleImageView();
 				}
 			});
-			alertDialog1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			alertDialog1.show();
+			alertDialog.show();
 
 		} else if (id == R.id.image) {
 			showPopupImage();
@@ -341,7 +341,7 @@ public class  ImageElementLayout extends ImageEvidenceView implements View.OnCli
 
 	      ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 	      b.compress(Bitmap.CompressFormat.JPEG, 80, outstr);
-		  final String imgageBase64 = Base64.encodeToString(outstr.toByteArray(), Base64.DEFAULT);
+		  final String imageBase64 = Base64.encodeToString(outstr.toByteArray(), Base64.DEFAULT);
 
 			wv.getSettings().setSupportZoom(true);
 			final int imageWidth = b.getWidth();
@@ -352,7 +352,7 @@ public class  ImageElementLayout extends ImageEvidenceView implements View.OnCli
 				@Override
 				public void onGlobalLayout() {
 					setWebViewScaling(imageWidth, imageHeight);
-					wv.loadData(imgageBase64,"image/png","base64");
+					wv.loadData(imageBase64,"image/png","base64");
 				}
 
 			});
@@ -365,10 +365,10 @@ public class  ImageElementLayout extends ImageEvidenceView implements View.OnCli
 		// 2160x2880 image give w=50 and h=66, so the scale is 50.
 		int h = (int)((100d*wv.getMeasuredHeight())/imageHeight);
 		int w = (int)((100d*wv.getMeasuredWidth())/imageWidth);
-		final int router_px = (w<h ? w : h);			   			
+		final int scale = (w<h ? w : h);			   			
 
 		Log.d(TAG,"scale w = "+w+" scaleH="+h);
-	    wv.setInitialScale(router_px);
+	    wv.setInitialScale(scale);
 	    return true;
 	}
 
