@@ -240,7 +240,7 @@ public class ESDWebView extends WebView {
       }
    
       @Override
-      public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback,FileChooserParams fileChooserParams) {
+      public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,FileChooserParams fileChooserParams) {
         openFileChooser(filePathCallback);
         return true;
       }
@@ -278,17 +278,17 @@ public class ESDWebView extends WebView {
           }
         }
         //Select photo from gallery
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        i.setType("image/*");
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        galleryIntent.setType("image/*");
         // Create the chooser
-        Intent chooserIntent = Intent.createChooser(i, "Choose Image Source");
+        Intent chooserIntent = Intent.createChooser(galleryIntent, "Choose Image Source");
         //Add the capture intent.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {captureIntent});
         getActivity().startActivityForResult(chooserIntent, 13);
       }
     });
 		
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // enable hardware acceleration
       this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     } else {
@@ -296,15 +296,15 @@ public class ESDWebView extends WebView {
       this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    WebSettings object = getSettings();
-  	object.setJavaScriptEnabled(true);
+    WebSettings settings = getSettings();
+  	settings.setJavaScriptEnabled(true);
     // The page and its template requests are file URLs answered from the databases above: file
     // URLs may read file URLs, but not the file system (assets stay readable) nor other origins.
-    object.setAllowFileAccess(false);
-    object.setCacheMode(WebSettings.LOAD_NO_CACHE);
+    settings.setAllowFileAccess(false);
+    settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      object.setAllowUniversalAccessFromFileURLs(false);
-      object.setAllowFileAccessFromFileURLs(true);
+      settings.setAllowUniversalAccessFromFileURLs(false);
+      settings.setAllowFileAccessFromFileURLs(true);
     }
     
     webAppInterface = new WebAppInterface(context, this);
