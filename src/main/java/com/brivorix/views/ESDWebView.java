@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.brivorix.Constants;
 import com.brivorix.R;
 import com.brivorix.WebAppInterface;
 import com.brivorix.eviews.DiagramCallback;
@@ -205,8 +206,7 @@ public class ESDWebView extends WebView {
                   }
                   ByteBuffer bg = ByteBuffer.allocate(len);
                   for(int i=0;i<byteBlobs.size();i++){
-                      byte[] b = byteBlobs.get(i);
-                      bg.put(b);
+                      bg.put(byteBlobs.get(i));
                   }
                   composedBlob = bg.array();
                   sqlitedatabase.close();
@@ -284,7 +284,7 @@ public class ESDWebView extends WebView {
         Intent chooserIntent = Intent.createChooser(galleryIntent, "Choose Image Source");
         //Add the capture intent.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {captureIntent});
-        getActivity().startActivityForResult(chooserIntent, 13);
+        getActivity().startActivityForResult(chooserIntent, Constants.REQUEST_PHOTO_TETON);
       }
     });
 		
