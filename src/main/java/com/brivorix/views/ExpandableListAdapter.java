@@ -87,11 +87,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Every header must have a list in listDataChild, even an empty one. Otherwise this and
         // getChildrenCount throw NullPointerException.
         return this.listDataChild.get(this.listDataHeader.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     @Override
@@ -106,10 +106,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         final FormChild formChild = (FormChild) getChild(groupPosition, childPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // With a null parent, the root layout params from the XML are not applied.
-            convertView = infalInflater.inflate(R.layout.list_item, null);
+            convertView = inflater.inflate(R.layout.list_item, null);
         }
 
         TextView formNameView = (TextView) convertView
@@ -222,9 +222,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_group, null);
+            convertView = inflater.inflate(R.layout.list_group, null);
         }
 
         TextView listHeader = (TextView) convertView
@@ -247,12 +247,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                         null, VectorDrawableCompat.create(context.getResources(), R.drawable.ic_expand_more,
                                 new ContextThemeWrapper(context, R.style.IconsTheme).getTheme()), null);
             }
-        } else if (((Header) getGroup(groupPosition)).type == MainActivity.SCREEN_TYPE_CASEONFILE) {
+        } else if (header.type == MainActivity.SCREEN_TYPE_CASEONFILE) {
 
             listHeader.setCompoundDrawablesWithIntrinsicBounds(
                     VectorDrawableCompat.create(context.getResources(), R.drawable.ic_save,
                             new ContextThemeWrapper(context, R.style.IconsTheme).getTheme()), null, null, null);
-        } else if (((Header) getGroup(groupPosition)).type == MainActivity.SCREEN_TYPE_SETTINGS) {
+        } else if (header.type == MainActivity.SCREEN_TYPE_SETTINGS) {
             listHeader.setCompoundDrawablesWithIntrinsicBounds(
                     VectorDrawableCompat.create(context.getResources(), R.drawable.ic_settings,
                             new ContextThemeWrapper(context, R.style.IconsTheme).getTheme()), null, null, null);
