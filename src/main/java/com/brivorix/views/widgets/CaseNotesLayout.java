@@ -133,8 +133,7 @@ public class CaseNotesLayout extends LinearLayout {
                 TextView text = new TextView(getContext());
                 text.setText(field.optString("value"));
                 text.setTextColor(getResources().getColor(R.color.DarkGray));
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                layout.addView(text, -1, -2);
+                layout.addView(text, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             } break;
             case DATETIME: {
                 DateTimeTextView textView = new DateTimeTextView(getContext());
@@ -158,17 +157,17 @@ public class CaseNotesLayout extends LinearLayout {
                 if ( value < 1800000000L ) // Seconds, need to convert to millis for display
                     value *= 1000L;
                 textView.setMilli(value);
-                layout.addView(textView,-1,-2);
+                layout.addView(textView,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
             } break;
             default:
         }
     }
 
-    private JSONObject getJsonFromZip(File file,String track) {
+    private JSONObject getJsonFromZip(File file,String entryName) {
         JSONObject json = null;
         try {
             ZipFile zipFile = new ZipFile(file);
-            ZipEntry entry = zipFile.getEntry(track);
+            ZipEntry entry = zipFile.getEntry(entryName);
             if (entry == null) {
                 zipFile.close();
                 return null;
