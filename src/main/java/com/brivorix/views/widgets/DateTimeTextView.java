@@ -15,7 +15,7 @@ import java.util.Calendar;
  * Shows a millisecond timestamp in the device's default time zone, formatted with
  * android.text.format.DateFormat patterns.
  */
-public class DateTimeTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class DateTimeTextView extends AppCompatTextView {
 
     private static boolean initialized = false;
     private static String defaultFormat = "dd-MM-yyyy kk:mm";
@@ -32,8 +32,8 @@ public class DateTimeTextView extends androidx.appcompat.widget.AppCompatTextVie
         init();
     }
 
-    public DateTimeTextView(Context context, AttributeSet attrs, int flags) {
-        super(context,attrs,flags);
+    public DateTimeTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context,attrs,defStyle);
         init();
     }
 
