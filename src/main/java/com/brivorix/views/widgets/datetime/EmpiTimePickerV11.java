@@ -104,9 +104,9 @@ public class EmpiTimePickerV11 extends EmpiTimePicker implements NumberPicker.On
     private final class TwoDigitFormatter implements NumberPicker.Formatter {
 
         @Override
-        public String format(int i) {
+        public String format(int value) {
             // Pads to two digits: 7 becomes "07".
-            return String.format("%02d",i);
+            return String.format("%02d",value);
         }
     }
 }

@@ -25,7 +25,7 @@ public class EmpiTimePickerV8 extends EmpiTimePicker implements TimePicker.OnTim
         super(context,attrs);
         // The same attributes go to the inner picker, which fills this frame.
         timePicker = new TimePicker(context,attrs);
-        addView(timePicker,-1,-1);
+        addView(timePicker,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         timePicker.setIs24HourView(true);
         timePicker.setOnTimeChangedListener(this);
     }
