@@ -48,7 +48,7 @@ public class CustomTextInputLayout extends TextInputLayout {
         try {
             // The private field is read with access forced. If the field cannot be found or read,
             // the exception is printed and the size is left unchanged.
-            CollapsingTextHelper collapsingTextHelper = (CollapsingTextHelper) FieldUtils.readField((Object) this, "collapsingTextHelper", true);
+            CollapsingTextHelper collapsingTextHelper = (CollapsingTextHelper) FieldUtils.readField(this, "collapsingTextHelper", true);
             collapsingTextHelper.setExpandedTextSize(textSize);
         } catch (Exception e) {
             e.printStackTrace();
@@ -58,7 +58,7 @@ public class CustomTextInputLayout extends TextInputLayout {
 
     public void setCollapsedTextSize(float textSize) {
         try {
-            CollapsingTextHelper collapsingTextHelper = (CollapsingTextHelper) FieldUtils.readField((Object) this, "collapsingTextHelper", true);
+            CollapsingTextHelper collapsingTextHelper = (CollapsingTextHelper) FieldUtils.readField(this, "collapsingTextHelper", true);
             collapsingTextHelper.setCollapsedTextSize(textSize);
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,7 +79,7 @@ public class CustomTextInputLayout extends TextInputLayout {
         super.onAttachedToWindow();
 
         try {
-            CollapsingTextHelper collapsingTextHelper = (CollapsingTextHelper) FieldUtils.readField((Object) this, "collapsingTextHelper", true);
+            CollapsingTextHelper collapsingTextHelper = (CollapsingTextHelper) FieldUtils.readField(this, "collapsingTextHelper", true);
             // Preference sizes are in dp and are converted to pixels here; for example, 14 dp at
             // density 2.0 gives 28 px. This runs after the superclass attach, so these sizes
             // replace whatever the helper held before.
