@@ -4,7 +4,7 @@ package com.brivorix.eviews;
  * Interface to respond to evidence collection requests from the views.
  */
 public interface EvidenceCollectionCallbacks {
-	void onNewPhotoRequested(ImageEvidenceView view, String id);
+	void onNewPhotoRequested(ImageEvidenceView view, String fileName);
 	void onGalleryPhotoRequested(ImageEvidenceView view);
 	void onMapsRequested(ImageEvidenceView view, String path);
 	/**

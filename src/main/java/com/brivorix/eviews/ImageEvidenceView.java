@@ -27,12 +27,12 @@ public abstract class ImageEvidenceView extends LinearLayout
 	 */
 	private EvidenceCollectionCallbacks dummyCallbacks = new EvidenceCollectionCallbacks() {
 	    @Override
-	    public void onMapsRequested(ImageEvidenceView caller, String evidenceDirectory) {
+	    public void onMapsRequested(ImageEvidenceView caller, String path) {
 	        return;
 	    }
 
 	    @Override
-	    public void onNewPhotoRequested(ImageEvidenceView caller, String evidenceDirectory) {
+	    public void onNewPhotoRequested(ImageEvidenceView caller, String fileName) {
 	        return;
 	    }
 
