@@ -258,7 +258,6 @@ public class ElementGeoLocation extends LinearLayout implements View.OnClickList
         private FormField field;
 
         public GeoListener() throws JSONException {
-            this.field = field;
         }
 
         @Override
