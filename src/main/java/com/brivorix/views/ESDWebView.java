@@ -30,7 +30,6 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.brivorix.Constants;
 import com.brivorix.R;
 import com.brivorix.WebAppInterface;
 import com.brivorix.eviews.DiagramCallback;
@@ -284,7 +283,7 @@ public class ESDWebView extends WebView {
         Intent chooserIntent = Intent.createChooser(galleryIntent, "Choose Image Source");
         //Add the capture intent.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {captureIntent});
-        getActivity().startActivityForResult(chooserIntent, Constants.REQUEST_PHOTO_TETON);
+        getActivity().startActivityForResult(chooserIntent, 13);
       }
     });
 		
