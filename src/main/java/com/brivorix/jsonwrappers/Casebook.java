@@ -356,18 +356,18 @@ public class Casebook {
         Iterator<String> it = obj.keys();
 
         while (it.hasNext()) {
-            String s = (String) it.next();
+            String key = it.next();
 
-            if (ignore != null && indexOf(s, ignore) >= 0) {
+            if (ignore != null && indexOf(key, ignore) >= 0) {
                 // ignore this key
                 continue;
             }
 
-            Object subObj = obj.get(s);
+            Object subObj = obj.get(key);
 
             // yes this is a strict equals, meaning if its a string them it must be the
             // exact same {'date' vs "date"}
-            if (s.equals(search) && (valueObj == null || subObj.equals(valueObj))) {
+            if (key.equals(search) && (valueObj == null || subObj.equals(valueObj))) {
                 if (!objectFnc.onObjectFound(obj)) {
                     return false;
                 }
