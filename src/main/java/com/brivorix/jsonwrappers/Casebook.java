@@ -1104,12 +1104,12 @@ public class Casebook {
 
     public JSONArray getVisibleItems() {
         JSONArray items = new JSONArray();
-        JSONArray castItems;
+        JSONArray allItems;
         JSONObject item;
         try {
-            castItems = getItems();
-            for (int i = 0; i < castItems.length(); i++) {
-                item = castItems.getJSONObject(i);
+            allItems = getItems();
+            for (int i = 0; i < allItems.length(); i++) {
+                item = allItems.getJSONObject(i);
                 if (!item.optBoolean("hidden")) {
                     items.put(item);
                 }
@@ -1219,9 +1219,9 @@ public class Casebook {
         if (evidenceNames == null) {
             //First get all evidence file names.
             evidenceNames = new ArrayList<String>();
-            int componentCount = mAttachments.size();
+            int attachmentCount = mAttachments.size();
             String evidenceFile = null;
-            for (int i = 0; i < componentCount; i++) {
+            for (int i = 0; i < attachmentCount; i++) {
                 evidenceFile = mAttachments.get(i).getEvidenceFileName();
                 if (evidenceFile != null && evidenceFile.trim().length() > 0) {
                     evidenceNames.add(evidenceFile);
