@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 formset = CasebookLoader.getCasebook().getFormset();
 
                 try {
-                    listAdapter.changeJsonArray(formset.getFormItems(),new JSONObject(CasebookLoader.getCasebook().getmAttachmentFormsetItem().toString()));
+                    listAdapter.changeJsonArray(formset.getFormItems(),new JSONObject(CasebookLoader.getCasebook().getAttachmentFormsetItem().toString()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1948,7 +1948,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         formset = CasebookLoader.getCasebook().getFormset();
 
         try {
-            listAdapter.changeJsonArray(formset.getFormItems(),new JSONObject(CasebookLoader.getCasebook().getmAttachmentFormsetItem().toString()));
+            listAdapter.changeJsonArray(formset.getFormItems(),new JSONObject(CasebookLoader.getCasebook().getAttachmentFormsetItem().toString()));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -872,7 +872,7 @@ public class Casebook {
         return mFormset;
     }
 
-    public FormsetItem getmAttachmentFormsetItem() {
+    public FormsetItem getAttachmentFormsetItem() {
         return mAttachmentFormsetItem;
     }
 
