@@ -73,14 +73,14 @@ public class CasebookItem {
 	}
 
 	public String getFormName() {
-		String formPath = null;
+		String formName = null;
 		try {
 			if (mObject.has("name"))
-				formPath = mObject.getString("name");
+				formName = mObject.getString("name");
 		} catch (JSONException e) {
-			formPath = null;
+			formName = null;
 		}
-		return formPath;
+		return formName;
 	}
 	
 	/**
