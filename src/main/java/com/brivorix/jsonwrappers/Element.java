@@ -73,14 +73,14 @@ public class Element {
 	}
 	
 	public String getType() {
-		String name = null;
+		String type = null;
 		try {
 			if (mObject.has("type")) {
-				name = mObject.getString("type");
+				type = mObject.getString("type");
 			}
 		} catch (JSONException e) {
 		}
-		return name;
+		return type;
 	}
 	
 	public String getValue() {
