@@ -183,10 +183,10 @@ public class Formset implements Serializable {
 		oos.writeUTF(mObject.toString());
 	}
 
-	private void readObject(ObjectInputStream oos) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		try {
 			// On a parse failure only a warning is logged and mObject stays null.
-			mObject = new JSONObject(oos.readUTF());
+			mObject = new JSONObject(ois.readUTF());
 		} catch (JSONException e) {
 			Log.w(TAG, e);
 		}
