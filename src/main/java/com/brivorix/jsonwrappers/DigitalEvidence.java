@@ -307,15 +307,15 @@ public abstract class DigitalEvidence {
 		}
 	}
 
-	public void copyFrom(Casebook casebook, DigitalEvidence copy) {
+	public void copyFrom(Casebook casebook, DigitalEvidence source) {
 		// initNew gives this object a fresh metadata file name and guid before anything is copied.
 		initNew(casebook);
 
 		try {
-			File oldJsonFile = new File(copy.getFileName());
+			File oldJsonFile = new File(source.getFileName());
 			File newJsonFile = new File(getFileName());
 
-			File oldDataFile = new File(copy.getData());
+			File oldDataFile = new File(source.getData());
 			File newDataFile = this.getNewEvidenceFile();
 
 			// These calls copy files only. mObject keeps the fields from initNew plus the new data
