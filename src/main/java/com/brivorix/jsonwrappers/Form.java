@@ -224,14 +224,14 @@ public class Form {
 	 * @return The object if it exists
 	 */
 	public String getTopLevelElement(String objKey) {
-		String obj = null;
+		String value = null;
 		try {
 			if (mObject.has(objKey)) {
-				obj = mObject.getString(objKey);
+				value = mObject.getString(objKey);
 			}
 		} catch (JSONException e) {
 		}
-		return obj;
+		return value;
 	}
 	
 	/**
