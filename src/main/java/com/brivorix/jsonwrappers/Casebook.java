@@ -356,18 +356,18 @@ public class Casebook {
         Iterator<String> it = obj.keys();
 
         while (it.hasNext()) {
-            String s = (String) it.next();
+            String key = it.next();
 
-            if (ignore != null && indexOf(s, ignore) >= 0) {
+            if (ignore != null && indexOf(key, ignore) >= 0) {
                 // ignore this key
                 continue;
             }
 
-            Object subObj = obj.get(s);
+            Object subObj = obj.get(key);
 
             // yes this is a strict equals, meaning if its a string them it must be the
             // exact same {'date' vs "date"}
-            if (s.equals(search) && (valueObj == null || subObj.equals(valueObj))) {
+            if (key.equals(search) && (valueObj == null || subObj.equals(valueObj))) {
                 if (!objectFnc.onObjectFound(obj)) {
                     return false;
                 }
@@ -872,7 +872,7 @@ public class Casebook {
         return mFormset;
     }
 
-    public FormsetItem getmAttachmentFormsetItem() {
+    public FormsetItem getAttachmentFormsetItem() {
         return mAttachmentFormsetItem;
     }
 
@@ -1104,12 +1104,12 @@ public class Casebook {
 
     public JSONArray getVisibleItems() {
         JSONArray items = new JSONArray();
-        JSONArray castItems;
+        JSONArray allItems;
         JSONObject item;
         try {
-            castItems = getItems();
-            for (int i = 0; i < castItems.length(); i++) {
-                item = castItems.getJSONObject(i);
+            allItems = getItems();
+            for (int i = 0; i < allItems.length(); i++) {
+                item = allItems.getJSONObject(i);
                 if (!item.optBoolean("hidden")) {
                     items.put(item);
                 }
@@ -1219,9 +1219,9 @@ public class Casebook {
         if (evidenceNames == null) {
             //First get all evidence file names.
             evidenceNames = new ArrayList<String>();
-            int componentCount = mAttachments.size();
+            int attachmentCount = mAttachments.size();
             String evidenceFile = null;
-            for (int i = 0; i < componentCount; i++) {
+            for (int i = 0; i < attachmentCount; i++) {
                 evidenceFile = mAttachments.get(i).getEvidenceFileName();
                 if (evidenceFile != null && evidenceFile.trim().length() > 0) {
                     evidenceNames.add(evidenceFile);
