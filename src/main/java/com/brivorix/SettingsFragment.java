@@ -409,8 +409,7 @@ public class SettingsFragment extends Fragment{
 
                 for(int i = 0; i < symbols.size(); i++){
                     try {
-                        JSONObject obj = new JSONObject(symbols.get(i).toString());
-                        symbolsMain.add(obj);
+                        symbolsMain.add(new JSONObject(symbols.get(i).toString()));
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
@@ -418,8 +417,8 @@ public class SettingsFragment extends Fragment{
 
                 final View view = inflater.inflate(R.layout.dialog_symbols, null);
 
-                Button selectAIO = view.findViewById(R.id.symbols_select_all_button);
-                selectAIO.setOnClickListener(new View.OnClickListener() {
+                Button selectAllButton = view.findViewById(R.id.symbols_select_all_button);
+                selectAllButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         fillSymbols();
@@ -439,8 +438,8 @@ public class SettingsFragment extends Fragment{
                         symbolsAdapter.setSymbolsList(symbols);
                     }
                 });
-                Button select0 = view.findViewById(R.id.symbols_select_none_button);
-                select0.setOnClickListener(new View.OnClickListener() {
+                Button selectNoneButton = view.findViewById(R.id.symbols_select_none_button);
+                selectNoneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         fillSymbols();
@@ -457,8 +456,8 @@ public class SettingsFragment extends Fragment{
                         symbolsAdapter.setSymbolsList(symbols);
                     }
                 });
-                Button selectDefault = view.findViewById(R.id.symbols_load_default_button);
-                selectDefault.setOnClickListener(new View.OnClickListener() {
+                Button loadDefaultButton = view.findViewById(R.id.symbols_load_default_button);
+                loadDefaultButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         fillSymbols();
@@ -511,8 +510,8 @@ public class SettingsFragment extends Fragment{
             // Formsets are matched to the stored off list by formset_name only. A name found there
             // starts unchecked; all others start checked.
             for (int j = 0; j < offFormsArray.length(); j++){
-                JSONObject fJo = offFormsArray.optJSONObject(j);
-                if (fJo.optString("formset_name").equals(jo.optString("formset_name"))){
+                JSONObject offFormset = offFormsArray.optJSONObject(j);
+                if (offFormset.optString("formset_name").equals(jo.optString("formset_name"))){
                     toggleButton.setChecked(false);
                     break;
                 }
@@ -580,11 +579,11 @@ public class SettingsFragment extends Fragment{
         super.onResume();
         // Read on every return to this screen, so save() keeps what the server settings dialog
         // (ExplorerSettingsActivity) stored under the same key.
-        String str = sharedPref.getString(getString(R.string.server_prefs), getContext().getString(R.string.default_explorer_settings));
+        String serverPrefs = sharedPref.getString(getString(R.string.server_prefs), getContext().getString(R.string.default_explorer_settings));
         try {
             // On a parse error prefs keeps the instance it had, and save() writes that back under
             // server_prefs.
-            prefs = new ExplorerPreferenceHolder(Utilities.fixJsonQuotes(str));
+            prefs = new ExplorerPreferenceHolder(Utilities.fixJsonQuotes(serverPrefs));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -700,26 +699,26 @@ public class SettingsFragment extends Fragment{
      * defaults a, b, c and stored a, d give the stored a, then the default b and c. A duplicated
      * id keeps its last occurrence.
      */
-    private ArrayList<JSONObject> mergeSymbols(ArrayList<JSONObject> symDef, ArrayList<JSONObject> sym1) {
+    private ArrayList<JSONObject> mergeSymbols(ArrayList<JSONObject> defaults, ArrayList<JSONObject> stored) {
         HashMap<String, JSONObject> mergeMap = new HashMap<>();
         // An object without "id" throws and ends both loops early, so the map keeps only the
         // entries seen before it.
         try{
-            for (JSONObject jo: symDef) {
+            for (JSONObject jo: defaults) {
                 mergeMap.put(jo.getString("id"), jo);
             }
-            for (JSONObject jo1: sym1) {
-                if (mergeMap.containsKey(jo1.getString("id")))
-                    mergeMap.put(jo1.getString("id"), jo1);
+            for (JSONObject storedJo: stored) {
+                if (mergeMap.containsKey(storedJo.getString("id")))
+                    mergeMap.put(storedJo.getString("id"), storedJo);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        ArrayList<JSONObject> mj = new ArrayList<>(mergeMap.values());
+        ArrayList<JSONObject> merged = new ArrayList<>(mergeMap.values());
         // Sorting by id restores a fixed order that the HashMap does not keep. The comparison is
         // on strings, so "10" sorts before "9".
-        mj.sort(new Comparator<JSONObject>() {
+        merged.sort(new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject o1, JSONObject o2) {
                 String id1 = o1.optString("id");
@@ -727,16 +726,16 @@ public class SettingsFragment extends Fragment{
                 return id1.compareTo(id2);
             }
         });
-        return mj;
+        return merged;
     }
 
     private class SymbolsAdapter extends ArrayAdapter<JSONObject> {
 
         private ArrayList<JSONObject> symbolsList;
 
-        public SymbolsAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> lineCollectionsList) {
-            super(context, textViewResourceId, lineCollectionsList);
-            this.symbolsList = lineCollectionsList;
+        public SymbolsAdapter(Context context, int resource, ArrayList<JSONObject> symbolsList) {
+            super(context, resource, symbolsList);
+            this.symbolsList = symbolsList;
         }
 
         public void setSymbolsList(ArrayList<JSONObject> symbolsList) {
