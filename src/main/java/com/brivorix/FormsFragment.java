@@ -61,7 +61,7 @@ public class FormsFragment extends Fragment {
     private LayoutInflater inflater;
     int labelTextSize;
     private int lastPageIndex = -1;
-    int previouseVisiblePosition = 0;
+    int previousVisiblePosition = 0;
     int firstVisiblePosition = 0;
     boolean isFocusRequested = false;
 
@@ -116,8 +116,8 @@ public class FormsFragment extends Fragment {
      */
     private boolean indicateSubItem(String itemName) {
         if (getActivity() == null) return false;
-        if (previouseVisiblePosition != -1) {
-            View view = mLayoutManager.findViewByPosition(previouseVisiblePosition);
+        if (previousVisiblePosition != -1) {
+            View view = mLayoutManager.findViewByPosition(previousVisiblePosition);
             if (view != null)
                 view.setSelected(false);
         }
@@ -125,7 +125,7 @@ public class FormsFragment extends Fragment {
             View view = mLayoutManager.findViewByPosition(firstVisiblePosition);
             if (view != null)
                 view.setSelected(true);
-            previouseVisiblePosition = firstVisiblePosition;
+            previousVisiblePosition = firstVisiblePosition;
         }
         return false;
     }
@@ -133,7 +133,7 @@ public class FormsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         rootView = view;
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.forms_scroll_panel);
+        mRecyclerView = rootView.findViewById(R.id.forms_scroll_panel);
         mRecyclerView.setHasFixedSize(true);
         //Increase cache size
         mRecyclerView.setItemViewCacheSize(20);
@@ -166,15 +166,14 @@ public class FormsFragment extends Fragment {
             public int allPixelsDate = 0;
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                boolean isScrollIdle = (newState == RecyclerView.SCROLL_STATE_IDLE); // 0
+                boolean isScrollIdle = (newState == RecyclerView.SCROLL_STATE_IDLE);
                 if (isScrollIdle && CasebookLoader.getCasebook() != null){
                     try {
                         // Once scrolling stops, positions below the casebook item count point at a
                         // form entry in the side list, and any later position points at the
                         // attachments entry.
                         if (firstVisiblePosition < CasebookLoader.getCasebook().getItems().length()) {
-                            int firstCompletelyVisiblePosition = firstVisiblePosition;
-                            indicateItem(CasebookLoader.getCasebook().getItems().getJSONObject(firstCompletelyVisiblePosition).optString("name"));
+                            indicateItem(CasebookLoader.getCasebook().getItems().getJSONObject(firstVisiblePosition).optString("name"));
                         }
                         else {
                             indicateAttachmentsItem();
@@ -229,7 +228,7 @@ public class FormsFragment extends Fragment {
             });
         }
 
-        caseNameEditText = (EditText)rootView.findViewById(R.id.casebookNameEditText);
+        caseNameEditText = rootView.findViewById(R.id.casebookNameEditText);
         // refresh() shows the casebook name and, like the adapter above, does nothing while no
         // casebook is loaded.
         refresh();
@@ -248,7 +247,7 @@ public class FormsFragment extends Fragment {
             }
         });
 
-        ImageView editButton = (ImageView)rootView.findViewById(R.id.editCasebookNameButton);
+        ImageView editButton = rootView.findViewById(R.id.editCasebookNameButton);
         Drawable editIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_edit, new ContextThemeWrapper(getContext(), R.style.IconsTheme).getTheme());
         editButton.setImageDrawable(editIcon);
         editButton.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +260,7 @@ public class FormsFragment extends Fragment {
             }
         });
 
-        ImageView saveButton = (ImageView)rootView.findViewById(R.id.saveCasebookButton);
+        ImageView saveButton = rootView.findViewById(R.id.saveCasebookButton);
         Drawable saveIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_save, new ContextThemeWrapper(getContext(), R.style.IconsTheme).getTheme());
         saveButton.setImageDrawable(saveIcon);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +281,7 @@ public class FormsFragment extends Fragment {
             
         });
 
-        ImageView shareButton = (ImageView)rootView.findViewById(R.id.shareCasebookButton);
+        ImageView shareButton = rootView.findViewById(R.id.shareCasebookButton);
         Drawable shareIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_share, new ContextThemeWrapper(getContext(), R.style.IconsTheme).getTheme());
         shareButton.setImageDrawable(shareIcon);
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +302,7 @@ public class FormsFragment extends Fragment {
 
         });
 
-        ImageView deleteButton = (ImageView)rootView.findViewById(R.id.deleteCasebookButton);
+        ImageView deleteButton = rootView.findViewById(R.id.deleteCasebookButton);
         Drawable deleteIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_delete, new ContextThemeWrapper(getContext(), R.style.IconsTheme).getTheme());
         deleteButton.setImageDrawable(deleteIcon);
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -347,14 +346,14 @@ public class FormsFragment extends Fragment {
         // The list then scrolls to the row before it, or to the new first row. The JSONException
         // from a missing item at scrollPosition is caught, so the scroll still happens.
         mRecyclerView.getAdapter().notifyItemRemoved(position);
-        previouseVisiblePosition = -1;
+        previousVisiblePosition = -1;
         int scrollPosition = Math.max(position - 1, 0);
         if (
                 position != -1
         ) {
             mLayoutManager.scrollToPositionWithOffset(scrollPosition, 0);
             firstVisiblePosition = position;
-            previouseVisiblePosition = firstVisiblePosition;
+            previousVisiblePosition = firstVisiblePosition;
             CasebookItem item;
 			try {
 				item = new CasebookItem(CasebookLoader.getCasebook().getItems().getJSONObject(scrollPosition));
@@ -461,7 +460,7 @@ public class FormsFragment extends Fragment {
                 scrollPosition != -1 &&
                         scrollPosition != firstVisiblePosition
         ) {
-            View view = mLayoutManager.findViewByPosition(previouseVisiblePosition);
+            View view = mLayoutManager.findViewByPosition(previousVisiblePosition);
             if (view != null)
                 view.setSelected(false);
             mLayoutManager.scrollToPositionWithOffset(scrollPosition, 0);
@@ -517,20 +516,19 @@ public class FormsFragment extends Fragment {
             vg.setLayoutParams(new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            ViewHolder vh = new ViewHolder(vg);
-            return vh;
+            return new ViewHolder(vg);
         }
     
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            ViewGroup form_content_panel_holder = ((ViewGroup)holder.mFormsetPanel.findViewById(R.id.form_content_panel));
+            ViewGroup formContentPanel = holder.mFormsetPanel.findViewById(R.id.form_content_panel);
             // Holders are recycled, so the previous form's views must be cleared before inflating
             // the form for this position.
-            form_content_panel_holder.removeAllViews();
+            formContentPanel.removeAllViews();
             Form form = null;
             // Positions past the casebook items show the visible attachment forms
             if (position >=  getItemCount() - mCasebook.getVisibleAttachmentItems().length()) {
-                form = (Form)CasebookLoader.getCasebook().getAttachmentVisibleForms().get(position - mCasebook.getItems().length());
+                form = CasebookLoader.getCasebook().getAttachmentVisibleForms().get(position - mCasebook.getItems().length());
             }
             else {
                 form = CasebookLoader.getCasebook().getForm(position);
@@ -538,7 +536,7 @@ public class FormsFragment extends Fragment {
             holder.mFormsetPanel.setTag(form);
             if (form.getDisplayName() != null && form.getDisplayName().length() > 0) {
                 holder.mFormsetPanel.findViewById(R.id.label).setVisibility(View.VISIBLE);
-                TextView label = (TextView) holder.mFormsetPanel.findViewById(R.id.label);
+                TextView label = holder.mFormsetPanel.findViewById(R.id.label);
                 label.setText(form.getDisplayName());
                 // The label is 1.2 times the preferred label size, so a setting of 15 gives 18
                 // dip.
@@ -550,7 +548,7 @@ public class FormsFragment extends Fragment {
 
             try {
                 FormEngine formEngine = FormEngine.getInstance();
-                formEngine.inflateForm(FormsFragment.this.getActivity(), form, (ViewGroup) holder.mFormsetPanel.findViewById(R.id.form_content_panel));
+                formEngine.inflateForm(FormsFragment.this.getActivity(), form, holder.mFormsetPanel.findViewById(R.id.form_content_panel));
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -591,19 +589,15 @@ protected final class SaveTask extends SaveCasebookTask {
             }
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            String type = "application/octet-stream";
-
-            intent.setType(type);
-            String filePath = null;
-            filePath = BrivorixApplication.getInstance().getCasebookPath() + "/" + CasebookLoader.getCasebook().getArchiveName() + "." + getResources().getString(R.string.casebook_extension);
+            intent.setType("application/octet-stream");
+            String filePath = BrivorixApplication.getInstance().getCasebookPath() + "/" + CasebookLoader.getCasebook().getArchiveName() + "." + getResources().getString(R.string.casebook_extension);
 
             ArrayList<Uri> casebookUris = new ArrayList<Uri>();
 
             File casebookArchiveFile = new File(filePath);
-            File file = new File(casebookArchiveFile.getPath());
             // The authority must match the FileProvider declared for "<package>.provider", or
             // getUriForFile throws IllegalArgumentException.
-            Uri uriFile = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
+            Uri uriFile = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", casebookArchiveFile);
             casebookUris.add(uriFile);
 
             // Add data to the intent, the receiving app will decide
