@@ -88,7 +88,7 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
             public void onClick(View view) {
                 // filesArray holds only the checked files. With none checked, a warning is shown
                 // instead of an empty share.
-                if ((adapter).filesArray.size() == 0) {
+                if (adapter.filesArray.size() == 0) {
                     showEmptyDialog();
                 } else {
                     shareFiles();
@@ -124,7 +124,7 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
         builder.setTitle("Warning");
         builder.setMessage("Please select at least one casebook.");
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.show();
@@ -133,24 +133,24 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
     private void shareFiles() {
 
         Intent shareIntent = new Intent();
-        shareIntent.setAction("android.intent.action.SEND_MULTIPLE");
+        shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.setType("application/octet-stream");
-        ArrayList<Uri> arrayOfUri = new ArrayList<>();
-        Iterator localIterator = this.adapter.filesArray.iterator();
+        ArrayList<Uri> uris = new ArrayList<>();
+        Iterator<File> files = this.adapter.filesArray.iterator();
 
-        while (localIterator.hasNext()) {
-            File localFile = (File) localIterator.next();
+        while (files.hasNext()) {
+            File file = files.next();
             // The authority is the package name plus ".provider". FileProvider throws if this does
             // not match a declared provider or the file is outside its configured paths.
-            Uri localUri = FileProvider.getUriForFile(this.getContext(), this.getContext().getPackageName() + ".provider", localFile);
-            arrayOfUri.add(localUri);
+            Uri uri = FileProvider.getUriForFile(this.getContext(), this.getContext().getPackageName() + ".provider", file);
+            uris.add(uri);
         }
 
-        shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayOfUri);
-        Intent intent = new Intent("android.intent.action.CHOOSER");
+        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        Intent intent = new Intent(Intent.ACTION_CHOOSER);
         // Title is plural for more than one file; for example, 2 files gives "Share Casebooks...".
-        intent.putExtra("android.intent.extra.TITLE", "Share Casebook" + (this.adapter.filesArray.size() > 1 ? "s..." : "..."));
-        intent.putExtra("android.intent.extra.INTENT", shareIntent);
+        intent.putExtra(Intent.EXTRA_TITLE, "Share Casebook" + (this.adapter.filesArray.size() > 1 ? "s..." : "..."));
+        intent.putExtra(Intent.EXTRA_INTENT, shareIntent);
         this.startActivity(intent);
     }
 
@@ -206,28 +206,28 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
      * entry. Lines are joined without separators, which JSON tolerates because newlines are only
      * whitespace there. The archive is closed on every way out.
      */
-    private JSONObject extractCasebook(File casefile) throws Exception {
-        try (ZipFile zipFile = new ZipFile(casefile)) {
+    private JSONObject extractCasebook(File caseFile) throws Exception {
+        try (ZipFile zipFile = new ZipFile(caseFile)) {
             ZipEntry zipEntry = zipFile.getEntry("casebook.json");
             if (zipEntry == null) {
                 return null;
             } else {
-                StringBuilder stringbuilder = new StringBuilder();
-                InputStream inputstream = zipFile.getInputStream(zipEntry);
-                BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream, "UTF-8"), 8096);
+                StringBuilder stringBuilder = new StringBuilder();
+                InputStream inputStream = zipFile.getInputStream(zipEntry);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8096);
 
                 try {
-                    while (bufferedreader.ready()) {
-                        stringbuilder.append(bufferedreader.readLine());
+                    while (bufferedReader.ready()) {
+                        stringBuilder.append(bufferedReader.readLine());
                     }
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                bufferedreader.close();
-                inputstream.close();
-                return new JSONObject(stringbuilder.toString());
+                bufferedReader.close();
+                inputStream.close();
+                return new JSONObject(stringBuilder.toString());
             }
         }
     }
@@ -287,11 +287,11 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
                     ((MainActivity) CasesOnFileFragment.this.getActivity()).loadCasebook(path, true);
                 }
             });
-            CheckBox checkboksi = itemView.findViewById(R.id.fileCheckBox);
-            View view = itemView.findViewById(R.id.fileCheckBoxPanel);
+            CheckBox checkBox = itemView.findViewById(R.id.fileCheckBox);
+            View checkBoxPanel = itemView.findViewById(R.id.fileCheckBoxPanel);
             // The listener is replaced before setChecked below. That way, a recycled row's state
             // change is recorded against this row's file, not the file it showed before.
-            checkboksi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (compoundButton.isChecked()) {
                         MyAdapter.this.filesArray.remove(file);
@@ -303,8 +303,8 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
                     }
                 }
             });
-            view.setVisibility(CasesOnFileFragment.this.isInSelectMode ? View.VISIBLE : View.GONE);
-            checkboksi.setChecked(this.filesArray.contains(file));
+            checkBoxPanel.setVisibility(CasesOnFileFragment.this.isInSelectMode ? View.VISIBLE : View.GONE);
+            checkBox.setChecked(this.filesArray.contains(file));
             View moreButton = itemView.findViewById(R.id.fileMore);
 
             try {
@@ -322,7 +322,7 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
 
             moreButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clicked) {
-                    final android.app.Dialog dialog = new android.app.Dialog(CasesOnFileFragment.this.getContext());
+                    final Dialog dialog = new Dialog(CasesOnFileFragment.this.getContext());
                     dialog.setContentView(R.layout.file_more_dialog);
                     dialog.findViewById(R.id.fileShare).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View button) {
@@ -353,15 +353,15 @@ public class CasesOnFileFragment extends Fragment implements LoaderManager.Loade
                     dialog.show();
                 }
             });
-            CaseNotesLayout cnl = itemView.findViewById(R.id.notesLayout);
-            cnl.setCasebookFile(file);
+            CaseNotesLayout notesLayout = itemView.findViewById(R.id.notesLayout);
+            notesLayout.setCasebookFile(file);
 
         }
 
         private String getDate(File file) {
-            long lastmodified = file.lastModified();
+            long lastModified = file.lastModified();
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(lastmodified);
+            c.setTimeInMillis(lastModified);
             return DateFormat.format("dd-MMM-yyyy kk:mm:ss", c).toString();
         }
 
