@@ -65,14 +65,14 @@ public class UploadActivity extends AppCompatActivity {
         String type = intent.getType();
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("application/")) {
-                handleSendImage(intent);
+                handleSendFile(intent);
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             if (type.startsWith("application/")) {
-                handleSendMultipleImages(intent);
+                handleSendMultipleFiles(intent);
             }
         } else if (type != null && type.startsWith("application/")) {
-            handleSendImage(intent);
+            handleSendFile(intent);
         }
 
         // A URI that getPath refused or could not read (null) is not uploaded.
@@ -90,17 +90,17 @@ public class UploadActivity extends AppCompatActivity {
 
     }
 
-    void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (imageUri != null) {
-            uploadSelection.add(getPath(imageUri));
+    void handleSendFile(Intent intent) {
+        Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (fileUri != null) {
+            uploadSelection.add(getPath(fileUri));
         }
     }
 
-    void handleSendMultipleImages(Intent intent) {
-        ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        if (imageUris != null) {
-            for (Uri imageUri : imageUris) uploadSelection.add(getPath(imageUri));
+    void handleSendMultipleFiles(Intent intent) {
+        ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        if (fileUris != null) {
+            for (Uri fileUri : fileUris) uploadSelection.add(getPath(fileUri));
         }
     }
 
