@@ -53,13 +53,13 @@ public class ExplorerPreference extends DialogPreference {
 		
 		View view = super.onCreateDialogView();
 
-		this.txtServicesServer = (EditText)view.findViewById(R.id.explorer_services_server);
-		this.txtUserId = (EditText)view.findViewById(R.id.explorer_user_id);
-		this.txtPassword = (EditText)view.findViewById(R.id.explorer_password);
-		this.cbUseSSL = (CheckBox)view.findViewById(R.id.explorer_use_ssl);
-		this.spinnerOption = (Spinner)view.findViewById(R.id.explorer_option);
+		this.txtServicesServer = view.findViewById(R.id.explorer_services_server);
+		this.txtUserId = view.findViewById(R.id.explorer_user_id);
+		this.txtPassword = view.findViewById(R.id.explorer_password);
+		this.cbUseSSL = view.findViewById(R.id.explorer_use_ssl);
+		this.spinnerOption = view.findViewById(R.id.explorer_option);
 	
-		this.btnVerify = (Button)view.findViewById(R.id.explorer_verify_connection);
+		this.btnVerify = view.findViewById(R.id.explorer_verify_connection);
 
 		this.txtServicesServer.setText(prefs.getServicesServer());
 		this.txtUserId.setText(prefs.getUserId());
