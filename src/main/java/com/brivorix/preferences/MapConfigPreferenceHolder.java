@@ -56,15 +56,15 @@ public class MapConfigPreferenceHolder {
     private String esriUrls[];
 
     public MapConfigPreferenceHolder() throws JSONException {
-        Context mContext = BrivorixApplication.getInstance().getApplicationContext();
-        sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        Context context = BrivorixApplication.getInstance().getApplicationContext();
+        sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         // do a get first to specify defaults when things aren't set
-        String jPrefs = Utilities.fixJsonQuotes(sharedPref.getString("mapConfig", mContext.getString(R.string.default_map_config)));
+        String prefsJson = Utilities.fixJsonQuotes(sharedPref.getString("mapConfig", context.getString(R.string.default_map_config)));
 
         // Throws JSONException out of the constructor if the stored or default string is not valid
         // JSON.
-        jsonPrefs = new JSONObject(jPrefs);
+        jsonPrefs = new JSONObject(prefsJson);
 
         // These defaults hold for any scheme the stored JSON does not mention, since load only
         // overwrites fields it finds.
