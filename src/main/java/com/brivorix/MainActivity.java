@@ -1913,7 +1913,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.error)
-                        .setMessage(R.string.error_formset_version_incompatible)
+                        .setMessage(R.string.error_formset_version_incomatible)
                         .setNegativeButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                             @Override
