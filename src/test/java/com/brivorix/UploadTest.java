@@ -238,7 +238,7 @@ public class UploadTest {
         ((EditText) dialog.findViewById(R.id.explorer_user_id)).setText(ExplorerServer.USER);
         EditText password = dialog.findViewById(R.id.explorer_password);
         password.setText(ExplorerServer.PASSWORD);
-        assertEquals(app.getString(R.string.explorer_verify_connection_success), verify(dialog));
+        assertEquals(app.getString(R.string.explorer_verify_connection_succcess), verify(dialog));
         password.setText("wrong");
         assertEquals(app.getString(R.string.explorer_login_error), verify(dialog));
         password.setText(ExplorerServer.PASSWORD);

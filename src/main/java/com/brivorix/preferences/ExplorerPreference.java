@@ -156,7 +156,7 @@ public class ExplorerPreference extends DialogPreference {
 			if (result != null) {
 				Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(context, R.string.explorer_verify_connection_success, Toast.LENGTH_SHORT).show();				
+				Toast.makeText(context, R.string.explorer_verify_connection_succcess, Toast.LENGTH_SHORT).show();				
 			}
 			ExplorerPreference.this.btnVerify.setEnabled(true);
 		}
