@@ -723,10 +723,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 // poll until the diagram editor reports it is ready
                 while(!isEditorReady) {
                     try {
-                        // Integer arithmetic runs left to right: 200*1 = 200, then 200/2 = 100, so
-                        // the loop polls every 100 ms. Written as 200*(1/2) it would sleep 0 ms
-                        // and spin.
-                        Thread.sleep(200*1/2);
+                        Thread.sleep(100);
                     } catch (InterruptedException e) {
                         return null;
                     }
