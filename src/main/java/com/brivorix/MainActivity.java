@@ -1171,16 +1171,16 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         Log.d(MainActivity.TAG,"CaseNavigator OnActivityResult " + requestCode + " " + resultCode);
 
-        // Result codes 2 and 5 are handled before requestCode is looked at, so they end this
+        // These two result codes are handled before requestCode is looked at, so they end this
         // activity whatever was requested. They are custom codes above RESULT_FIRST_USER (1).
-        if(resultCode == 2) {
+        if(resultCode == Constants.RESULT_GOHOME) {
             setResult(resultCode);
             setIntent(data);
             finish();
             return;
         }
-        else if(resultCode == 5) {
-            // Code 5 starts the zip-and-save on a background thread and calls finish without
+        else if(resultCode == Constants.RESULT_THEME_CHANGED) {
+            // This code starts the zip-and-save on a background thread and calls finish without
             // waiting for it. The caller receives only the result code; data is kept through
             // setIntent.
             setResult(resultCode);
