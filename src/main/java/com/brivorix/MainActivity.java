@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private static final int REQUEST_CAMERA 	  = 2;
     private static final int REQUEST_GALLERY 	  = 3;
-    private static final int REQUEST_SAVE_CASE  = 5;
+    private static final int REQUEST_CROP_IMAGE = 5;
 
     private static final int REQUEST_EASEL 		  = 9;
     private static final int REQUEST_GEOMAP = 12;
@@ -1240,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 break;
             }
 
-            case REQUEST_SAVE_CASE: {
+            case REQUEST_CROP_IMAGE: {
                 if (data == null) {
                     Log.e(TAG, "No data???");
                     return;
