@@ -298,29 +298,29 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         this.listAdapter = new MyExpandableListAdapter(formset.getFormItems(),listDataHeader,this.getLayoutInflater());
 
-        View v = getLayoutInflater().inflate(R.layout.list_group, null);
-        TextView grouptext = (TextView)v.findViewById(R.id.listHeader);
-        grouptext.setText("CASES ON FILE");
+        View casesOnFileHeader = getLayoutInflater().inflate(R.layout.list_group, null);
+        TextView casesOnFileText = (TextView)casesOnFileHeader.findViewById(R.id.listHeader);
+        casesOnFileText.setText("CASES ON FILE");
 
-        View v2 = getLayoutInflater().inflate(R.layout.list_group, null);
-        TextView grouptext2 = (TextView)v2.findViewById(R.id.listHeader);
-        grouptext2.setText("SETTINGS");
+        View settingsHeader = getLayoutInflater().inflate(R.layout.list_group, null);
+        TextView settingsText = (TextView)settingsHeader.findViewById(R.id.listHeader);
+        settingsText.setText("SETTINGS");
 
-        TextView tv = (TextView)v2.findViewById(R.id.listHeader);
+        TextView settingsLabel = (TextView)settingsHeader.findViewById(R.id.listHeader);
         Drawable drawableSettings = VectorDrawableCompat.create(getResources(), R.drawable.ic_settings, new ContextThemeWrapper(this,R.style.IconsTheme).getTheme());
-        tv.setCompoundDrawablesWithIntrinsicBounds(drawableSettings, null, null, null);
+        settingsLabel.setCompoundDrawablesWithIntrinsicBounds(drawableSettings, null, null, null);
 
-        TextView tv2 = (TextView)v.findViewById(R.id.listHeader);
+        TextView casesOnFileLabel = (TextView)casesOnFileHeader.findViewById(R.id.listHeader);
         Drawable drawableCase = VectorDrawableCompat.create(getResources(), R.drawable.ic_case, new ContextThemeWrapper(this,R.style.IconsTheme).getTheme());
-        tv2.setCompoundDrawablesWithIntrinsicBounds(drawableCase, null, null, null);
+        casesOnFileLabel.setCompoundDrawablesWithIntrinsicBounds(drawableCase, null, null, null);
 
-        v2.setOnClickListener(new View.OnClickListener() {
+        settingsHeader.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkDirtyAndShowSettingsPage();
             }
         });
 
-        v.setOnClickListener(new View.OnClickListener() {
+        casesOnFileHeader.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkDirtyAndShowCasesOnFilePage();
             }
@@ -1823,22 +1823,22 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         double density = context.getResources().getDisplayMetrics().density;
 
-        String pd = null;
+        String densityName = null;
         // Example: density 2.625 gives "xhdpi". Anything below 1.0 gives "ldpi".
         if (density >= 4.0) {
-            pd = "xxxhdpi";
+            densityName = "xxxhdpi";
         } else if (density >= 3.0) {
-            pd = "xxhdpi";
+            densityName = "xxhdpi";
         } else if (density >= 2.0) {
-            pd = "xhdpi";
+            densityName = "xhdpi";
         } else if (density >= 1.5) {
-            pd = "hdpi";
+            densityName = "hdpi";
         } else if (density >= 1.0) {
-            pd = "mdpi";
+            densityName = "mdpi";
         } else {
-            pd = "ldpi";
+            densityName = "ldpi";
         }
-        return pd;
+        return densityName;
     }
 
 
