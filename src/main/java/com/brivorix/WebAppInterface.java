@@ -186,12 +186,12 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void savePreferences(String prefs) {
-        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = prefs2.edit();
+    public void savePreferences(String preferencesJSON) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
         // This stores the raw string under the key that requestFeaturesAndPrefs reads back.
         // apply() writes it asynchronously.
-        editor.putString("tetonPreferences", prefs);
+        editor.putString("tetonPreferences", preferencesJSON);
         editor.apply();
     }
 
@@ -261,14 +261,14 @@ public class WebAppInterface {
             }
             // A missing saved list reads as "[]". The saved list replaces the defaults only when
             // it has at least one entry.
-            JSONArray symb = new JSONArray(prefs.getString(context.getString(R.string.symbols_list), "[]"));
-            if (symb.length() == 0) {
+            JSONArray savedSymbols = new JSONArray(prefs.getString(context.getString(R.string.symbols_list), "[]"));
+            if (savedSymbols.length() == 0) {
                 for (int i = 0; i < defaultSymbols.length(); i++) {
                     symbols.add(defaultSymbols.getJSONObject(i));
                 }
             } else {
-                for (int i = 0; i < symb.length(); i++) {
-                    symbols.add(symb.getJSONObject(i));
+                for (int i = 0; i < savedSymbols.length(); i++) {
+                    symbols.add(savedSymbols.getJSONObject(i));
                 }
             }
         } catch (JSONException e) {
