@@ -199,8 +199,7 @@ public class WebAppInterface {
     public String getSVGData() {
         // Decodes the bytes given to setSVGData using the platform default charset, so setSVGData
         // must be called before the page asks for the data.
-        String mySVGData = new String(diagramData);
-        return mySVGData;
+        return new String(diagramData);
     }
 
     @JavascriptInterface
