@@ -120,10 +120,10 @@ public class StartActivity extends AppCompatActivity {
 
                 // Formsets whose names are stored in this preference are left out of the menu. A
                 // malformed stored value is logged and treated as an empty list.
-                JSONArray taken_formset_list  = new JSONArray();
+                JSONArray offFormsetList = new JSONArray();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);
                 try {
-                    taken_formset_list = new JSONArray(prefs.getString( getString(R.string.off_formsets_list),  "[]"));
+                    offFormsetList = new JSONArray(prefs.getString( getString(R.string.off_formsets_list),  "[]"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -142,14 +142,14 @@ public class StartActivity extends AppCompatActivity {
                 //Creating the instance of PopupMenu
                 PopupMenu popup = new PopupMenu(StartActivity.this, v);
 
-                for (JSONObject formsetTemp : BrivorixApplication.getInstance().getFormsets()) {
+                for (JSONObject formsetJson : BrivorixApplication.getInstance().getFormsets()) {
 
                     boolean shouldShowFormset = true;
-                    final Formset formset = new Formset(formsetTemp);
+                    final Formset formset = new Formset(formsetJson);
                     // Each formset is checked against every stored entry, so the cost is formsets
                     // × stored entries.
-                    for(int j = 0;j < taken_formset_list.length(); j++) {
-                        if(taken_formset_list.optJSONObject(j).optString("formset_name").equals(formsetTemp.optString("formset_name"))) {
+                    for(int j = 0;j < offFormsetList.length(); j++) {
+                        if(offFormsetList.optJSONObject(j).optString("formset_name").equals(formsetJson.optString("formset_name"))) {
                             shouldShowFormset = false;
                             break;
                         }
@@ -363,7 +363,7 @@ public class StartActivity extends AppCompatActivity {
      * Requests both permissions together if either one is missing; the request code comes back in
      * onRequestPermissionsResult.
      */
-    private void checkPermissions(int REQUEST_FROM_METHOD) {
+    private void checkPermissions(int requestCode) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 ) {
@@ -372,7 +372,7 @@ public class StartActivity extends AppCompatActivity {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.ACCESS_FINE_LOCATION
                     },
-                    REQUEST_FROM_METHOD);
+                    requestCode);
         }
     }
 
