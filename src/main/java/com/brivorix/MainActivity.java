@@ -559,16 +559,16 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         Toolbar myToolbar = (Toolbar) esdDialog.findViewById(R.id.toolbar);
         myToolbar.setTitle("");
 
-        Menu m = myToolbar.getMenu();
+        Menu menu = myToolbar.getMenu();
 
         // Item ids 1 and 2 with order 0 and 1 put Cancel before Save.
-        MenuItem item = m.add(0, 1, 0, "Cancel");
-        item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem cancelItem = menu.add(0, 1, 0, "Cancel");
+        cancelItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem item2 = m.add(0, 2, 1, "Save");
-        item2.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem saveItem = menu.add(0, 2, 1, "Save");
+        saveItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        cancelItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 webView.loadUrl("javascript:savePreferences()");
                 esdDialog.dismiss();
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         });
 
-        item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        saveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 // Save stores preferences and then asks the page for the diagram image before
                 // closing.
