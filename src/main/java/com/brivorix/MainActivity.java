@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private static final int REQUEST_CAMERA 	  = 2;
     private static final int REQUEST_GALLERY 	  = 3;
-    private static final int REQUEST_SAVE_CASE  = 5;
+    private static final int REQUEST_CROP_IMAGE = 5;
 
     private static final int REQUEST_EASEL 		  = 9;
     private static final int REQUEST_GEOMAP = 12;
@@ -298,29 +298,29 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         this.listAdapter = new MyExpandableListAdapter(formset.getFormItems(),listDataHeader,this.getLayoutInflater());
 
-        View v = getLayoutInflater().inflate(R.layout.list_group, null);
-        TextView grouptext = (TextView)v.findViewById(R.id.listHeader);
-        grouptext.setText("CASES ON FILE");
+        View casesOnFileHeader = getLayoutInflater().inflate(R.layout.list_group, null);
+        TextView casesOnFileText = (TextView)casesOnFileHeader.findViewById(R.id.listHeader);
+        casesOnFileText.setText("CASES ON FILE");
 
-        View v2 = getLayoutInflater().inflate(R.layout.list_group, null);
-        TextView grouptext2 = (TextView)v2.findViewById(R.id.listHeader);
-        grouptext2.setText("SETTINGS");
+        View settingsHeader = getLayoutInflater().inflate(R.layout.list_group, null);
+        TextView settingsText = (TextView)settingsHeader.findViewById(R.id.listHeader);
+        settingsText.setText("SETTINGS");
 
-        TextView tv = (TextView)v2.findViewById(R.id.listHeader);
+        TextView settingsLabel = (TextView)settingsHeader.findViewById(R.id.listHeader);
         Drawable drawableSettings = VectorDrawableCompat.create(getResources(), R.drawable.ic_settings, new ContextThemeWrapper(this,R.style.IconsTheme).getTheme());
-        tv.setCompoundDrawablesWithIntrinsicBounds(drawableSettings, null, null, null);
+        settingsLabel.setCompoundDrawablesWithIntrinsicBounds(drawableSettings, null, null, null);
 
-        TextView tv2 = (TextView)v.findViewById(R.id.listHeader);
+        TextView casesOnFileLabel = (TextView)casesOnFileHeader.findViewById(R.id.listHeader);
         Drawable drawableCase = VectorDrawableCompat.create(getResources(), R.drawable.ic_case, new ContextThemeWrapper(this,R.style.IconsTheme).getTheme());
-        tv2.setCompoundDrawablesWithIntrinsicBounds(drawableCase, null, null, null);
+        casesOnFileLabel.setCompoundDrawablesWithIntrinsicBounds(drawableCase, null, null, null);
 
-        v2.setOnClickListener(new View.OnClickListener() {
+        settingsHeader.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkDirtyAndShowSettingsPage();
             }
         });
 
-        v.setOnClickListener(new View.OnClickListener() {
+        casesOnFileHeader.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkDirtyAndShowCasesOnFilePage();
             }
@@ -559,16 +559,16 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         Toolbar myToolbar = (Toolbar) esdDialog.findViewById(R.id.toolbar);
         myToolbar.setTitle("");
 
-        Menu m = myToolbar.getMenu();
+        Menu menu = myToolbar.getMenu();
 
         // Item ids 1 and 2 with order 0 and 1 put Cancel before Save.
-        MenuItem item = m.add(0, 1, 0, "Cancel");
-        item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem cancelItem = menu.add(0, 1, 0, "Cancel");
+        cancelItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem item2 = m.add(0, 2, 1, "Save");
-        item2.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem saveItem = menu.add(0, 2, 1, "Save");
+        saveItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        cancelItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 webView.loadUrl("javascript:savePreferences()");
                 esdDialog.dismiss();
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         });
 
-        item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        saveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 // Save stores preferences and then asks the page for the diagram image before
                 // closing.
@@ -723,10 +723,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 // poll until the diagram editor reports it is ready
                 while(!isEditorReady) {
                     try {
-                        // Integer arithmetic runs left to right: 200*1 = 200, then 200/2 = 100, so
-                        // the loop polls every 100 ms. Written as 200*(1/2) it would sleep 0 ms
-                        // and spin.
-                        Thread.sleep(200*1/2);
+                        Thread.sleep(100);
                     } catch (InterruptedException e) {
                         return null;
                     }
@@ -1174,16 +1171,16 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         Log.d(MainActivity.TAG,"CaseNavigator OnActivityResult " + requestCode + " " + resultCode);
 
-        // Result codes 2 and 5 are handled before requestCode is looked at, so they end this
+        // These two result codes are handled before requestCode is looked at, so they end this
         // activity whatever was requested. They are custom codes above RESULT_FIRST_USER (1).
-        if(resultCode == 2) {
+        if(resultCode == Constants.RESULT_GOHOME) {
             setResult(resultCode);
             setIntent(data);
             finish();
             return;
         }
-        else if(resultCode == 5) {
-            // Code 5 starts the zip-and-save on a background thread and calls finish without
+        else if(resultCode == Constants.RESULT_THEME_CHANGED) {
+            // This code starts the zip-and-save on a background thread and calls finish without
             // waiting for it. The caller receives only the result code; data is kept through
             // setIntent.
             setResult(resultCode);
@@ -1243,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 break;
             }
 
-            case REQUEST_SAVE_CASE: {
+            case REQUEST_CROP_IMAGE: {
                 if (data == null) {
                     Log.e(TAG, "No data???");
                     return;
@@ -1826,22 +1823,22 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         double density = context.getResources().getDisplayMetrics().density;
 
-        String pd = null;
+        String densityName = null;
         // Example: density 2.625 gives "xhdpi". Anything below 1.0 gives "ldpi".
         if (density >= 4.0) {
-            pd = "xxxhdpi";
+            densityName = "xxxhdpi";
         } else if (density >= 3.0) {
-            pd = "xxhdpi";
+            densityName = "xxhdpi";
         } else if (density >= 2.0) {
-            pd = "xhdpi";
+            densityName = "xhdpi";
         } else if (density >= 1.5) {
-            pd = "hdpi";
+            densityName = "hdpi";
         } else if (density >= 1.0) {
-            pd = "mdpi";
+            densityName = "mdpi";
         } else {
-            pd = "ldpi";
+            densityName = "ldpi";
         }
-        return pd;
+        return densityName;
     }
 
 
