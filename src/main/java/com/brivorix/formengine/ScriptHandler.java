@@ -316,7 +316,7 @@ public class ScriptHandler implements ScriptHost {
         try {
             for (CasebookItem item : casebook.findCasebookItemsByName(formName))
                     item.setHidden( !shown );
-            casebook.notifyDataSetChanged(65);
+            casebook.notifyDataSetChanged(Casebook.CHANGE_ITEMS_VISIBLE | Casebook.CHANGE_ITEMS_INVALIDATED);
         } catch (Exception e) {
             Log.w(TAG, e);
         }
