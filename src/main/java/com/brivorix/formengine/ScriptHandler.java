@@ -196,7 +196,7 @@ public class ScriptHandler implements ScriptHost {
             for (Field field : selector.get(limit))
             {
                 NativeObject obj = scriptEngine.parseJSON( field.getJson().toString() );
-                result.put( (int)result.size(), result, obj);
+                result.put( result.size(), result, obj);
             }
         } catch (Exception e) {
             Log.w(TAG, e);
