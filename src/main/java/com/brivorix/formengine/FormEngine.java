@@ -988,7 +988,7 @@ public class FormEngine {
      * by form name.
      */
     public void deflateForm(Form form) {
-        scriptHandler.unregiterFields(form.getName());
+        scriptHandler.unregisterFields(form.getName());
         spinnerManager.stopManaging(form);
     }
 

@@ -94,7 +94,7 @@ public class ScriptHandler implements ScriptHost {
             field.installEventListeners(this);
     }
 
-    public void unregiterFields(String path) {
+    public void unregisterFields(String path) {
 
         path = path + FieldSelector.pathDelimiter;
 
