@@ -58,7 +58,7 @@ public class ScriptEngine {
         Context cx = Context.enter();
         try {
             scope = cx.initStandardObjects();
-            ScriptableObject.putProperty(scope, ScriptHost.inferfaceName, Context.javaToJS(hostInterface, scope));
+            ScriptableObject.putProperty(scope, ScriptHost.interfaceName, Context.javaToJS(hostInterface, scope));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         } finally {

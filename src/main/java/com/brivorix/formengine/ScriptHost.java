@@ -14,7 +14,7 @@ public interface ScriptHost {
     /**
      * Injected name of the JS implementation of {@link ScriptHost}.
      */
-    String inferfaceName = "host";
+    String interfaceName = "host";
 
     /**
      * Returns a field from the template as a JavaScript object.
