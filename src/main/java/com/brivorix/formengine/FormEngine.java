@@ -301,8 +301,8 @@ public class FormEngine {
                 public void run() {
                     // The rectangle never asks for more than the root view's height. For example,
                     // an item 1500 px tall in a 1200 px root requests 1200 px.
-                    int h2 = Math.min(layout.getHeight(), layout.getRootView().getHeight());
-                    layout.requestRectangleOnScreen(new Rect(0, 0, 0, h2), false);
+                    int height = Math.min(layout.getHeight(), layout.getRootView().getHeight());
+                    layout.requestRectangleOnScreen(new Rect(0, 0, 0, height), false);
                 }
             });
         }
@@ -1093,8 +1093,8 @@ public class FormEngine {
          */
         public void cloneItem(View currentItem) throws Exception {
             int at = getItemIndex(currentItem);
-            JSONObject prototye = (JSONObject) repeater.getElements().get(at);
-            JSONObject prototypeClone = Utilities.cloneJson(prototye);
+            JSONObject original = (JSONObject) repeater.getElements().get(at);
+            JSONObject prototypeClone = Utilities.cloneJson(original);
             Utilities.modJsonTree(prototypeClone, "type", "field", null, new Mod());
             insertItem(prototypeClone, at + 1);
             inflateItem(at + 1, true);
@@ -1103,9 +1103,9 @@ public class FormEngine {
 
         public void cloneItem1(View currentItem) throws Exception {
             int at = getItemIndex(currentItem);
-            JSONObject prototye = (JSONObject) repeater.getElements().get(at);
-            JSONObject prototypeClone = Utilities.cloneJson(prototye);
-            Utilities.searchJsonTree(prototye, "type", "field", null, new Utilities.JsonObjectListener() {
+            JSONObject original = (JSONObject) repeater.getElements().get(at);
+            JSONObject prototypeClone = Utilities.cloneJson(original);
+            Utilities.searchJsonTree(original, "type", "field", null, new Utilities.JsonObjectListener() {
                 @Override
                 public boolean onObjectFound(final JSONObject jsonObject) throws JSONException {
                     new Handler().post(new Runnable() {
