@@ -240,8 +240,7 @@ public class FormEngine {
         // Bottom gravity lines up children of different heights along their lower edge.
         newContainer.setGravity(Gravity.BOTTOM);
         parent.addView(newContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, containerWrapper.getLayoutWeight()));
-        JSONObject containerJson = containerWrapper.getJson();
-        inflateItems(containerJson, newContainer);
+        inflateItems(containerWrapper.getJson(), newContainer);
     }
 
     private void inflateRepeater(Repeater repeaterWrapper, ViewGroup parent) throws Exception {
@@ -420,8 +419,7 @@ public class FormEngine {
     }
 
     private View inflateSeparator(Field fieldWrapper, LayoutInflater inflater) {
-        View v = inflater.inflate(R.layout.field_separator, null);
-        return v;
+        return inflater.inflate(R.layout.field_separator, null);
     }
 
     private View inflateSubSection(Field fieldWrapper, LayoutInflater inflater) {
