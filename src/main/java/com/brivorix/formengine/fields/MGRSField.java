@@ -91,19 +91,19 @@ public class MGRSField extends FormField {
     @Override
     public void installOnChangeListener(ScriptHandler handler) throws Exception {
         // Watches the four MGRS views, each with its own watcher and its own last text.
-        TextView geoView = (TextView)findViewById(R.id.gzd);
-        TextView mgsView = (TextView)findViewById(R.id.sqId);
+        TextView gzdView = (TextView)findViewById(R.id.gzd);
+        TextView sqView = (TextView)findViewById(R.id.sqId);
         TextView eastingView = (TextView)findViewById(R.id.easting);
         TextView northingView = (TextView)findViewById(R.id.northing);
 
-        String gzd = geoView.getText().toString();
-        String sqid = mgsView.getText().toString();
+        String gzd = gzdView.getText().toString();
+        String sqid = sqView.getText().toString();
 
-        MyTextWatcher geoTextWatcher = new MyTextWatcher(this, handler, gzd);
-        MyTextWatcher mgrsTextWatcher = new MyTextWatcher(this, handler, sqid);
+        MyTextWatcher gzdTextWatcher = new MyTextWatcher(this, handler, gzd);
+        MyTextWatcher sqTextWatcher = new MyTextWatcher(this, handler, sqid);
 
-        geoView.addTextChangedListener(geoTextWatcher);
-        mgsView.addTextChangedListener(mgrsTextWatcher);
+        gzdView.addTextChangedListener(gzdTextWatcher);
+        sqView.addTextChangedListener(sqTextWatcher);
         eastingView.addTextChangedListener(new MyTextWatcher(this, handler, eastingView.getText().toString()));
         northingView.addTextChangedListener(new MyTextWatcher(this, handler, northingView.getText().toString()));
     }
