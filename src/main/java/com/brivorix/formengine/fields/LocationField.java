@@ -332,9 +332,9 @@ public class LocationField extends InputField {
 		geoLocationElement = elementGeoLocation;
 		geoLocationElement.setlocationField(this);
 		
-		Location l = elementGeoLocation.getLocation();
-		if(l != null) {
-			Bundle b = new Bundle();
+		Location location = elementGeoLocation.getLocation();
+		if(location != null) {
+			Bundle bundle = new Bundle();
 			String name = "N/A";
 			
 			try {
@@ -343,8 +343,8 @@ public class LocationField extends InputField {
 				e.printStackTrace();
 			}
 			
-			b.putString("name", name);
-			l.setExtras(b);
+			bundle.putString("name", name);
+			location.setExtras(bundle);
 			FormEngine.getInstance().setLocation(elementGeoLocation.getLocation());
 		}
 	}
