@@ -101,12 +101,12 @@ public class SpinnerField extends FormField {
 
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view,
-				int i, long l) {
+				int position, long id) {
 
 			// This listener runs outside the try, so its exceptions propagate. Only failures in
 			// the script handler are logged.
 			if (originalListener != null) {
-				originalListener.onItemSelected(adapterView, view, i, l);
+				originalListener.onItemSelected(adapterView, view, position, id);
 			}
 
 			try {
@@ -155,12 +155,12 @@ public class SpinnerField extends FormField {
 		adapter.setCursor(null);
 	}
 
-	public String getValueForIndex(int i) {
-		return adapter.getItemValue(i);
+	public String getValueForIndex(int index) {
+		return adapter.getItemValue(index);
 	}
 
-	public String getCodeForIndex(int i) {
-		return adapter.getItemCode(i);
+	public String getCodeForIndex(int index) {
+		return adapter.getItemCode(index);
 	}
 
 	public void loadValues(String value) throws Exception {
@@ -222,8 +222,8 @@ public class SpinnerField extends FormField {
 		}
 
 		@Override
-		public Object getItem(int i) {
-			if (i == 0) {
+		public Object getItem(int position) {
+			if (position == 0) {
 				// The custom prompt is used only when there are no picklist rows. Otherwise the
 				// fixed placeholder text is shown.
 				if (getCount() == 1 && prompt != null) {
@@ -232,7 +232,7 @@ public class SpinnerField extends FormField {
 				return "(Please Select)";
 			}
 			if (cursor != null) {
-				cursor.moveToPosition(i - 1);
+				cursor.moveToPosition(position - 1);
 				return PicklistValues.CursorUtil.getLabel(cursor);
 			}
 
@@ -242,18 +242,18 @@ public class SpinnerField extends FormField {
 		/**
 		 * Returns the label, the same text getItem shows.
 		 */
-		public String getItemValue(int i) {
-			if (i == 0) {
+		public String getItemValue(int position) {
+			if (position == 0) {
 				return null;
 			}
 
-			cursor.moveToPosition(i - 1);
+			cursor.moveToPosition(position - 1);
 			return PicklistValues.CursorUtil.getLabel(cursor);
 		}
 
-		public String getItemCode(int i) {
-			if (i != 0 && cursor != null) {
-				cursor.moveToPosition(i - 1);
+		public String getItemCode(int position) {
+			if (position != 0 && cursor != null) {
+				cursor.moveToPosition(position - 1);
 				return PicklistValues.CursorUtil.getCode(cursor);
 			}
 
@@ -261,8 +261,8 @@ public class SpinnerField extends FormField {
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return i;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/**
@@ -284,7 +284,7 @@ public class SpinnerField extends FormField {
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup viewGroup) {
 			if (view == null) {
 				LayoutInflater inflater = LayoutInflater.from(context);
 				view = inflater.inflate(
@@ -293,12 +293,12 @@ public class SpinnerField extends FormField {
 
 			TextView textView = (TextView) view
 					.findViewById(android.R.id.text1);
-			textView.setText((String) getItem(i));
+			textView.setText((String) getItem(position));
 			// textSize is applied in dp.
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
 			// The placeholder row is drawn gray and real entries black.
-			if (i == 0) {
+			if (position == 0) {
 				textView.setTextColor(getResources().getColor(
 						R.color.label_gray_color));
 
