@@ -51,8 +51,8 @@ public class FieldTypes {
         AUDIO
     }
 
-    public static Type getFieldType(String field) {
-        Integer type = fieldTypes.get(field);
+    public static Type getFieldType(String typeName) {
+        Integer type = fieldTypes.get(typeName);
         if (type == null)
             return Type.UNDEFINED;
         return Type.values()[type.intValue()];
