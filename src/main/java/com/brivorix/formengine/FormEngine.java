@@ -240,8 +240,7 @@ public class FormEngine {
         // Bottom gravity lines up children of different heights along their lower edge.
         newContainer.setGravity(Gravity.BOTTOM);
         parent.addView(newContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, containerWrapper.getLayoutWeight()));
-        JSONObject containerJson = containerWrapper.getJson();
-        inflateItems(containerJson, newContainer);
+        inflateItems(containerWrapper.getJson(), newContainer);
     }
 
     private void inflateRepeater(Repeater repeaterWrapper, ViewGroup parent) throws Exception {
@@ -301,8 +300,8 @@ public class FormEngine {
                 public void run() {
                     // The rectangle never asks for more than the root view's height. For example,
                     // an item 1500 px tall in a 1200 px root requests 1200 px.
-                    int h2 = Math.min(layout.getHeight(), layout.getRootView().getHeight());
-                    layout.requestRectangleOnScreen(new Rect(0, 0, 0, h2), false);
+                    int height = Math.min(layout.getHeight(), layout.getRootView().getHeight());
+                    layout.requestRectangleOnScreen(new Rect(0, 0, 0, height), false);
                 }
             });
         }
@@ -420,8 +419,7 @@ public class FormEngine {
     }
 
     private View inflateSeparator(Field fieldWrapper, LayoutInflater inflater) {
-        View v = inflater.inflate(R.layout.field_separator, null);
-        return v;
+        return inflater.inflate(R.layout.field_separator, null);
     }
 
     private View inflateSubSection(Field fieldWrapper, LayoutInflater inflater) {
@@ -988,7 +986,7 @@ public class FormEngine {
      * by form name.
      */
     public void deflateForm(Form form) {
-        scriptHandler.unregiterFields(form.getName());
+        scriptHandler.unregisterFields(form.getName());
         spinnerManager.stopManaging(form);
     }
 
@@ -1093,8 +1091,8 @@ public class FormEngine {
          */
         public void cloneItem(View currentItem) throws Exception {
             int at = getItemIndex(currentItem);
-            JSONObject prototye = (JSONObject) repeater.getElements().get(at);
-            JSONObject prototypeClone = Utilities.cloneJson(prototye);
+            JSONObject original = (JSONObject) repeater.getElements().get(at);
+            JSONObject prototypeClone = Utilities.cloneJson(original);
             Utilities.modJsonTree(prototypeClone, "type", "field", null, new Mod());
             insertItem(prototypeClone, at + 1);
             inflateItem(at + 1, true);
@@ -1103,9 +1101,9 @@ public class FormEngine {
 
         public void cloneItem1(View currentItem) throws Exception {
             int at = getItemIndex(currentItem);
-            JSONObject prototye = (JSONObject) repeater.getElements().get(at);
-            JSONObject prototypeClone = Utilities.cloneJson(prototye);
-            Utilities.searchJsonTree(prototye, "type", "field", null, new Utilities.JsonObjectListener() {
+            JSONObject original = (JSONObject) repeater.getElements().get(at);
+            JSONObject prototypeClone = Utilities.cloneJson(original);
+            Utilities.searchJsonTree(original, "type", "field", null, new Utilities.JsonObjectListener() {
                 @Override
                 public boolean onObjectFound(final JSONObject jsonObject) throws JSONException {
                     new Handler().post(new Runnable() {

@@ -94,7 +94,7 @@ public class ScriptHandler implements ScriptHost {
             field.installEventListeners(this);
     }
 
-    public void unregiterFields(String path) {
+    public void unregisterFields(String path) {
 
         path = path + FieldSelector.pathDelimiter;
 
@@ -196,7 +196,7 @@ public class ScriptHandler implements ScriptHost {
             for (Field field : selector.get(limit))
             {
                 NativeObject obj = scriptEngine.parseJSON( field.getJson().toString() );
-                result.put( (int)result.size(), result, obj);
+                result.put( result.size(), result, obj);
             }
         } catch (Exception e) {
             Log.w(TAG, e);
@@ -316,7 +316,7 @@ public class ScriptHandler implements ScriptHost {
         try {
             for (CasebookItem item : casebook.findCasebookItemsByName(formName))
                     item.setHidden( !shown );
-            casebook.notifyDataSetChanged(65);
+            casebook.notifyDataSetChanged(Casebook.CHANGE_ITEMS_VISIBLE | Casebook.CHANGE_ITEMS_INVALIDATED);
         } catch (Exception e) {
             Log.w(TAG, e);
         }
