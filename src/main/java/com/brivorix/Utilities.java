@@ -121,7 +121,7 @@ public class Utilities {
      */
     public static File[] getAtmFiles(Context context) {
 
-        BrivorixApplication trancApp = ((BrivorixApplication) BrivorixApplication.getInstance());
+        BrivorixApplication trancApp = BrivorixApplication.getInstance();
         String filesDir = trancApp.getCasebookPath();
         File dir = null;
         File[] atmFiles = null;
@@ -229,9 +229,7 @@ public class Utilities {
      */
     public static void writeToFile(String fileName, String content, String encoding) throws IOException {
 
-        byte[] bContent = null;
-
-        bContent = content.getBytes(encoding);
+        byte[] bContent = content.getBytes(encoding);
 
         File file = new File(fileName);
         File dir = file.getParentFile();
@@ -433,8 +431,6 @@ public class Utilities {
      */
     public static JSONObject getJsonFromInputStream(InputStream is) throws IOException, JSONException {
 
-        JSONObject jObj;
-
         StringBuilder sb = new StringBuilder();
 
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8096);
@@ -453,9 +449,7 @@ public class Utilities {
             }
         }
 
-        jObj = new JSONObject(sb.toString());
-
-        return jObj;
+        return new JSONObject(sb.toString());
     }
     
     public static JSONArray getJsonArrayFromFile(String filePath) throws IOException, JSONException {
@@ -639,7 +633,7 @@ public class Utilities {
         
         public void setObject(Object object) {
             
-            this.object = object;;
+            this.object = object;
         }
     }
     
@@ -729,8 +723,7 @@ public class Utilities {
 
     private static String getLastPathComponent(String filePath) {
         String[] segments = filePath.split("/");
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     // Unzips a casebook, skipping export.xml, and returns the casebook guid
