@@ -111,7 +111,7 @@ public class Utilities {
      * ParseException.
      */
     public static long getMillisFromISODate(String isoDateString) throws ParseException {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSSZ", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.STANDARD_DATE_FORMAT, Locale.US);
         return sdf.parse(isoDateString).getTime();
 
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.brivorix.R;
 import com.brivorix.BrivorixApplication;
+import com.brivorix.Constants;
 import com.brivorix.Utilities;
 import com.brivorix.formengine.FieldTypes;
 import com.brivorix.jsonwrappers.AttachmentForm;
@@ -466,7 +467,7 @@ public class XmlFileExportUtils {
                                     try {
                                         calendar.setTimeInMillis(Long.valueOf(Long.parseLong(value)));
                                         calendar.setTimeZone(TimeZone.getDefault());
-                                        value = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSSZ", Locale.US).format(calendar.getTime());
+                                        value = new SimpleDateFormat(Constants.STANDARD_DATE_FORMAT, Locale.US).format(calendar.getTime());
                                         createAndAddChild(element, "valueLastSelected", value, null, null, doc);
                                     } catch (NumberFormatException n) {
                                         Log.d(TAG, "Not a date");

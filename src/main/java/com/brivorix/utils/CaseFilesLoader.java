@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivorix.R;
 import com.brivorix.BrivorixApplication;
+import com.brivorix.Constants;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -125,8 +126,8 @@ public class CaseFilesLoader extends AsyncTaskLoader<File[]>
         if(!receiverRegistered)
         {
             IntentFilter filters = new IntentFilter();
-            filters.addAction("com.brivorix.intent.casebook_saved");
-            filters.addAction("com.brivorix.intent.casebook_deleted");
+            filters.addAction(Constants.INTENT_CASEBOOK_SAVED);
+            filters.addAction(Constants.INTENT_CASEBOOK_DELETED);
 
             // The receiver is registered only between onStartLoading and onStopLoading, so the
             // registered flag must track every call to avoid a double register or unregister.

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.brivorix.BrivorixApplication;
+import com.brivorix.Constants;
 import com.brivorix.formengine.FormEngine;
 import com.brivorix.jsonwrappers.Casebook;
 
@@ -139,7 +140,7 @@ public class CasebookLoader extends AsyncTaskLoader<Casebook>
         // again, with its picklist closed, so no later loader is handed it.
         sCaseBook = new Casebook(BrivorixApplication.getInstance().getCasebookTempPath());
 
-        if(sCaseBook.getFormEngineVersion() != 1)
+        if(sCaseBook.getFormEngineVersion() != Constants.FORM_ENGINE_VERSION)
         {
             setCasebook((Casebook) null);
             throw new FormEngineVersionException();

@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivorix.BrivorixApplication;
+import com.brivorix.Constants;
 import com.brivorix.Utilities;
 import com.brivorix.jsonwrappers.AttachmentForm;
 import com.brivorix.jsonwrappers.Casebook;
@@ -79,9 +80,9 @@ public class SaveCasebookTask extends AsyncTask<String, Void, Exception>{
 					}
 				}
 			}						
-			Intent i = new Intent("com.brivorix.intent.casebook_saved");
-			i.putExtra("filepath", this.archivePath);
-			i.putExtra("casebook_guid", casebook.getGuid());
+			Intent i = new Intent(Constants.INTENT_CASEBOOK_SAVED);
+			i.putExtra(Constants.EXTRAS_PATH, this.archivePath);
+			i.putExtra(Constants.EXTRAS_CASEBOOK_GUID, casebook.getGuid());
 			// Receivers read attachments as a String ArrayList extra.
 			i.putExtra("attachments", mAttachmentPaths);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(i);
