@@ -34,7 +34,7 @@ public class FileUtils
    }
 
    //write the jsonobject to a file
-   public int saveJsonObjectToTileFile(JSONObject jsonobject, String fileName)
+   public int saveJsonObjectToFile(JSONObject jsonobject, String fileName)
    {
       // Creates the parent directories first, since FileWriter fails when they are missing.
       new File(getDirectoryFromFilePath(fileName, 0)).mkdirs();
@@ -56,13 +56,13 @@ public class FileUtils
       }
    }
 
-   //get the directory from a filepath, unlimited = number of extra ../ levels to strip
-   public static String getDirectoryFromFilePath(String filePath, int unlimited)
+   //get the directory from a filepath, extraLevels = number of extra ../ levels to strip
+   public static String getDirectoryFromFilePath(String filePath, int extraLevels)
    {
-      // Runs unlimited + 1 times, removing the last path segment each pass. "/a/b/c.json" gives
+      // Runs extraLevels + 1 times, removing the last path segment each pass. "/a/b/c.json" gives
       // "/a/b" with 0 and "/a" with 1. Each pass needs a '/' left in the path, otherwise substring
       // throws.
-      for (int i = 0; i <= unlimited; i++)
+      for (int i = 0; i <= extraLevels; i++)
          if(filePath != null)
             filePath = filePath.substring(0, filePath.lastIndexOf("/"));
       return filePath;
