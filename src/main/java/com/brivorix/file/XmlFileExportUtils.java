@@ -155,10 +155,10 @@ public class XmlFileExportUtils {
                             NodeList nodeList = e.getElementsByTagName("FormList");
                             if (nodeList != null) {
                                 if (nodeList.getLength() > 0) {
-                                    Element n = (Element) nodeList.item(0);
-                                    NodeList nodelist2 = n.getElementsByTagName(formName);
-                                    if (nodelist2 != null) {
-                                        if (nodelist2.getLength() > 0) {
+                                    Element formList = (Element) nodeList.item(0);
+                                    NodeList formNodes = formList.getElementsByTagName(formName);
+                                    if (formNodes != null) {
+                                        if (formNodes.getLength() > 0) {
                                             // Turns out this forms name already exists
                                             continue;
                                         }
@@ -249,7 +249,7 @@ public class XmlFileExportUtils {
             String openElement = "<" + nodeName + attribs + ">";
             writer.write(openElement.getBytes());
 
-            if (nodeName.equals("attachmentList")) {
+            if (nodeName.equals(attachmentListElement)) {
                 writer.flush();
 
                 DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -288,8 +288,8 @@ public class XmlFileExportUtils {
                                 BitmapFactory.decodeFile(filename, options);
                                 // Only decodable images are embedded; otherwise the bits element stays empty
                                 if (options.outWidth > 0) {
-                                    String ext = options.outMimeType;
-                                    if (ext.contains("png")) {
+                                    String mimeType = options.outMimeType;
+                                    if (mimeType.contains("png")) {
                                         format = "png";
                                     }
 
@@ -465,7 +465,7 @@ public class XmlFileExportUtils {
                                     element.setAttribute("datatype", "fiBtn");
                                     Calendar calendar = Calendar.getInstance();
                                     try {
-                                        calendar.setTimeInMillis(Long.valueOf(Long.parseLong(value)));
+                                        calendar.setTimeInMillis(Long.parseLong(value));
                                         calendar.setTimeZone(TimeZone.getDefault());
                                         value = new SimpleDateFormat(Constants.STANDARD_DATE_FORMAT, Locale.US).format(calendar.getTime());
                                         createAndAddChild(element, "valueLastSelected", value, null, null, doc);
