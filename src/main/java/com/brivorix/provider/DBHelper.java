@@ -70,17 +70,17 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		try {
 			/** Define and instantiate all DB objects here! */
-			TableForms.createTable(arg0);
+			TableForms.createTable(db);
 			// All tables are created before the two views.
-			TableFormPages.createTable(arg0);
-			TableBlockSequence.createTable(arg0);
-			TableFormElement.createTable(arg0);
+			TableFormPages.createTable(db);
+			TableBlockSequence.createTable(db);
+			TableFormElement.createTable(db);
 
-			ViewAllFields.createView(arg0);
-			ViewBlocks.createView(arg0);
+			ViewAllFields.createView(db);
+			ViewBlocks.createView(db);
 
 		} catch (SQLException e) {
 			// The error is only logged, so a partly built schema can be left behind while the open
@@ -91,16 +91,16 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	/** UPGRADE HERE WHEN NEW FIELDS WERE ADDED TO ANY TABLE OR VIEW **/
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any version change drops every view and table and rebuilds them, so all stored rows are
 		// lost. Views go first, then tables in the reverse of their creation order.
-		arg0.execSQL("drop view if exists [view_all_fields];");
-		arg0.execSQL("drop view if exists [view_blocks];");
-		arg0.execSQL("drop table if exists [form_elements];");
-		arg0.execSQL("drop table if exists [block_sequence];");
-		arg0.execSQL("drop table if exists [form_pages];");
-		arg0.execSQL("drop table if exists [forms];");
-		onCreate(arg0);
+		db.execSQL("drop view if exists [view_all_fields];");
+		db.execSQL("drop view if exists [view_blocks];");
+		db.execSQL("drop table if exists [form_elements];");
+		db.execSQL("drop table if exists [block_sequence];");
+		db.execSQL("drop table if exists [form_pages];");
+		db.execSQL("drop table if exists [forms];");
+		onCreate(db);
 	}
 
 	/** Returns the string value of the field, or null if it cannot be read. **/
