@@ -40,7 +40,7 @@ public class MyContentProvider extends ContentProvider {
 
 	/** URI match codes */
 	private static final int raw = 0;
-	private static final int element_types = 1;
+	private static final int table_elements = 1;
 	private static final int block_sequence = 2;
 	private static final int table_forms = 3;
 	private static final int table_pages = 4;
@@ -50,7 +50,7 @@ public class MyContentProvider extends ContentProvider {
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sUriMatcher.addURI(AUTHORITY, RAW_PATH, raw);
-		sUriMatcher.addURI(AUTHORITY, "form_elements", element_types);
+		sUriMatcher.addURI(AUTHORITY, "form_elements", table_elements);
 		sUriMatcher.addURI(AUTHORITY, "block_sequence", block_sequence);
 		sUriMatcher.addURI(AUTHORITY, "forms", table_forms);
 		sUriMatcher.addURI(AUTHORITY, "form_pages", table_pages);
@@ -84,7 +84,7 @@ public class MyContentProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case raw:
 			return MyContentProvider.RAW_CONTENT_TYPE;
-		case element_types:
+		case table_elements:
 			return AUTHORITY + ".form_elements";
 		case table_forms:
 			return AUTHORITY + ".forms";	
@@ -112,7 +112,7 @@ public class MyContentProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		switch (sUriMatcher.match(uri)) {
-		case element_types:
+		case table_elements:
 			qb.setTables("form_elements");
 			// With a projection map set, the builder rejects any requested column that is not in
 			// the map.
