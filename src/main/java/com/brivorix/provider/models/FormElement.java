@@ -53,10 +53,10 @@ public class FormElement {
 	/**
 	 * Stores the pair in both directions. A repeated name or id would overwrite the earlier entry.
 	 */
-	private static void addMapElement(String s, HashMap<String, Integer> m1,
-			HashMap<Integer, String> m2, int i) {
-		m1.put(s, i);
-		m2.put(i, s);
+	private static void addMapElement(String type, HashMap<String, Integer> typeToCode,
+			HashMap<Integer, String> codeToType, int code) {
+		typeToCode.put(type, code);
+		codeToType.put(code, type);
 	}
 
 	/** helper to convert from string type to enum type id */
@@ -96,7 +96,7 @@ public class FormElement {
 		mID = cursor.getInt(0);
 		mName = cursor.getString(2);
 		mValue = cursor.getString(3);
-		mType = (typeToInt(cursor.getString(4)));
+		mType = typeToInt(cursor.getString(4));
 		mLayoutTag = cursor.getString(6);
 		mMultichoice = cursor.getString(5);
 	}
@@ -109,7 +109,7 @@ public class FormElement {
 		return mName;
 	}
 
-	public String getValuee() {
+	public String getValue() {
 		return mValue;
 	}
 
@@ -124,7 +124,6 @@ public class FormElement {
 	public List<String> getMultiChoiceValues() {
 		// Example: "a;b;;" gives [a, b], because trailing empties are dropped. A null value throws
 		// NullPointerException. The list has a fixed size.
-		List<String> mulitSelectedValues = Arrays.asList(mMultichoice.split(";"));
-		return mulitSelectedValues;
+		return Arrays.asList(mMultichoice.split(";"));
 	}
 }

@@ -72,8 +72,7 @@ public class PicklistValues {
 		
 		// Brackets let picklist names contain spaces. The column order must match the CursorUtil
 		// indexes.
-		Cursor c = db.query("[" + picklistName + "]", columns, whereClause, whereArgs, null, null, null);
-		return c;
+		return db.query("[" + picklistName + "]", columns, whereClause, whereArgs, null, null, null);
 	}
 	
 
