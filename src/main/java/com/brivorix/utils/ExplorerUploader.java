@@ -222,9 +222,7 @@ public class ExplorerUploader implements CopyStreamListener{
 		HttpURLConnection wsConnection = (HttpURLConnection) url.openConnection();
 		wsConnection.setConnectTimeout(CONNECT_TIMEOUT);
 		InputStream wsStream = new BufferedInputStream(wsConnection.getInputStream());
-		String json = getJSON(wsStream);
-		JSONObject jo = new JSONObject(json);
-		return jo;
+		return new JSONObject(getJSON(wsStream));
 	}
 	
 	public void upload(String filepath) throws Exception{
@@ -254,10 +252,10 @@ public class ExplorerUploader implements CopyStreamListener{
 		Collections.sort(filepaths, new Comparator<File>(){
 
 			@Override
-			public int compare(File arg0, File arg1) {
+			public int compare(File file1, File file2) {
 				// Arguments are swapped so the larger lastModified sorts first, e.g. times 200 and
 				// 100 put the 200 file first.
-				return Long.compare(arg1.lastModified(), arg0.lastModified());  
+				return Long.compare(file2.lastModified(), file1.lastModified());  
 			}
 		});
 		
@@ -402,7 +400,7 @@ public class ExplorerUploader implements CopyStreamListener{
 		if( code != 0 ){
 			Log.e(TAG, message);
 			String errorMessage = String.format(context.getString(R.string.atam_to_dct_conversion_error), 
-					filename).toString();
+					filename);
 			throw new Exception(errorMessage);
 		}			
 		return;
