@@ -62,7 +62,7 @@ public class SaveCasebookTask extends AsyncTask<String, Void, Exception>{
 			Utilities.zipFileAtPath(BrivorixApplication.getInstance().getCasebookTempPath(), this.archivePath);
 			
 			// Gather up the evidence files that need to be uploaded.
-			ArrayList<String> mAttachmentPaths = new ArrayList<String>();
+			ArrayList<String> attachmentPaths = new ArrayList<String>();
 			for( AttachmentForm f : casebook.getAttachmentForms() ){
 				String path = f.getEvidenceFileName();
 				if( path != null ){
@@ -72,7 +72,7 @@ public class SaveCasebookTask extends AsyncTask<String, Void, Exception>{
 							// becomes "evidence/x.jpg". If a path lacks "evidence", indexOf gives
 							// -1 and substring throws; that entry is logged and skipped.
 							String relPath = path.substring(path.indexOf("evidence"));
-							mAttachmentPaths.add(relPath);
+							attachmentPaths.add(relPath);
 						}
 					}
 					catch(Exception e){
@@ -84,7 +84,7 @@ public class SaveCasebookTask extends AsyncTask<String, Void, Exception>{
 			i.putExtra(Constants.EXTRAS_PATH, this.archivePath);
 			i.putExtra(Constants.EXTRAS_CASEBOOK_GUID, casebook.getGuid());
 			// Receivers read attachments as a String ArrayList extra.
-			i.putExtra("attachments", mAttachmentPaths);
+			i.putExtra("attachments", attachmentPaths);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 		}
 		catch(Exception e){
