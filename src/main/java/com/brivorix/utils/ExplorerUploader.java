@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Xml;
 
+import com.brivorix.Constants;
 import com.brivorix.R;
 import com.brivorix.Utilities;
 import com.brivorix.preferences.ExplorerPreferenceHolder;
@@ -193,7 +194,7 @@ public class ExplorerUploader implements CopyStreamListener{
 				return false;
 			}
 			//Make a quick call to the AreYouAwake web service
-			URL url = new URL("https://" + conversionServer + "/services/mobile/mobile.asmx/AreYouAwake");
+			URL url = new URL("https://" + conversionServer + Constants.CONVERSION_SVC_PING);
 			HttpURLConnection wsConnection = (HttpURLConnection) url.openConnection();
 			wsConnection.setConnectTimeout(CONNECT_TIMEOUT);
 			InputStream wsStream = new BufferedInputStream(wsConnection.getInputStream());
@@ -218,7 +219,7 @@ public class ExplorerUploader implements CopyStreamListener{
 	 * The AreYouAwake response carries message, ftpServer and ftpPath.
 	 */
 	private JSONObject getServerParameters(String conversionServer) throws Exception{
-		URL url = new URL("https://" + conversionServer + "/services/mobile/mobile.asmx/AreYouAwake");
+		URL url = new URL("https://" + conversionServer + Constants.CONVERSION_SVC_PING);
 		HttpURLConnection wsConnection = (HttpURLConnection) url.openConnection();
 		wsConnection.setConnectTimeout(CONNECT_TIMEOUT);
 		InputStream wsStream = new BufferedInputStream(wsConnection.getInputStream());
@@ -347,8 +348,8 @@ public class ExplorerUploader implements CopyStreamListener{
 				Log.i(TAG, "converting " + filename);
 				// The file name is URL-encoded as a query value, so names with spaces or & reach
 				// the service intact.
-				URL url = new URL("https://" + this.conversionServer + "/Services/Mobile/Mobile.asmx/ProcessFile" 
-						+ "?filename=" + Uri.encode(filename));
+				URL url = new URL("https://" + this.conversionServer + Constants.CONVERSION_SVC
+						+ Uri.encode(filename));
 				convert(url, filename);
 				listener.onUploadCompleted(filepath);
 			}
@@ -419,7 +420,7 @@ public class ExplorerUploader implements CopyStreamListener{
 			int eventType = parser.getEventType();
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
-				if(eventType == XmlPullParser.START_TAG && "string".equals(parser.getName())){
+				if(eventType == XmlPullParser.START_TAG && Constants.JSONSTART_TAG.equals(parser.getName())){
 					// Only the first text node is taken; parsing then stops.
 					if(parser.next() == XmlPullParser.TEXT){
 						json.append(parser.getText());
@@ -433,7 +434,7 @@ public class ExplorerUploader implements CopyStreamListener{
 		catch(XmlPullParserException ex){
 			
 			//The JSON could not be extracted, so return an error payload with code -1
-			json.append("{ \"code\":\"-1\" , \"message:");
+			json.append(Constants.JSON_DFLT_ERR_TAG);
 			json.append(ex.getMessage());
 			Log.e(TAG, String.format("Not able to extract the JSON from input stream response"), ex);
 			
