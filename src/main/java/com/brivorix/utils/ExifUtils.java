@@ -25,7 +25,7 @@ public class ExifUtils
         ArrayList<String> propertyNames = new ArrayList<String>();
 
         // Each group of tags is copied only on the API level tested or later.
-        if(sdkVersion >= 11)
+        if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
         {
             String[] names =
                     {
@@ -38,7 +38,7 @@ public class ExifUtils
                 propertyNames.add(name);
         }
 
-        if(sdkVersion >= 9)
+        if(sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
         {
             // appear related to location information
             String[] names =
@@ -51,7 +51,7 @@ public class ExifUtils
                 propertyNames.add(name);
         }
 
-        if(sdkVersion >= 8)
+        if(sdkVersion >= Build.VERSION_CODES.FROYO)
         {
             String[] names =
                     {
