@@ -106,13 +106,13 @@ public class CaseNotesScanner
         {
             Collections.sort(caseNotes, new Comparator<JSONObject>()
             {
-                public int compare(JSONObject obj1, JSONObject obj2)
+                public int compare(JSONObject note1, JSONObject note2)
                 {
                     // Equal priorities are ordered by label, compared case-sensitively.
-                    if(obj1.optInt("priority") == obj2.optInt("priority"))
-                        return obj1.optString("label").compareTo(obj2.optString("label"));
+                    if(note1.optInt("priority") == note2.optInt("priority"))
+                        return note1.optString("label").compareTo(note2.optString("label"));
                     else
-                        return Integer.compare(obj1.optInt("priority"), obj2.optInt("priority"));
+                        return Integer.compare(note1.optInt("priority"), note2.optInt("priority"));
                 }
             });
 
