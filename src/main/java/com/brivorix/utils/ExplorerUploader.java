@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Xml;
 
+import com.brivorix.Constants;
 import com.brivorix.R;
 import com.brivorix.Utilities;
 import com.brivorix.preferences.ExplorerPreferenceHolder;
@@ -193,7 +194,7 @@ public class ExplorerUploader implements CopyStreamListener{
 				return false;
 			}
 			//Make a quick call to the AreYouAwake web service
-			URL url = new URL("https://" + conversionServer + "/services/mobile/mobile.asmx/AreYouAwake");
+			URL url = new URL("https://" + conversionServer + Constants.CONVERSION_SVC_PING);
 			HttpURLConnection wsConnection = (HttpURLConnection) url.openConnection();
 			wsConnection.setConnectTimeout(CONNECT_TIMEOUT);
 			InputStream wsStream = new BufferedInputStream(wsConnection.getInputStream());
@@ -218,13 +219,11 @@ public class ExplorerUploader implements CopyStreamListener{
 	 * The AreYouAwake response carries message, ftpServer and ftpPath.
 	 */
 	private JSONObject getServerParameters(String conversionServer) throws Exception{
-		URL url = new URL("https://" + conversionServer + "/services/mobile/mobile.asmx/AreYouAwake");
+		URL url = new URL("https://" + conversionServer + Constants.CONVERSION_SVC_PING);
 		HttpURLConnection wsConnection = (HttpURLConnection) url.openConnection();
 		wsConnection.setConnectTimeout(CONNECT_TIMEOUT);
 		InputStream wsStream = new BufferedInputStream(wsConnection.getInputStream());
-		String json = getJSON(wsStream);
-		JSONObject jo = new JSONObject(json);
-		return jo;
+		return new JSONObject(getJSON(wsStream));
 	}
 	
 	public void upload(String filepath) throws Exception{
@@ -254,10 +253,10 @@ public class ExplorerUploader implements CopyStreamListener{
 		Collections.sort(filepaths, new Comparator<File>(){
 
 			@Override
-			public int compare(File arg0, File arg1) {
+			public int compare(File file1, File file2) {
 				// Arguments are swapped so the larger lastModified sorts first, e.g. times 200 and
 				// 100 put the 200 file first.
-				return Long.compare(arg1.lastModified(), arg0.lastModified());  
+				return Long.compare(file2.lastModified(), file1.lastModified());  
 			}
 		});
 		
@@ -349,8 +348,8 @@ public class ExplorerUploader implements CopyStreamListener{
 				Log.i(TAG, "converting " + filename);
 				// The file name is URL-encoded as a query value, so names with spaces or & reach
 				// the service intact.
-				URL url = new URL("https://" + this.conversionServer + "/Services/Mobile/Mobile.asmx/ProcessFile" 
-						+ "?filename=" + Uri.encode(filename));
+				URL url = new URL("https://" + this.conversionServer + Constants.CONVERSION_SVC
+						+ Uri.encode(filename));
 				convert(url, filename);
 				listener.onUploadCompleted(filepath);
 			}
@@ -402,7 +401,7 @@ public class ExplorerUploader implements CopyStreamListener{
 		if( code != 0 ){
 			Log.e(TAG, message);
 			String errorMessage = String.format(context.getString(R.string.atam_to_dct_conversion_error), 
-					filename).toString();
+					filename);
 			throw new Exception(errorMessage);
 		}			
 		return;
@@ -421,7 +420,7 @@ public class ExplorerUploader implements CopyStreamListener{
 			int eventType = parser.getEventType();
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
-				if(eventType == XmlPullParser.START_TAG && "string".equals(parser.getName())){
+				if(eventType == XmlPullParser.START_TAG && Constants.JSONSTART_TAG.equals(parser.getName())){
 					// Only the first text node is taken; parsing then stops.
 					if(parser.next() == XmlPullParser.TEXT){
 						json.append(parser.getText());
@@ -435,7 +434,7 @@ public class ExplorerUploader implements CopyStreamListener{
 		catch(XmlPullParserException ex){
 			
 			//The JSON could not be extracted, so return an error payload with code -1
-			json.append("{ \"code\":\"-1\" , \"message:");
+			json.append(Constants.JSON_DFLT_ERR_TAG);
 			json.append(ex.getMessage());
 			Log.e(TAG, String.format("Not able to extract the JSON from input stream response"), ex);
 			

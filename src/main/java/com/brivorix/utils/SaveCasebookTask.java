@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivorix.BrivorixApplication;
+import com.brivorix.Constants;
 import com.brivorix.Utilities;
 import com.brivorix.jsonwrappers.AttachmentForm;
 import com.brivorix.jsonwrappers.Casebook;
@@ -61,7 +62,7 @@ public class SaveCasebookTask extends AsyncTask<String, Void, Exception>{
 			Utilities.zipFileAtPath(BrivorixApplication.getInstance().getCasebookTempPath(), this.archivePath);
 			
 			// Gather up the evidence files that need to be uploaded.
-			ArrayList<String> mAttachmentPaths = new ArrayList<String>();
+			ArrayList<String> attachmentPaths = new ArrayList<String>();
 			for( AttachmentForm f : casebook.getAttachmentForms() ){
 				String path = f.getEvidenceFileName();
 				if( path != null ){
@@ -71,7 +72,7 @@ public class SaveCasebookTask extends AsyncTask<String, Void, Exception>{
 							// becomes "evidence/x.jpg". If a path lacks "evidence", indexOf gives
 							// -1 and substring throws; that entry is logged and skipped.
 							String relPath = path.substring(path.indexOf("evidence"));
-							mAttachmentPaths.add(relPath);
+							attachmentPaths.add(relPath);
 						}
 					}
 					catch(Exception e){
@@ -79,11 +80,11 @@ public class SaveCasebookTask extends AsyncTask<String, Void, Exception>{
 					}
 				}
 			}						
-			Intent i = new Intent("com.brivorix.intent.casebook_saved");
-			i.putExtra("filepath", this.archivePath);
-			i.putExtra("casebook_guid", casebook.getGuid());
+			Intent i = new Intent(Constants.INTENT_CASEBOOK_SAVED);
+			i.putExtra(Constants.EXTRAS_PATH, this.archivePath);
+			i.putExtra(Constants.EXTRAS_CASEBOOK_GUID, casebook.getGuid());
 			// Receivers read attachments as a String ArrayList extra.
-			i.putExtra("attachments", mAttachmentPaths);
+			i.putExtra("attachments", attachmentPaths);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 		}
 		catch(Exception e){
